@@ -1,0 +1,126 @@
+package com.ic.allinonecommuity;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+/**
+ * Loads the first page and then sets up the list. It installs the adapter, a scroll listener that
+ * fetches later pages into the same list, and a pull-to-refresh that reruns this task.
+ */
+public class FmkoreaBestTask extends AsyncTask<Void, String, ArrayList<String>> {
+    private WeakReference<Context> contextRef;
+    private WeakReference<RecyclerView> recyclerRef;
+    private WeakReference<ProgressBar> progressBarRef;
+    private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
+    private LinearLayoutManager layoutManager;
+    private ArrayList<String> items;
+    private ArrayList<String> blockedNames;
+    /**
+     * Page 1 is fetched here, so paging starts at 2 and goes up by one per trigger.
+     */
+    private int nextPage=2;
+
+    FmkoreaBestTask(Context context, SwipeRefreshLayout refreshLayout,  RecyclerView recyclerRef, ProgressBar progressBarRef){
+        this.contextRef = new WeakReference<>(context);
+        this.progressBarRef = new WeakReference<>(progressBarRef);
+        this.refreshLayoutRef=new WeakReference<>(refreshLayout);
+        this.recyclerRef=new WeakReference<>(recyclerRef);
+        // Blocked names are read once, on the thread that constructs the task.
+        this.blockedNames=BookmarkDbHelper.getInstance(context).getBlockedUsers("에펨");
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // A new list on each run means a refresh replaces the rows instead of appending to the old
+        // ones.
+        items = new ArrayList<>();
+    }
+
+    @Override
+    protected ArrayList<String> doInBackground(Void... voids) {
+        try {
+            Document doc = Jsoup.connect("https://www.fmkorea.com/index.php?mid=best&page=1").timeout(5000).get();
+            ArrayList<Element> el = doc.select("div.fm_best_widget ul li");
+
+            boolean flag; StringBuilder tempStr = new StringBuilder();
+            for (Element value : el) {
+                // Only entries that contain a title heading are treated as posts.
+                if(!value.select("h3.title").isEmpty()) {
+                    flag=true;
+                    // Drops the first two characters of the author text. Text shorter than two
+                    // characters throws, which ends the loop and appends the message rows.
+                    String target = value.select("span.author").text().substring(2);
+
+                    for (String blockedName : blockedNames) {
+                        if (target.equals(blockedName))
+                            flag = false;
+                    }
+
+                    if(flag) {
+                        tempStr.setLength(0);
+                        tempStr.append(value.select("h3.title").text()).append("_z_z");
+                        tempStr.append(target).append("_z_z");
+                        tempStr.append(value.select("span.regdate").text()).append("_z_z");
+                        tempStr.append("추천수").append(' ').append(value.select("span.count").text()).append("_z_z");
+                        tempStr.append("https://www.fmkorea.com").append(value.select("div.li a").attr("href")).append("_z_z");
+                        items.add(tempStr.toString());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // On failure, rows added so far stay and these five fixed rows follow.
+            items.add("네트워크 상태 확인 후 새로 고침 해보세요._z_z관리자_z_zNULL_z_zNULL_z_zNULL_z_z^^");
+            items.add("지속적으로 안될 경우 해결방안_z_z관리자_z_zNULL_z_zNULL_z_zNULL_z_z^^");
+            items.add("1. 사이트가 서버 점검 중인지 확인하세요._z_z관리자_z_zNULL_z_zNULL_z_zNULL_z_z^^");
+            items.add("2. 최신 버전의 어플인지 확인해보세요._z_z관리자_z_zNULL_z_zNULL_z_zNULL_z_z^^");
+            items.add("3. 1, 2번이 아닌 경우 이메일 문의해주세요._z_z관리자_z_zNULL_z_zNULL_z_zNULL_z_z^^");
+        }
+        return items;
+    }
+
+    @Override
+    protected void onPostExecute(final ArrayList<String> items) {
+        refreshLayoutRef.get().setRefreshing(false);
+        progressBarRef.get().setVisibility(View.GONE);
+        layoutManager = new LinearLayoutManager(contextRef.get());
+        recyclerRef.get().setLayoutManager(layoutManager);recyclerRef.get().setHasFixedSize(true);
+        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), items));
+        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView view, int newState) {
+                // Fires when scrolling stops with c2() on the last row. The page task appends to
+                // this task's list, which is also the adapter's list. Blocked names are read again
+                // for each page.
+                if (newState== RecyclerView.SCROLL_STATE_IDLE && layoutManager.c2() == (items.size() - 1) ) {
+                    new FmkoreaPageTask(refreshLayoutRef.get(), nextPage, FmkoreaBestTask.this.items, view, layoutManager.c2(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("에펨")).execute();
+                    // Incremented right after starting the fetch, so a second trigger asks for the
+                    // following page.
+                    nextPage++;
+                }
+            }
+        });
+
+        refreshLayoutRef.get().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // A refresh runs a new task that installs a new adapter and restarts paging at
+                // page 2.
+                new FmkoreaBestTask(contextRef.get(), refreshLayoutRef.get(),recyclerRef.get(),progressBarRef.get()).execute();
+            }
+        });
+    }
+}

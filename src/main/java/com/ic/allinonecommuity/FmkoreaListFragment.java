@@ -1,0 +1,83 @@
+package com.ic.allinonecommuity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.Objects;
+
+/**
+ * Tab that starts its RuliwebHumorTask when the view is created. The floating button follows the
+ * app bar position.
+ */
+public class FmkoreaListFragment extends Fragment {
+    public RuliwebHumorTask task;
+    private View rootView;
+    private RecyclerView recyclerView;
+    private FloatingActionButton fab;
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Setup exceptions are dropped, and the possibly partial rootView is returned.
+        try {
+            rootView = inflater.inflate(R.layout.tab_inven, container, false);
+            ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
+            recyclerView = rootView.findViewById(R.id.recycleview);
+            SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
+
+            task = new RuliwebHumorTask(getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            task.execute();
+
+            fab =rootView.findViewById(R.id.fbutton);
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    // Checked only when a fling starts settling. An app bar Y below 0 chooses
+                    // fab.t(); otherwise fab.l().
+                    if(newState== RecyclerView.SCROLL_STATE_SETTLING ){
+                        if(((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY()<0)
+                            fab.t();
+                        else
+                            fab.l();
+                    }
+
+                }
+
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                }
+            });
+
+            fab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                    // The app bar is expanded first, then the list jumps to its first row.
+                    recyclerView.scrollToPosition(0);
+                    fab.l();
+
+                }
+            });
+        }
+        catch (Exception ignored) { }
+
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The adapter can be null until loading finishes, and then the refresh is skipped.
+        if(recyclerView.getAdapter()!=null)
+            recyclerView.getAdapter().notifyDataSetChanged();
+    }
+}

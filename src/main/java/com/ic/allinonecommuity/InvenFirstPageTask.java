@@ -1,0 +1,143 @@
+package com.ic.allinonecommuity;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Fetches board page 1, installs the list adapter, then wires paging on scroll and
+ * pull-to-refresh.
+ */
+public class InvenFirstPageTask extends AsyncTask<Void, String, ArrayList<String>> {
+    /**
+     * Starts at 2 because this task always fetches p=1. Each paging load uses the current value,
+     * then the value increments.
+     */
+    private int page = 2;
+    private ArrayList<String> items;
+    private WeakReference<SwipeRefreshLayout> refreshRef;
+    private WeakReference<ProgressBar> progressBarRef;
+    private WeakReference<RecyclerView> recyclerRef;
+    private LinearLayoutManager layoutManager;
+    /**
+     * Context and views are held weakly, so this task does not keep them reachable.
+     */
+    private WeakReference<Context> contextRef;
+    private ArrayList<String> blockedWriters;
+
+
+    InvenFirstPageTask(Context context, SwipeRefreshLayout refreshLayout, RecyclerView contentList,
+                       ProgressBar progressBar) {
+        contextRef = new WeakReference<>(context);
+        progressBarRef = new WeakReference<>(progressBar);
+        refreshRef = new WeakReference<>(refreshLayout);
+        recyclerRef = new WeakReference<>(contentList);
+        // The block list for key "인벤" is read once when the task is built.
+        blockedWriters = BookmarkDbHelper.getInstance(context).getBlockedUsers("인벤");
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        // Every run gets a new list, so a refresh replaces the earlier rows instead of adding to
+        // them.
+        items = new ArrayList<>();
+    }
+
+    @Override
+    protected ArrayList<String> doInBackground(Void... voids) {
+        try {
+            Document doc = Jsoup.connect("http://m.inven.co.kr/board/powerbbs.php?come_idx=2097&p=1").timeout(5000).get();
+            Elements eles = doc.select("li.articleSubject");
+            StringBuilder sb = new StringBuilder();
+            for (Element e : eles) {
+                // Entries with empty writer text are skipped.
+                if(e.select("em.writer").text().equals("")) {
+                    continue;
+                }
+                String postWriter = e.select("em.writer").text();
+                boolean blocked = false;
+                //차단한 유저는 파싱이 안되게
+                for(String blockUser : blockedWriters) {
+                    // Only the writer text before the first space is compared. A writer "name
+                    // extra" matches the block entry "name".
+                    if(postWriter.split(" ")[0].equals(blockUser)) {
+                        blocked = true;
+                        break;
+                    }
+                }
+                if(!blocked) {
+                    sb.setLength(0);
+                    sb.append(e.select("span.title").text());
+                    sb.append("_z_z").append(postWriter);
+                    sb.append("_z_z").append(e.select("span.postdate").text());
+                    sb.append("_z_z").append(e.select("span.hit").text());
+                    // The href is stored as given, with no host prefix.
+                    sb.append("_z_z").append(e.select("a.subject").attr("href"));
+                    sb.append("_z_z").append(e.select("a.cmtWrapForList").text());
+                    items.add(sb.toString());
+                }
+            }
+            return items;
+        } catch (Exception ignored) {
+            // Any failure appends five fixed notice rows in the six-field form, with NULL in the
+            // unused fields.
+            items.add("네트워크 상태 확인 후 새로 고침 해보세요._z_z관리자_z_zNULL_z_zNULL_z_zNULL_z_z^^");
+            items.add("지속적으로 안될 경우 해결방안_z_z관리자_z_zNULL_z_zNULL_z_zNULL_z_z^^");
+            items.add("1. 사이트가 서버 점검 중인지 확인하세요._z_z관리자_z_zNULL_z_zNULL_z_zNULL_z_z^^");
+            items.add("2. 최신 버전의 어플인지 확인해보세요._z_z관리자_z_zNULL_z_zNULL_z_zNULL_z_z^^");
+            items.add("3. 1, 2번이 아닌 경우 이메일 문의해주세요._z_z관리자_z_zNULL_z_zNULL_z_zNULL_z_z^^");
+
+            return items;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<String> result) {
+        refreshRef.get().setRefreshing(false);
+        progressBarRef.get().setVisibility(View.GONE);
+        layoutManager = new LinearLayoutManager(contextRef.get());
+        recyclerRef.get().setLayoutManager(layoutManager);
+        recyclerRef.get().setHasFixedSize(true);
+        // result is the same list as items. Paging tasks append to it, which extends what this
+        // adapter shows.
+        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
+        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                // State 0 is idle. The next page loads when layoutManager.c2() equals the last
+                // index of result.
+                if (newState == 0 && layoutManager.c2() == result.size() - 1) {
+                    InvenPageTask instizPageTask = new InvenPageTask(refreshRef.get(), page, items, recyclerView,
+                            layoutManager.c2(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("인벤"));
+                    instizPageTask.execute();
+                    // page advances as soon as the task starts, not when it finishes.
+                    page++;
+                }
+            }
+        });
+        refreshRef.get().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // Refresh runs a whole new first-page task, which resets page to 2 and the row
+                // list.
+                InvenFirstPageTask instizFirstPageTask = new InvenFirstPageTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressBarRef.get());
+                instizFirstPageTask.execute();
+            }
+        });
+    }
+}

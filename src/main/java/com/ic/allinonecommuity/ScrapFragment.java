@@ -1,0 +1,126 @@
+package com.ic.allinonecommuity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.Objects;
+
+/**
+ * Board list tab whose board comes from the spinner; every reload goes through the adapter with
+ * the current board index.
+ */
+public class ScrapFragment extends Fragment {
+    /**
+     * Spinner position, 0 until a selection arrives; the adapter is built with it, and refresh and
+     * onResume reuse it.
+     */
+    private int boardIndex = 0;
+
+    private FloatingActionButton floatingButton;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout refreshLayout;
+    private PostListAdapter adapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.tab_scrap, container, false);
+
+        final ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
+        // Stays hidden; loading on this tab goes through the adapter, not this bar.
+        progressBar.setVisibility(View.GONE);
+
+        refreshLayout = rootView.findViewById(R.id.swipe_layout);
+        floatingButton = rootView.findViewById(R.id.fbutton);
+        recyclerView = rootView.findViewById(R.id.recycleview);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+
+        // Created before the spinner listener is set, because onItemSelected calls reload on this
+        // field.
+        adapter = new PostListAdapter(getLifecycleActivity(), boardIndex);
+        recyclerView.setAdapter(adapter);
+
+        Spinner spinner = rootView.findViewById(R.id.spinner);
+        // Create an ArrayAdapter using the string array and a default spinner layout
+        ArrayAdapter<CharSequence> forumAdapter = ArrayAdapter.createFromResource(Objects.requireNonNull(getLifecycleActivity()),
+                R.array.planets_array, R.layout.spinner_item);
+        // Specify the layout to use when the list of choices appears
+        forumAdapter.setDropDownViewResource(R.layout.spinner_item);
+        // Apply the adapter to the spinner
+        spinner.setAdapter(forumAdapter);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
+                // Stored first so later refreshes and resumes load the same board.
+                boardIndex = index;
+                adapter.reload(boardIndex);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+        });
+
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
+                    // show the button only while the app bar is scrolled away
+                    if (((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY() < 0) {
+                        floatingButton.show();
+                    } else {
+                        floatingButton.hide();
+                    }
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+            }
+        });
+
+        floatingButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                recyclerView.scrollToPosition(0);
+                // Hidden after jumping to the top; the settling check shows it again only while
+                // the app bar is scrolled away.
+                floatingButton.hide();
+            }
+        });
+
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                adapter.reload(boardIndex);
+                // Cleared as soon as reload returns, whether or not its work has finished.
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Runs on every resume, so coming back to the tab fetches the current board again.
+        adapter.reload(boardIndex);
+    }
+}

@@ -1,0 +1,135 @@
+package com.ic.allinonecommuity;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Loads today's talk list in the background and fills the recycler view. Scrolling to the end
+ * chains an OlderTalkLoadTask for the day before. Each row is one string with fields joined by
+ * "_z_z": title, nickname, date, empty time, link and reply count.
+ */
+public class TodayTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
+    private ArrayList<String> blockedNames, results;
+    private WeakReference<Context> contextRef;
+    private WeakReference<ProgressBar> progressBarRef;
+    private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
+    private WeakReference<RecyclerView> recyclerRef;
+    private int date=0;
+    private LinearLayoutManager lm;
+
+    TodayTalkLoadTask(Context c, SwipeRefreshLayout refreshLayout, RecyclerView recyclerView, ProgressBar progressBar) {
+        contextRef=new WeakReference<>(c); progressBarRef=new WeakReference<>(progressBar);
+        refreshLayoutRef=new WeakReference<>(refreshLayout); recyclerRef=new WeakReference<>(recyclerView);
+        this.blockedNames= BookmarkDbHelper.getInstance(c).getBlockedUsers("네이트");
+    }
+
+    @Override
+    protected ArrayList<String> doInBackground(Void... arg){
+        try {
+            //실시간쏟아지는수다
+            SimpleDateFormat dayTime = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+            String str = dayTime.format(new Date());
+            date = Integer.parseInt(str);
+            Document doc = Jsoup.connect("https://pann.nate.com/today/view/" +str).timeout(5000).get();
+            Elements postTitle = doc.select("div.bridge_talk ul.talk-list li");
+            StringBuilder post=new StringBuilder();
+
+            boolean pass=false;
+            for (Element s : postTitle) {
+                // Posts whose nickname exactly matches a blocked user are skipped.
+                for (String x:blockedNames) {
+                    if (s.select("a.name").text().equals(x)) { pass=true; break;}
+                }
+                if (pass){pass=false; continue; }
+
+                post.setLength(0);
+                post.append(s.select("a").attr("title")).append("_z_z");  //글 제목
+                post.append(s.select("a.name").text()).append("_z_z"); //닉네임
+                post.append(str).append("_z_z");   //글작성 날짜
+                post.append("_z_z");   //글작성 시간(없음)
+                post.append("http://m.pann.nate.com");  //홈페이지
+                post.append(s.select("a").eq(0).attr("href"));
+                post.append("_z_z");
+                post.append(s.select("span.reple-num").text());
+
+                results.add(post.toString());
+            }
+        }
+        catch (Exception e) {
+            // On any failure, five notice rows in the same six-field format are added, so the
+            // adapter renders them like posts.
+            results.add("네트워크 상태 확인 후 새로 고침 해보세요."+"_z_z"+"관리자"+"_z_z"+"NULL"+"_z_z"+"NULL"+"_z_z"+"NULL"+"_z_z"+"^^");
+            results.add("지속적으로 안될 경우 해결방안"+"_z_z"+"관리자"+"_z_z"+"NULL"+"_z_z"+"NULL"+"_z_z"+"NULL"+"_z_z"+"^^");
+            results.add("1. 사이트가 서버 점검 중인지 확인하세요."+"_z_z"+"관리자"+"_z_z"+"NULL"+"_z_z"+"NULL"+"_z_z"+"NULL"+"_z_z"+"^^");
+            results.add("2. 최신 버전의 어플인지 확인해보세요."+"_z_z"+"관리자"+"_z_z"+"NULL"+"_z_z"+"NULL"+"_z_z"+"NULL"+"_z_z"+"^^");
+            results.add("3. 1, 2번이 아닌 경우 이메일 문의해주세요."+"_z_z"+"관리자"+"_z_z"+"NULL"+"_z_z"+"NULL"+"_z_z"+"NULL"+"_z_z"+"^^");
+        }
+        return results;
+    }
+
+    @Override
+    protected void onPostExecute (ArrayList<String> result) {
+        refreshLayoutRef.get().setRefreshing(false);
+        progressBarRef.get().setVisibility(View.GONE);
+        // The list handed to the adapter is the same results list passed to OlderTalkLoadTask,
+        // which appends older posts to it in place.
+        lm = new LinearLayoutManager(contextRef.get());
+        recyclerRef.get().setLayoutManager(lm);
+        recyclerRef.get().setHasFixedSize(true);
+        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(),result));
+
+        //무한스크롤 시작
+        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if(newState== RecyclerView.SCROLL_STATE_IDLE) {
+                    if(lm.c2()==result.size()-1) {
+                        // Steps back one day, so 20240315 becomes 20240314. On the first of a
+                        // month, the day is set to 30 and the month lowered, so 20240501 becomes
+                        // 20240430.
+                        if(Integer.toString(date).substring(6,8).equals("01")){
+                            date= Integer.parseInt(Integer.toString(date).substring(0,6)+"30");
+                            date=date-100;
+                        }
+                        else {
+                             date--;
+                        }
+                        new OlderTalkLoadTask(refreshLayoutRef.get(),date,results,recyclerView,lm.c2(),BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("네이트")).execute();
+                    }
+                }
+            }
+        });
+
+        refreshLayoutRef.get().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // Pull-to-refresh starts a fresh task, which builds a new list and a new adapter.
+                new TodayTalkLoadTask(contextRef.get(),refreshLayoutRef.get(),recyclerRef.get(),progressBarRef.get()).execute();
+            }
+        });
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // results is created here on the UI thread, before doInBackground appends to it.
+        results=new ArrayList<>();
+    }
+}
