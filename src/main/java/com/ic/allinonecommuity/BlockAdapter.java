@@ -45,8 +45,8 @@ public class BlockAdapter extends RecyclerView.Adapter<BlockAdapter.BlockViewHol
                 @Override
                 public void onClick(View view) {
                     AlertDialog.Builder build = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert);
-                    build.g("차단을 해제할까요?");
-                    build.k("해제", new DialogInterface.OnClickListener() {
+                    build.setMessage("차단을 해제할까요?");
+                    build.setPositiveButton("해제", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The pair is read before items.remove shifts later entries, so the
@@ -60,13 +60,13 @@ public class BlockAdapter extends RecyclerView.Adapter<BlockAdapter.BlockViewHol
                             dialog.dismiss();
                         }
                     });
-                    build.h("취소", new DialogInterface.OnClickListener() {
+                    build.setNegativeButton("취소", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    build.o();
+                    build.show();
                 }
             });
         }

@@ -33,14 +33,14 @@ public class BoardTabFragment extends Fragment {
             ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_layout);
-            boardTask = new InvenFirstPageTask(getLifecycleActivity(), swipeRefreshLayout, recyclerView, progressBar);
+            boardTask = new InvenFirstPageTask(getActivity(), swipeRefreshLayout, recyclerView, progressBar);
             boardTask.execute();
             floatingButton = rootView.findViewById(R.id.fbutton);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                        MainActivity mainActivity = (MainActivity) getActivity();
                         Objects.requireNonNull(mainActivity);
                         if (mainActivity.appBarLayout.getY() < 0) {
                             floatingButton.show();
@@ -58,9 +58,9 @@ public class BoardTabFragment extends Fragment {
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     Objects.requireNonNull(mainActivity);
-                    mainActivity.appBarLayout.n(true, true);
+                    mainActivity.appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
                     floatingButton.hide();
                 }

@@ -37,7 +37,7 @@ public class BoardTabFragment2 extends Fragment {
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
             // Loading begins as soon as the view exists. The task updates the refresh layout, list
             // and progress bar given here.
-            loadTask = new YgosuLoadTask(getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            loadTask = new YgosuLoadTask(getActivity(), refreshLayout, recyclerView, progressBar);
             loadTask.execute();
 
             //맨 위로 이동하는 fab 버튼, 만든김에 리사이클러에 스크롤 이벤트 넣음
@@ -56,10 +56,10 @@ public class BoardTabFragment2 extends Fragment {
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                         // The cast assumes MainActivity is the host. requireNonNull throws once
                         // the fragment is detached.
-                        if (((MainActivity)Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY() < 0) {
-                            fab.t();
+                        if (((MainActivity)Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
+                            fab.show();
                         } else {
-                            fab.l();
+                            fab.hide();
                         }
                     }
                 }
@@ -68,9 +68,9 @@ public class BoardTabFragment2 extends Fragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity)Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity)Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
-                    fab.l();
+                    fab.hide();
                 }
             });
 

@@ -118,11 +118,11 @@ public class BobaedreamBestTask extends AsyncTask<Void, String, ArrayList<String
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int lastPosition = layoutManager.c2();
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
                     if (lastPosition == result.size() - 1) {
                         // Passes the next page, the shared items list and a freshly read blocked
                         // list, so users blocked since the first load are filtered too.
-                        new BobaeFetchTask(refreshLayoutRef.get(), page, items, recyclerView, layoutManager.c2(),
+                        new BobaeFetchTask(refreshLayoutRef.get(), page, items, recyclerView, layoutManager.findLastVisibleItemPosition(),
                                 BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("보배드림")).execute();
                         page++;
                     }

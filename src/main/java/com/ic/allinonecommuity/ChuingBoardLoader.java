@@ -158,16 +158,16 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
         recyclerRef.get().setHasFixedSize(true);
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
 
-        // Fires when scrolling stops and c2() equals result's last index. The next page is
+        // Fires when scrolling stops and findLastVisibleItemPosition() equals result's last index. The next page is
         // appended to the same items list. page advances as soon as a request starts, so a second
         // stop at the bottom before it finishes asks for the following page.
         recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
-                if(newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.c2() == result.size() - 1) {
+                if(newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1) {
                     // Blocked names are re-read per request so blocks added since construction
                     // apply.
-                    ChuingPageLoader loader = new ChuingPageLoader(refreshRef.get(), page, items, view, layoutManager.c2(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("츄잉"));
+                    ChuingPageLoader loader = new ChuingPageLoader(refreshRef.get(), page, items, view, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("츄잉"));
                     loader.execute();
                     page++;
                 }

@@ -165,8 +165,8 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 //최근에 보였던 항목 중 마지막 항목의 position 을 알려줌
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.c2() == result.size() - 1) {
-                    ClienPageTask pageTask = new ClienPageTask(refreshLayoutRef.get(), pageNumber, items, recyclerView, layoutManager.c2(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("클리앙"));
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1) {
+                    ClienPageTask pageTask = new ClienPageTask(refreshLayoutRef.get(), pageNumber, items, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("클리앙"));
                     pageTask.execute();
                     // Raised right after a request starts. Two quick idles at the end ask for two
                     // different pages.

@@ -129,12 +129,12 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
       @Override
       public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-          // A further page is requested only when scrolling comes to rest and c2() equals the last
+          // A further page is requested only when scrolling comes to rest and findLastVisibleItemPosition() equals the last
           // index of result.
-          if(layoutManager.c2() == result.size() - 1){
+          if(layoutManager.findLastVisibleItemPosition() == result.size() - 1){
             DcGalleryLoadTask getItemTask = new DcGalleryLoadTask(refreshLayoutRef.get(),
                                   page, results, recyclerView,
-                                  layoutManager.c2(),
+                                  layoutManager.findLastVisibleItemPosition(),
                                   BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("디씨"));
             getItemTask.execute();
             page++;

@@ -130,12 +130,12 @@ public class DogdripLoadTask extends AsyncTask<Void, String, ArrayList<String>> 
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // 0 is SCROLL_STATE_IDLE, so the check runs only once scrolling stops.
                 if (newState == 0) {
-                    int itemCount = layoutManager.c2();
+                    int itemCount = layoutManager.findLastVisibleItemPosition();
                     //마지막 줄이 보이는 경우 새로고침 - 다음 페이지 로드
                     if((items.size()-1) == (itemCount)){
                         // The feed task appends into the same list the adapter shows and takes the
                         // layout manager value as its start position.
-                        new DogdripFeedTask(refreshRef.get(), page, DogdripLoadTask.this.items, recyclerView, layoutManager.c2(),
+                        new DogdripFeedTask(refreshRef.get(), page, DogdripLoadTask.this.items, recyclerView, layoutManager.findLastVisibleItemPosition(),
                                 BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("개드립"))
                                 .execute();
                         // The page advances as soon as the request starts, whether or not it

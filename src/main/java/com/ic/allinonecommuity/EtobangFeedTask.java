@@ -114,12 +114,12 @@ public class EtobangFeedTask extends AsyncTask<Void, String, ArrayList<String>> 
         recyclerViewRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                // State 0 is idle. A page is requested only when scrolling has stopped and c2() on
+                // State 0 is idle. A page is requested only when scrolling has stopped and findLastVisibleItemPosition() on
                 // the layout manager equals the last index.
-                if(newState == 0 && layoutManager.c2() == articles.size() - 1) {
+                if(newState == 0 && layoutManager.findLastVisibleItemPosition() == articles.size() - 1) {
                     // Passes this task's list so new rows reach the adapter, and rereads blocked
                     // users so newly blocked names apply.
-                    EtobangHitPageTask task = new EtobangHitPageTask(refreshLayoutRef.get(), pageNumber, EtobangFeedTask.this.articles, recyclerView, layoutManager.c2(),
+                    EtobangHitPageTask task = new EtobangHitPageTask(refreshLayoutRef.get(), pageNumber, EtobangFeedTask.this.articles, recyclerView, layoutManager.findLastVisibleItemPosition(),
                             BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("이토방"));
                     task.execute();
                     // Advances even when the request fails.

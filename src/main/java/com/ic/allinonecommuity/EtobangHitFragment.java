@@ -34,7 +34,7 @@ public class EtobangHitFragment extends Fragment {
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
-            hitTask = new TodayTalkLoadTask(getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            hitTask = new TodayTalkLoadTask(getActivity(), refreshLayout, recyclerView, progressBar);
             hitTask.execute();
 
             fab =rootView.findViewById(R.id.fbutton);
@@ -42,13 +42,13 @@ public class EtobangHitFragment extends Fragment {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     // Acts only when a fling starts settling. An app bar Y below 0 means the bar
-                    // is pushed above its top, which picks fab.t(); otherwise fab.l().
+                    // is pushed above its top, which picks fab.show(); otherwise fab.hide().
                     if(newState== RecyclerView.SCROLL_STATE_SETTLING ){
-                        if(((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY()<0) {
-                            fab.t();
+                        if(((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY()<0) {
+                            fab.show();
                         }
                         else
-                            fab.l();
+                            fab.hide();
                     }
 
                 }
@@ -62,10 +62,10 @@ public class EtobangHitFragment extends Fragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                     // Expands the app bar first, then jumps to the first row.
                     recyclerView.scrollToPosition(0);
-                    fab.l();
+                    fab.hide();
 
                 }
             });

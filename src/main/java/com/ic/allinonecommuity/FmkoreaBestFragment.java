@@ -33,20 +33,20 @@ public class FmkoreaBestFragment extends Fragment {
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
-            task = new PpomppuHotTask(getLifecycleActivity(),refreshLayout, recyclerView, progressBar);
+            task = new PpomppuHotTask(getActivity(),refreshLayout, recyclerView, progressBar);
             task.execute();
 
             fab =rootView.findViewById(R.id.fbutton);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    // Reacts only at the start of settling. An app bar Y below 0 selects fab.t();
-                    // otherwise fab.l().
+                    // Reacts only at the start of settling. An app bar Y below 0 selects fab.show();
+                    // otherwise fab.hide().
                     if(newState== RecyclerView.SCROLL_STATE_SETTLING ){
-                        if(((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY()<0)
-                            fab.t();
+                        if(((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY()<0)
+                            fab.show();
                         else
-                            fab.l();
+                            fab.hide();
                     }
 
                 }
@@ -60,10 +60,10 @@ public class FmkoreaBestFragment extends Fragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                     // The app bar is expanded before jumping to the top row.
                     recyclerView.scrollToPosition(0);
-                    fab.l();
+                    fab.hide();
 
                 }
             });

@@ -102,11 +102,11 @@ public class FmkoreaBestTask extends AsyncTask<Void, String, ArrayList<String>> 
         recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
-                // Fires when scrolling stops with c2() on the last row. The page task appends to
+                // Fires when scrolling stops with findLastVisibleItemPosition() on the last row. The page task appends to
                 // this task's list, which is also the adapter's list. Blocked names are read again
                 // for each page.
-                if (newState== RecyclerView.SCROLL_STATE_IDLE && layoutManager.c2() == (items.size() - 1) ) {
-                    new FmkoreaPageTask(refreshLayoutRef.get(), nextPage, FmkoreaBestTask.this.items, view, layoutManager.c2(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("에펨")).execute();
+                if (newState== RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == (items.size() - 1) ) {
+                    new FmkoreaPageTask(refreshLayoutRef.get(), nextPage, FmkoreaBestTask.this.items, view, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("에펨")).execute();
                     // Incremented right after starting the fetch, so a second trigger asks for the
                     // following page.
                     nextPage++;

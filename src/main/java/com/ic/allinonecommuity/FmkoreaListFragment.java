@@ -33,7 +33,7 @@ public class FmkoreaListFragment extends Fragment {
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
-            task = new RuliwebHumorTask(getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            task = new RuliwebHumorTask(getActivity(), refreshLayout, recyclerView, progressBar);
             task.execute();
 
             fab =rootView.findViewById(R.id.fbutton);
@@ -41,12 +41,12 @@ public class FmkoreaListFragment extends Fragment {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     // Checked only when a fling starts settling. An app bar Y below 0 chooses
-                    // fab.t(); otherwise fab.l().
+                    // fab.show(); otherwise fab.hide().
                     if(newState== RecyclerView.SCROLL_STATE_SETTLING ){
-                        if(((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY()<0)
-                            fab.t();
+                        if(((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY()<0)
+                            fab.show();
                         else
-                            fab.l();
+                            fab.hide();
                     }
 
                 }
@@ -60,10 +60,10 @@ public class FmkoreaListFragment extends Fragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                     // The app bar is expanded first, then the list jumps to its first row.
                     recyclerView.scrollToPosition(0);
-                    fab.l();
+                    fab.hide();
 
                 }
             });

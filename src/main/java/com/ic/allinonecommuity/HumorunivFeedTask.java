@@ -118,11 +118,11 @@ public class HumorunivFeedTask extends AsyncTask<Void, String, ArrayList<String>
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // State 0 is idle. The next page is requested only when scrolling has stopped and
-                // c2() on the layout manager equals the last index.
-                if(newState == 0 && layoutManager.c2() == articles.size() - 1) {
+                // findLastVisibleItemPosition() on the layout manager equals the last index.
+                if(newState == 0 && layoutManager.findLastVisibleItemPosition() == articles.size() - 1) {
                     // Passes this task's own list so appended rows reach the adapter. It rereads
                     // blocked users so names blocked since the first load also apply.
-                    HumorPageLoader loader = new HumorPageLoader(refreshLayoutRef.get(), pageNumber, HumorunivFeedTask.this.articles, recyclerView, layoutManager.c2(),
+                    HumorPageLoader loader = new HumorPageLoader(refreshLayoutRef.get(), pageNumber, HumorunivFeedTask.this.articles, recyclerView, layoutManager.findLastVisibleItemPosition(),
                             BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("웃대"));
                     loader.execute();
                     // Advances even when the request fails.

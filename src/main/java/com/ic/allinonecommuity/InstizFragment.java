@@ -33,7 +33,7 @@ public class InstizFragment extends Fragment {
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
             // Started on every view creation; each recreated view loads again.
-            loader = new HumorunivFeedTask(getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            loader = new HumorunivFeedTask(getActivity(), refreshLayout, recyclerView, progressBar);
             loader.execute();
 
             floatingButton = rootView.findViewById(R.id.fbutton);
@@ -43,7 +43,7 @@ public class InstizFragment extends Fragment {
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                         // The button shows only while the list is settling and the app bar is
                         // scrolled away, meaning its y is below 0.
-                        if (((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY() < 0) {
+                        if (((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
                             floatingButton.show();
                         } else {
                             floatingButton.hide();
@@ -60,7 +60,7 @@ public class InstizFragment extends Fragment {
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
                     floatingButton.hide();
                 }

@@ -129,9 +129,9 @@ public class InstizLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // load the next page once the last item is reached
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        layoutManager.c2() == results.size() - 1) {
+                        layoutManager.findLastVisibleItemPosition() == results.size() - 1) {
                     // Appends into this task's list, the one handed to the adapter above.
-                    new InstizPageTask(refreshRef.get(), page, InstizLoadTask.this.results, recyclerView, layoutManager.c2(),
+                    new InstizPageTask(refreshRef.get(), page, InstizLoadTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(),
                             BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("인스티즈")).execute();
                     // Advanced right after starting the page task, so the next trigger asks for
                     // the following page even if this one is still running.

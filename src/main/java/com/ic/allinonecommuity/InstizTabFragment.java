@@ -37,7 +37,7 @@ public class InstizTabFragment extends Fragment {
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
             // Loading starts as soon as the view is built. The task receives the refresh layout,
             // list and progress bar it will update.
-            loadTask = new TheqooLoadTask(getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            loadTask = new TheqooLoadTask(getActivity(), refreshLayout, recyclerView, progressBar);
             loadTask.execute();
 
             //맨 위로 이동하는 fab 버튼, 만든김에 리사이클러에 스크롤 이벤트 넣음
@@ -56,10 +56,10 @@ public class InstizTabFragment extends Fragment {
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                         // The cast requires MainActivity as host, and requireNonNull throws if the
                         // fragment has no activity.
-                        if (((MainActivity)Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY() < 0) {
-                            fab.t();
+                        if (((MainActivity)Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
+                            fab.show();
                         } else {
-                            fab.l();
+                            fab.hide();
                         }
                     }
                 }
@@ -68,9 +68,9 @@ public class InstizTabFragment extends Fragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity)Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity)Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
-                    fab.l();
+                    fab.hide();
                 }
             });
 

@@ -119,11 +119,11 @@ public class InvenFirstPageTask extends AsyncTask<Void, String, ArrayList<String
         recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // State 0 is idle. The next page loads when layoutManager.c2() equals the last
+                // State 0 is idle. The next page loads when layoutManager.findLastVisibleItemPosition() equals the last
                 // index of result.
-                if (newState == 0 && layoutManager.c2() == result.size() - 1) {
+                if (newState == 0 && layoutManager.findLastVisibleItemPosition() == result.size() - 1) {
                     InvenPageTask instizPageTask = new InvenPageTask(refreshRef.get(), page, items, recyclerView,
-                            layoutManager.c2(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("인벤"));
+                            layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("인벤"));
                     instizPageTask.execute();
                     // page advances as soon as the task starts, not when it finishes.
                     page++;

@@ -32,7 +32,7 @@ public class InvenFragment extends Fragment {
 			ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
 			recyclerView = rootView.findViewById(R.id.recycleview);
 			SwipeRefreshLayout pullDownView = rootView.findViewById(R.id.swipe_layout);
-			invenTask = new BobaedreamBestTask(getLifecycleActivity(), pullDownView, recyclerView, progressBar);
+			invenTask = new BobaedreamBestTask(getActivity(), pullDownView, recyclerView, progressBar);
 			invenTask.execute();
 			fab = rootView.findViewById(R.id.fbutton);
 			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -47,19 +47,19 @@ public class InvenFragment extends Fragment {
 					// has moved above its top edge (negative Y).
 					if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
 						if (
-							((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY() < 0) {
-							fab.t();
-						} else fab.l();
+							((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
+							fab.show();
+						} else fab.hide();
 					}
 				}
 			});
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+					((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
 					// Jumps to the first row without animation.
 					recyclerView.scrollToPosition(0);
-					fab.l();
+					fab.hide();
 				}
 			});
 		} catch (Exception ignored) {

@@ -34,7 +34,7 @@ public class InvenFragment2 extends Fragment {
 
             // Started once per view creation; the field is public so the task stays reachable from
             // outside.
-            loader = new ClienLoadTask(getLifecycleActivity(), refreshLayout, recycler, progressBar);
+            loader = new ClienLoadTask(getActivity(), refreshLayout, recycler, progressBar);
             loader.execute();
 
             fab = rootView.findViewById(R.id.fbutton);
@@ -50,10 +50,10 @@ public class InvenFragment2 extends Fragment {
                     // Acts only while a fling settles. It calls t() when the app bar's Y is
                     // negative and l() otherwise.
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        if (((MainActivity) getLifecycleActivity()).appBarLayout.getY() < 0) {
-                            fab.t();
+                        if (((MainActivity) getActivity()).appBarLayout.getY() < 0) {
+                            fab.show();
                         } else {
-                            fab.l();
+                            fab.hide();
                         }
                     }
                 }
@@ -62,10 +62,10 @@ public class InvenFragment2 extends Fragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) getLifecycleActivity()).appBarLayout.n(true, true);
+                    ((MainActivity) getActivity()).appBarLayout.setExpanded(true, true);
                     // Jumps without animation, then calls l() regardless of app bar position.
                     recycler.scrollToPosition(0);
-                    fab.l();
+                    fab.hide();
                 }
             });
         } catch (Exception e) {

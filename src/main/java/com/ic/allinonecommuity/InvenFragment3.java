@@ -39,7 +39,7 @@ public class InvenFragment3 extends Fragment {
 
       // The task fills recyclerView asynchronously, and the adapter stays null until it posts its
       // result.
-      loadTask = new EtobangFeedTask(getLifecycleActivity(), swipe, recyclerView, progressBar);
+      loadTask = new EtobangFeedTask(getActivity(), swipe, recyclerView, progressBar);
       loadTask.execute();
       floatingButton = rootView.findViewById(R.id.fbutton);
 
@@ -55,7 +55,7 @@ public class InvenFragment3 extends Fragment {
             case RecyclerView.SCROLL_STATE_SETTLING:
               // getY() below zero means the app bar has moved up off screen. The cast requires the
               // host activity to be MainActivity.
-              if (((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY() < 0)
+              if (((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0)
                 floatingButton.show();
               else
                 floatingButton.hide();
@@ -71,7 +71,7 @@ public class InvenFragment3 extends Fragment {
         @Override
         public void onClick(View v) {
           // always show the app bar layout when the floating button was clicked
-          ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.setExpanded(true, true);
+          ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
           recyclerView.scrollToPosition(0);
           floatingButton.hide();
         }

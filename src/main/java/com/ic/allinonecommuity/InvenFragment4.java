@@ -36,8 +36,8 @@ public class InvenFragment4 extends Fragment {
             ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
             recycleView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout swipeLayout = rootView.findViewById(R.id.swipe_layout);
-            // getLifecycleActivity() may return null here, and it is passed to the task unchanged.
-            listTask = new ScrapLoadTask(getLifecycleActivity(), swipeLayout, recycleView, progressBar);
+            // getActivity() may return null here, and it is passed to the task unchanged.
+            listTask = new ScrapLoadTask(getActivity(), swipeLayout, recycleView, progressBar);
             listTask.execute();
             scrollTopButton = rootView.findViewById(R.id.fbutton);
             recycleView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -51,11 +51,11 @@ public class InvenFragment4 extends Fragment {
                     // The button state is checked only when a fling starts settling. A negative Y
                     // means appBarLayout sits above its parent's top edge.
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        if (((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY() < 0) {
-                            scrollTopButton.t();
+                        if (((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
+                            scrollTopButton.show();
                         }
                         else {
-                            scrollTopButton.l();
+                            scrollTopButton.hide();
                         }
                     }
                 }
@@ -63,9 +63,9 @@ public class InvenFragment4 extends Fragment {
             scrollTopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                     recycleView.scrollToPosition(0);
-                    scrollTopButton.l();
+                    scrollTopButton.hide();
                 }
             });
         } catch (Exception e) {}

@@ -35,7 +35,7 @@ public class InvenFragment5 extends Fragment {
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
             // Started on every view creation, so a recreated view loads again.
-            loader = new SlrHotArticleTask(getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            loader = new SlrHotArticleTask(getActivity(), refreshLayout, recyclerView, progressBar);
             loader.execute();
 
             floatingButton1 = rootView.findViewById(R.id.fbutton);
@@ -45,7 +45,7 @@ public class InvenFragment5 extends Fragment {
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                         // Shows the scroll-to-top button only while the app bar is scrolled away,
                         // meaning its y is below 0.
-                        if (((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY() < 0) {
+                        if (((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
                             floatingButton1.show();
                         } else {
                             floatingButton1.hide();
@@ -62,7 +62,7 @@ public class InvenFragment5 extends Fragment {
             floatingButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
                     // Hidden after jumping to the top until the next settling scroll shows it.
                     floatingButton1.hide();

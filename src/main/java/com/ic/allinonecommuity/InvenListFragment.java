@@ -41,7 +41,7 @@ public class InvenListFragment extends Fragment {
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
-            loader = new DogdripLoadTask(InvenListFragment.this.getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            loader = new DogdripLoadTask(InvenListFragment.this.getActivity(), refreshLayout, recyclerView, progressBar);
             loader.execute();
 
             floatingButton = rootView.findViewById(R.id.fbutton);
@@ -61,10 +61,10 @@ public class InvenListFragment extends Fragment {
 
                         // The host must be MainActivity. requireNonNull throws if the fragment is
                         // no longer attached.
-                        if (((MainActivity) Objects.requireNonNull(InvenListFragment.this.getLifecycleActivity())).appBarLayout.getY() < 0) {
-                            floatingButton.t();
+                        if (((MainActivity) Objects.requireNonNull(InvenListFragment.this.getActivity())).appBarLayout.getY() < 0) {
+                            floatingButton.show();
                         } else {
-                            floatingButton.l();
+                            floatingButton.hide();
                         }
                     }
                 }
@@ -73,9 +73,9 @@ public class InvenListFragment extends Fragment {
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) Objects.requireNonNull(InvenListFragment.this.getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity) Objects.requireNonNull(InvenListFragment.this.getActivity())).appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
-                    floatingButton.l();
+                    floatingButton.hide();
                 }
             });
 

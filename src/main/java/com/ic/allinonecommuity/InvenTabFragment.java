@@ -40,7 +40,7 @@ public class InvenTabFragment extends Fragment {
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
-            loader = new DcInsideFirstLoadTask(InvenTabFragment.this.getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            loader = new DcInsideFirstLoadTask(InvenTabFragment.this.getActivity(), refreshLayout, recyclerView, progressBar);
             loader.execute();
 
             floatingButton = rootView.findViewById(R.id.fbutton);
@@ -60,10 +60,10 @@ public class InvenTabFragment extends Fragment {
 
                         // The host must be MainActivity. requireNonNull throws once the fragment
                         // is detached.
-                        if (((MainActivity) Objects.requireNonNull(InvenTabFragment.this.getLifecycleActivity())).appBarLayout.getY() < 0) {
-                            floatingButton.t();
+                        if (((MainActivity) Objects.requireNonNull(InvenTabFragment.this.getActivity())).appBarLayout.getY() < 0) {
+                            floatingButton.show();
                         } else {
-                            floatingButton.l();
+                            floatingButton.hide();
                         }
                     }
                 }
@@ -72,9 +72,9 @@ public class InvenTabFragment extends Fragment {
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) Objects.requireNonNull(InvenTabFragment.this.getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity) Objects.requireNonNull(InvenTabFragment.this.getActivity())).appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
-                    floatingButton.l();
+                    floatingButton.hide();
                 }
             });
 

@@ -38,7 +38,7 @@ public class InvenTabFragment2 extends Fragment {
             SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_layout);
             // The task starts before the listeners below are attached. The adapter stays unset
             // until the task finishes.
-            invenTask = new InstizLoadTask(getLifecycleActivity(), swipeRefreshLayout, recyclerView, progressBar);
+            invenTask = new InstizLoadTask(getActivity(), swipeRefreshLayout, recyclerView, progressBar);
             invenTask.execute();
             floatingButton = rootView.findViewById(R.id.fbutton);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -49,7 +49,7 @@ public class InvenTabFragment2 extends Fragment {
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                         // This cast fails if the host is not MainActivity, and the check throws
                         // once the fragment is detached.
-                        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                        MainActivity mainActivity = (MainActivity) getActivity();
                         Objects.requireNonNull(mainActivity);
                         if (mainActivity.appBarLayout.getY() < 0) {     //위로 스크롤시 floatinButton 숨기기/보이기
                             floatingButton.show();
@@ -67,11 +67,11 @@ public class InvenTabFragment2 extends Fragment {
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     Objects.requireNonNull(mainActivity);
                     // After the call on the app bar, the list jumps to item 0 and the button
                     // hides, because the top is now showing.
-                    mainActivity.appBarLayout.n(true, true);
+                    mainActivity.appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
                     floatingButton.hide();
                 }

@@ -36,7 +36,7 @@ public class InvenTabFragment3 extends Fragment {
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
             // The load task starts right after inflation and fills the list, refresh layout and
             // progress bar passed here.
-            loadTask = new TodayHumorFirstLoadTask(getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            loadTask = new TodayHumorFirstLoadTask(getActivity(), refreshLayout, recyclerView, progressBar);
             loadTask.execute();
 
             //맨 위로 이동하는 fab 버튼, 만든김에 리사이클러에 스크롤 이벤트 넣음
@@ -55,10 +55,10 @@ public class InvenTabFragment3 extends Fragment {
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                         // The host must be MainActivity. A detached fragment makes requireNonNull
                         // throw.
-                        if (((MainActivity)Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY() < 0) {
-                            fab.t();
+                        if (((MainActivity)Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
+                            fab.show();
                         } else {
-                            fab.l();
+                            fab.hide();
                         }
                     }
                 }
@@ -67,9 +67,9 @@ public class InvenTabFragment3 extends Fragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity)Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                    ((MainActivity)Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
-                    fab.l();
+                    fab.hide();
                 }
             });
 

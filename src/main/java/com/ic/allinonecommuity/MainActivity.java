@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void startFlexibleUpdate(AppUpdateInfo appUpdateInfo) {
         // 업데이트 가능(2) 상태이고 즉시 업데이트(1)가 허용될 때
-        if (appUpdateInfo.c() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
             try {
                 updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, requestCode);
             } catch (IntentSender.SendIntentException ex) {
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void startUpdateIfDownloaded(AppUpdateInfo appUpdateInfo) {
         // 진행 중이던 업데이트(3)를 다시 시작
-        if (appUpdateInfo.c() == 3) {
+        if (appUpdateInfo.updateAvailability() == 3) {
             try {
                 updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, requestCode);
             } catch (IntentSender.SendIntentException ex) {
@@ -162,17 +162,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         DrawerLayout navDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // 8388611: Gravity START
-        if (navDrawer.C(8388611)) {
-            navDrawer.d(8388611);
+        if (navDrawer.isDrawerOpen(8388611)) {
+            navDrawer.closeDrawer(8388611);
         } else {
             if (prefs.getInt("exitCheck1", 0) >= 15) {
                 if (prefs.getInt("exitCheck2", 0) == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Dialog_Alert);
                     LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
                     View dialogView = inflater.inflate(R.layout.alertdialog_image, null);
-                    builder.n(dialogView)
-                            .d(false)
-                            .k("별점주기", new DialogInterface.OnClickListener() {
+                    builder.setView(dialogView)
+                            .setCancelable(false)
+                            .setPositiveButton("별점주기", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     prefsEditor.putInt("exitCheck2", 1);
                                     prefsEditor.putInt("exitCheck1", 0);
@@ -184,14 +184,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     finish();
                                 }
                             })
-                            .h("아직 좀 더 써볼게요.", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("아직 좀 더 써볼게요.", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     prefsEditor.putInt("exitCheck1", 0);
                                     prefsEditor.commit();
                                     dialog.cancel();
                                 }
                             });
-                    builder.o();
+                    builder.show();
                 }
             } else {
                 long currentTimeMillis = System.currentTimeMillis();
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
 
         updateManager = AppUpdateManagerFactory.create(this);
-        updateManager.a().c((appUpdateInfo) -> startFlexibleUpdate(appUpdateInfo));
+        updateManager.getAppUpdateInfo().addOnSuccessListener((appUpdateInfo) -> startFlexibleUpdate(appUpdateInfo));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
@@ -264,21 +264,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(new DrawerLayout.d() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void b(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.removeAllViews();
                 tabTitles.clear();
                 String key = prefs.getString("checkBox5", "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
@@ -299,8 +299,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -340,17 +340,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
         /* 페이지가 바뀌면 AppBar를 다시 펼침 */
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 appBarLayout.setExpanded(true, true);
             }
         });
@@ -371,8 +371,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ((TextView) findViewById(R.id.setTheme)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Dialog_Alert);
-                builder.g((themeIndex == 0) ? "다크테마로 바꾸겠습니까?" : "기본테마로 바꾸겠습니까?")
-                        .k("네", new DialogInterface.OnClickListener() {
+                builder.setMessage((themeIndex == 0) ? "다크테마로 바꾸겠습니까?" : "기본테마로 바꾸겠습니까?")
+                        .setPositiveButton("네", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 prefsEditor.putInt("theme", (themeIndex == 0) ? 1 : 0);
                                 prefsEditor.apply();
@@ -381,23 +381,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 finish();
                             }
                         })
-                        .h("아니요", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("아니요", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                builder.o();
+                builder.show();
             }
         });
 
         ((TextView) findViewById(R.id.database)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Dialog_Alert);
-                builder.g("백업파일은 메인저장소 최상위폴더에 저장됩니다.\n복원시 백업파일은 메인저장소 최상위폴더에 놓아주세요.")
-                        .k("취소", new DialogInterface.OnClickListener() {
+                builder.setMessage("백업파일은 메인저장소 최상위폴더에 저장됩니다.\n복원시 백업파일은 메인저장소 최상위폴더에 놓아주세요.")
+                        .setPositiveButton("취소", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         })
-                        .i("백업", new DialogInterface.OnClickListener() {
+                        .setNeutralButton("백업", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                             != PackageManager.PERMISSION_GRANTED) {
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     }
                             }
                         })
-                        .h("복원", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("복원", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         != PackageManager.PERMISSION_GRANTED) {
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
                             }
                         });
-                builder.o();
+                builder.show();
             }
         });
 
@@ -437,53 +437,53 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (prefs.getInt("updateCheck", 10) == 10) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.d(false)
-                    .m("공지 & 업데이트")
-                    .g("✔ 일부폰에 영상 다운로드 안되던 부분 수정\n"
+            builder.setCancelable(false)
+                    .setTitle("공지 & 업데이트")
+                    .setMessage("✔ 일부폰에 영상 다운로드 안되던 부분 수정\n"
                             + "✔ 버그는 카톡 @예시채널 채널로 문의주세요.\n"
                             + "✔ 스크랩, 게시물 새로고침은 아래로 당겨주세요.")
-                    .k("닫기", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("닫기", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     })
-                    .h("다시보지 않기", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("다시보지 않기", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             prefsEditor.putInt("updateCheck", 11);
                             prefsEditor.commit();
                             dialog.cancel();
                         }
                     });
-            builder.o();
+            builder.show();
         }
     }
 
-    public class TabPagerAdapter extends androidx.fragment.app.v {
+    public class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         TabPagerAdapter(FragmentManager fm) {
             super(fm, 1);// 현재 프래그먼트만 resume 시킴 (지연 로딩)
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // 프래그먼트를 제거하지 않음
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             // -2 (POSITION_NONE): 갱신 시 페이지를 다시 만듦
             return -2;
 
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabTitles.size();
         }
 
         @Override
 
-        public androidx.fragment.app.Fragment p(int i) {
+        public androidx.fragment.app.Fragment getItem(int i) {
             if (tabTitles.get(i).equals(getString(R.string.web_title0001))) {
                 return new ScrapFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0002))) {
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }
 
@@ -555,8 +555,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         adView.resume();
         if (updateManager != null) {
             updateManager
-                    .a()
-                    .c((appUpdateInfo) -> startUpdateIfDownloaded(appUpdateInfo));
+                    .getAppUpdateInfo()
+                    .addOnSuccessListener((appUpdateInfo) -> startUpdateIfDownloaded(appUpdateInfo));
         }
     }
 

@@ -120,11 +120,11 @@ public class MlbParkFetchTask extends AsyncTask<Void, String, ArrayList<String>>
         recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // Load-more fires when scrolling stops and c2() equals the last index of results.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.c2() == results.size() - 1) {
+                // Load-more fires when scrolling stops and findLastVisibleItemPosition() equals the last index of results.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == results.size() - 1) {
                     // BullpenPageTask gets this task's results, the same list object given to the
                     // adapter here, plus a fresh blocked-writer list.
-                    BullpenPageTask pageTask = new BullpenPageTask(refreshRef.get(), nextPage, MlbParkFetchTask.this.results, recyclerView, layoutManager.c2(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("MLBPARK"));
+                    BullpenPageTask pageTask = new BullpenPageTask(refreshRef.get(), nextPage, MlbParkFetchTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("MLBPARK"));
                     pageTask.execute();
                     // Incremented right after execute, so the next trigger asks for the following
                     // page number.

@@ -130,12 +130,12 @@ public class PpomppuHotTask extends AsyncTask<Void, String, ArrayList<String>> {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int lastPosition = layoutManager.c2();
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
                     if (lastPosition == result.size() - 1) {
                         // The blocked list is re-read here, so users blocked after the first load
                         // are filtered from later pages. The shared items list is passed along for
                         // the next page to append to.
-                        new PpomppuMoreTask(refreshLayoutRef.get(), page, items, recyclerView, layoutManager.c2(),
+                        new PpomppuMoreTask(refreshLayoutRef.get(), page, items, recyclerView, layoutManager.findLastVisibleItemPosition(),
                                 blockedList = BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("뽐뿌")).execute();
                         page++;
                     }

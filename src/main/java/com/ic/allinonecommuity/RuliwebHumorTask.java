@@ -121,11 +121,11 @@ public class RuliwebHumorTask extends AsyncTask<Void, String, ArrayList<String>>
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int lastPosition = layoutManager.c2();
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
                     if (lastPosition == result.size() - 1) {
                         // Passes the next page, the shared items list and a freshly read blocked
                         // list.
-                        new RuliwebFetchTask(refreshLayoutRef.get(), page, items, recyclerView, layoutManager.c2(),
+                        new RuliwebFetchTask(refreshLayoutRef.get(), page, items, recyclerView, layoutManager.findLastVisibleItemPosition(),
                                 BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("루리웹")).execute();
                         page++;
                     }

@@ -45,18 +45,18 @@ public class ScrapFragment extends Fragment {
         refreshLayout = rootView.findViewById(R.id.swipe_layout);
         floatingButton = rootView.findViewById(R.id.fbutton);
         recyclerView = rootView.findViewById(R.id.recycleview);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
         // Created before the spinner listener is set, because onItemSelected calls reload on this
         // field.
-        adapter = new PostListAdapter(getLifecycleActivity(), boardIndex);
+        adapter = new PostListAdapter(getActivity(), boardIndex);
         recyclerView.setAdapter(adapter);
 
         Spinner spinner = rootView.findViewById(R.id.spinner);
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<CharSequence> forumAdapter = ArrayAdapter.createFromResource(Objects.requireNonNull(getLifecycleActivity()),
+        ArrayAdapter<CharSequence> forumAdapter = ArrayAdapter.createFromResource(Objects.requireNonNull(getActivity()),
                 R.array.planets_array, R.layout.spinner_item);
         // Specify the layout to use when the list of choices appears
         forumAdapter.setDropDownViewResource(R.layout.spinner_item);
@@ -80,7 +80,7 @@ public class ScrapFragment extends Fragment {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     // show the button only while the app bar is scrolled away
-                    if (((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.getY() < 0) {
+                    if (((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
                         floatingButton.show();
                     } else {
                         floatingButton.hide();
@@ -97,7 +97,7 @@ public class ScrapFragment extends Fragment {
         floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) Objects.requireNonNull(getLifecycleActivity())).appBarLayout.n(true, true);
+                ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                 recyclerView.scrollToPosition(0);
                 // Hidden after jumping to the top; the settling check shows it again only while
                 // the app bar is scrolled away.

@@ -131,10 +131,10 @@ public class ScrapLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // load the next page once the last item is reached
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        layoutManager.c2() == results.size() - 1) {
+                        layoutManager.findLastVisibleItemPosition() == results.size() - 1) {
                     // Passes this task's own list, the one handed to the adapter above, so new
                     // rows land in the list being shown.
-                    new InvenMoreTask(refreshRef.get(), page, ScrapLoadTask.this.results, recyclerView, layoutManager.c2(),
+                    new InvenMoreTask(refreshRef.get(), page, ScrapLoadTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(),
                             BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("가생이")).execute();
                     // Advanced right after starting, not on completion; two triggers in a row ask
                     // for pages 2 and 3.

@@ -33,7 +33,7 @@ public class SlrFragment extends Fragment {
             final ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
             recyclerView = rootView.findViewById(R.id.recycleview);
             final SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
-            currentTask = new ChuingBoardLoader(getLifecycleActivity(), refreshLayout, recyclerView, progressBar);
+            currentTask = new ChuingBoardLoader(getActivity(), refreshLayout, recyclerView, progressBar);
             // Loading starts right after the views are found. The adapter exists only once the
             // task finishes.
             currentTask.execute(); // 메인 리스트 로딩
@@ -49,12 +49,12 @@ public class SlrFragment extends Fragment {
                     // The button state follows the app bar position and is checked only when a
                     // fling starts settling, not on every scroll step.
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                        MainActivity mainActivity = (MainActivity) getActivity();
                         // Fails here, before the appBarLayout access, when no activity is
                         // returned.
                         Objects.requireNonNull(mainActivity);
-                        if (mainActivity.appBarLayout.getY() < 0) fab.t();
-                        else fab.l();
+                        if (mainActivity.appBarLayout.getY() < 0) fab.show();
+                        else fab.hide();
                     }
                 }
             });
@@ -63,11 +63,11 @@ public class SlrFragment extends Fragment {
                 public void onClick(View v) {
                     // Besides scrolling to position 0, the click also acts on the app bar and the
                     // button itself.
-                    MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     Objects.requireNonNull(mainActivity);
-                    mainActivity.appBarLayout.n(true, true);
+                    mainActivity.appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
-                    fab.l();
+                    fab.hide();
                 }
             });
         } catch (Exception e) {

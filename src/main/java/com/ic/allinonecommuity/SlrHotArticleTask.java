@@ -124,11 +124,11 @@ public class SlrHotArticleTask extends AsyncTask<Void, String, ArrayList<String>
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    // Triggers when scrolling stops with c2() at the last index. The same list is
+                    // Triggers when scrolling stops with findLastVisibleItemPosition() at the last index. The same list is
                     // handed on, so the page task appends to what the adapter shows.
-                    if (layoutManager.c2() == results.size() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == results.size() - 1) {
                         page--;
-                        new SlrPageTask(refreshLayoutRef.get(), page, SlrHotArticleTask.this.results, recyclerViewRef.get(), layoutManager.c2(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("SLR")).execute();
+                        new SlrPageTask(refreshLayoutRef.get(), page, SlrHotArticleTask.this.results, recyclerViewRef.get(), layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("SLR")).execute();
                     }
                 }
             }

@@ -141,8 +141,8 @@ public class TheqooLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 //최근에 보였던 항목 중 마지막 항목의 position 을 알려줌
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.c2() == result.size() - 1) {
-                    TheqooPageTask pageTask = new TheqooPageTask(refreshLayoutRef.get(), pageNumber, items, recyclerView, layoutManager.c2(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("더쿠"));
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1) {
+                    TheqooPageTask pageTask = new TheqooPageTask(refreshLayoutRef.get(), pageNumber, items, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("더쿠"));
                     pageTask.execute();
                     // Raised right after a request starts. A second idle at the end before the
                     // first finishes asks for the following page.

@@ -126,11 +126,11 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
       @Override
       public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-          // A further page is requested only when scrolling comes to rest and c2() equals the last
+          // A further page is requested only when scrolling comes to rest and findLastVisibleItemPosition() equals the last
           // index of result.
-          if(layoutManager.c2() == result.size() - 1){
+          if(layoutManager.findLastVisibleItemPosition() == result.size() - 1){
             TodayHumorPageTask getItemTask = new TodayHumorPageTask(refreshLayoutRef.get(),
-                    page, items, recyclerView, layoutManager.c2(),
+                    page, items, recyclerView, layoutManager.findLastVisibleItemPosition(),
                     BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("오유"));
             getItemTask.execute();
             page++;

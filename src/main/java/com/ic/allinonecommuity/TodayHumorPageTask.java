@@ -106,7 +106,7 @@ public class TodayHumorPageTask extends AsyncTask<Void, String, ArrayList<String
   @Override
   protected void onPostExecute(ArrayList<String> result) {
     refreshLayoutRef.get().setRefreshing(false);
-    // position is the value c2() returned when this task was created.
+    // position is the value findLastVisibleItemPosition() returned when this task was created.
     Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeChanged(
                                                         position - 1, results.size() - 1);
   }

@@ -100,7 +100,7 @@ public class TodayTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if(newState== RecyclerView.SCROLL_STATE_IDLE) {
-                    if(lm.c2()==result.size()-1) {
+                    if(lm.findLastVisibleItemPosition()==result.size()-1) {
                         // Steps back one day, so 20240315 becomes 20240314. On the first of a
                         // month, the day is set to 30 and the month lowered, so 20240501 becomes
                         // 20240430.
@@ -111,7 +111,7 @@ public class TodayTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
                         else {
                              date--;
                         }
-                        new OlderTalkLoadTask(refreshLayoutRef.get(),date,results,recyclerView,lm.c2(),BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("네이트")).execute();
+                        new OlderTalkLoadTask(refreshLayoutRef.get(),date,results,recyclerView,lm.findLastVisibleItemPosition(),BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("네이트")).execute();
                     }
                 }
             }
