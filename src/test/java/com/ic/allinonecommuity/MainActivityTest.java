@@ -107,7 +107,6 @@ public class MainActivityTest {
         Harness.idle();
         assertEquals(Arrays.asList("인벤", "스크랩", "뽐뿌", "더쿠", "이토방"), tabTitles(activity).subList(0, 5));
         assertEquals(19, tabTitles(activity).size());
-        assertEquals("인벤", String.valueOf(((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).getText()));
         assertTrue(Harness.shownFragment(activity) instanceof BoardTabFragment);
     }
 
