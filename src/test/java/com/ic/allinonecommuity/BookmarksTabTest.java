@@ -1,7 +1,6 @@
 package com.ic.allinonecommuity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Spinner;
@@ -13,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,10 +26,9 @@ public class BookmarksTabTest {
     }
 
     static List<String> titles(RecyclerView list) {
-        String[] titles = new String[list.getAdapter().getItemCount()];
-        List<String[]> rows = Harness.rows(list);
-        for (int i = 0; i < titles.length; i++) titles[i] = rows.get(i)[0];
-        return Arrays.asList(titles);
+        List<String> titles = new ArrayList<>();
+        for (String[] row : Harness.rows(list)) titles.add(row[0]);
+        return titles;
     }
 
     @Test
