@@ -28,6 +28,12 @@ public class EtobangFeedTask extends AsyncTask<Void, String, ArrayList<String>> 
     private int pageNumber = 2;
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private LinearLayoutManager layoutManager;
+    /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
     private WeakReference<RecyclerView> recyclerViewRef;
     private WeakReference<Context> contextRef;
     private WeakReference<ProgressBar> progressBarRef;
@@ -104,6 +110,8 @@ public class EtobangFeedTask extends AsyncTask<Void, String, ArrayList<String>> 
 
     @Override
     protected void onPostExecute(ArrayList<String> articles) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
         layoutManager = new LinearLayoutManager(contextRef.get());
@@ -111,17 +119,18 @@ public class EtobangFeedTask extends AsyncTask<Void, String, ArrayList<String>> 
         recyclerViewRef.get().setHasFixedSize(true);
         // The adapter is built on this run's list, which later pages append to.
         recyclerViewRef.get().setAdapter(new TalkListAdapter(contextRef.get(), articles));
-        recyclerViewRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // State 0 is idle. A page is requested only when scrolling has stopped and findLastVisibleItemPosition() on
-                // the layout manager equals the last index.
-                if(newState == 0 && layoutManager.findLastVisibleItemPosition() == articles.size() - 1) {
+                // the layout manager equals the last index, and no page is loading.
+                if(newState == 0 && layoutManager.findLastVisibleItemPosition() == articles.size() - 1
+                        && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // Passes this task's list so new rows reach the adapter, and rereads blocked
                     // users so newly blocked names apply.
                     EtobangHitPageTask task = new EtobangHitPageTask(refreshLayoutRef.get(), pageNumber, EtobangFeedTask.this.articles, recyclerView, layoutManager.findLastVisibleItemPosition(),
                             BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("이토방"));
-                    task.execute();
+                    pageLoad = task.execute();
                     // Advances even when the request fails.
                     pageNumber++;
                 }
@@ -132,6 +141,7 @@ public class EtobangFeedTask extends AsyncTask<Void, String, ArrayList<String>> 
             @Override
             public void onRefresh() {
                 // A new task fetches page 1 again and installs a new adapter on a new list.
+                recyclerViewRef.get().removeOnScrollListener(scrollListener);
                 new EtobangFeedTask(contextRef.get(), refreshLayoutRef.get(), recyclerViewRef.get(), progressBarRef.get()).execute();
             }
         });

@@ -15,17 +15,20 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Fetches one further page and appends its rows in place to the list it is given. That list is the
- * one the recycler's adapter shows, so only a notify is needed afterwards.
+ * Fetches one further page and appends its rows in place to the list it is given, on the UI thread
+ * once the page is in. That list is the one the recycler's adapter shows, so only a notify is
+ * needed afterwards.
  */
 public class EtobangHitPageTask extends AsyncTask<Void, String, ArrayList<String>> {
     private WeakReference<SwipeRefreshLayout> refreshLayout;
     private WeakReference<RecyclerView> recyclerRef;
     private ArrayList<String> items;
+    private ArrayList<String> shownList;
     private ArrayList<String> blockedNames;
     private int startPosition,page;
     EtobangHitPageTask(SwipeRefreshLayout refreshLayout, int page, ArrayList<String> items, RecyclerView recyclerRef, int start, ArrayList<String> arrayList){
-        this.items=items;
+        this.shownList=items;
+        this.items=new ArrayList<>();
         this.page=page;
         this.startPosition=start;
         this.refreshLayout=new WeakReference<>(refreshLayout);
@@ -92,9 +95,11 @@ public class EtobangHitPageTask extends AsyncTask<Void, String, ArrayList<String
 
     @Override
     protected void onPostExecute(ArrayList<String> strings) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayout.get() == null || recyclerRef.get() == null) return;
         refreshLayout.get().setRefreshing(false);
-        // The range starts one before startPosition. For example, startPosition 19 with 40 items
-        // notifies from 18 with a count of 39.
-        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeChanged(startPosition - 1, items.size() - 1);
+        // The new rows are announced as inserted after the rows already shown.
+        shownList.addAll(items);
+        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - items.size(), items.size());
     }
 }

@@ -33,6 +33,12 @@ public class InvenFirstPageTask extends AsyncTask<Void, String, ArrayList<String
     private WeakReference<RecyclerView> recyclerRef;
     private LinearLayoutManager layoutManager;
     /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
+    /**
      * Context and views are held weakly, so this task does not keep them reachable.
      */
     private WeakReference<Context> contextRef;
@@ -108,6 +114,8 @@ public class InvenFirstPageTask extends AsyncTask<Void, String, ArrayList<String
 
     @Override
     protected void onPostExecute(ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
         layoutManager = new LinearLayoutManager(contextRef.get());
@@ -116,15 +124,16 @@ public class InvenFirstPageTask extends AsyncTask<Void, String, ArrayList<String
         // result is the same list as items. Paging tasks append to it, which extends what this
         // adapter shows.
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // State 0 is idle. The next page loads when layoutManager.findLastVisibleItemPosition() equals the last
                 // index of result.
-                if (newState == 0 && layoutManager.findLastVisibleItemPosition() == result.size() - 1) {
+                if (newState == 0 && layoutManager.findLastVisibleItemPosition() == result.size() - 1
+                        && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     InvenPageTask instizPageTask = new InvenPageTask(refreshRef.get(), page, items, recyclerView,
                             layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("인벤"));
-                    instizPageTask.execute();
+                    pageLoad = instizPageTask.execute();
                     // page advances as soon as the task starts, not when it finishes.
                     page++;
                 }
@@ -135,6 +144,7 @@ public class InvenFirstPageTask extends AsyncTask<Void, String, ArrayList<String
             public void onRefresh() {
                 // Refresh runs a whole new first-page task, which resets page to 2 and the row
                 // list.
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 InvenFirstPageTask instizFirstPageTask = new InvenFirstPageTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressBarRef.get());
                 instizFirstPageTask.execute();
             }

@@ -20,16 +20,19 @@ import org.jsoup.select.Elements;
 public class InvenPageTask extends AsyncTask<Void, String, ArrayList<String>> {
     private int page;
     private ArrayList<String> items;
+    private ArrayList<String> shownList;
     private int startPosition;
     private WeakReference<SwipeRefreshLayout> refreshRef;
     private WeakReference<RecyclerView> recyclerRef;
     private ArrayList<String> blockedWriters;
 
     /**
-     * currentItems is extended in place. position is the row index where the load was triggered.
+     * currentItems is extended in place, on the UI thread once the page is in. position is the row
+     * index where the load was triggered.
      */
     InvenPageTask(SwipeRefreshLayout refreshLayout, int currentPage, ArrayList<String> currentItems, RecyclerView recyclerView, int position, ArrayList<String> blockedUsers) {
-        items = currentItems;
+        shownList = currentItems;
+        items = new ArrayList<>();
         page = currentPage;
         startPosition = position;
         refreshRef = new WeakReference<>(refreshLayout);
@@ -95,9 +98,11 @@ public class InvenPageTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
-        // Signals a changed range beginning one row before the trigger position. For example,
-        // position 20 with 45 items gives start 19 and count 44.
-        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeChanged(startPosition - 1, items.size() - 1);
+        // Signals this page's rows as inserted after the rows already shown.
+        shownList.addAll(items);
+        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - items.size(), items.size());
     }
 }

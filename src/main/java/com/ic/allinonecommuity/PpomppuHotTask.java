@@ -35,6 +35,12 @@ public class PpomppuHotTask extends AsyncTask<Void, String, ArrayList<String>> {
     private ArrayList<String> blockedList;
     private LinearLayoutManager layoutManager;
     /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
+    /**
      * Next page to request when the list is scrolled to its end. Page 1 is loaded by this task, so
      * paging starts at 2 and goes up by one after each request.
      */
@@ -118,6 +124,8 @@ public class PpomppuHotTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(final ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerRef.get() == null) return;
         // Cancel the refresh
         refreshLayoutRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
@@ -126,16 +134,16 @@ public class PpomppuHotTask extends AsyncTask<Void, String, ArrayList<String>> {
         recyclerRef.get().setLayoutManager(layoutManager);
         recyclerRef.get().setHasFixedSize(true);
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     int lastPosition = layoutManager.findLastVisibleItemPosition();
                     if (lastPosition == result.size() - 1) {
                         // The blocked list is re-read here, so users blocked after the first load
                         // are filtered from later pages. The shared items list is passed along for
                         // the next page to append to.
-                        new PpomppuMoreTask(refreshLayoutRef.get(), page, items, recyclerView, layoutManager.findLastVisibleItemPosition(),
+                        pageLoad = new PpomppuMoreTask(refreshLayoutRef.get(), page, items, recyclerView, layoutManager.findLastVisibleItemPosition(),
                                 blockedList = BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("뽐뿌")).execute();
                         page++;
                     }
@@ -148,6 +156,7 @@ public class PpomppuHotTask extends AsyncTask<Void, String, ArrayList<String>> {
         refreshLayoutRef.get().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 new PpomppuHotTask(contextRef.get(), refreshLayoutRef.get(), recyclerRef.get(), progressBarRef.get()).execute();
             }
         });

@@ -25,12 +25,15 @@ public class PpomppuMoreTask extends AsyncTask<Void, String, ArrayList<String>> 
     private int page;
     private int lastPosition;
     private ArrayList<String> items;
+    private ArrayList<String> shownList;
     private ArrayList<String> blockedList;
 
     PpomppuMoreTask(SwipeRefreshLayout refreshLayout, int pageNum,
                     ArrayList<String> originItems, RecyclerView rv, int lastPosition, ArrayList<String> blockedList) {
-        // The list passed in is kept, not copied; new rows are appended to it directly.
-        this.items = originItems;
+        // The list passed in is kept, not copied. This page's rows gather in items and are
+        // appended to it in onPostExecute, on the UI thread that reads it.
+        this.shownList = originItems;
+        this.items = new ArrayList<>();
         this.page = pageNum;
         this.lastPosition = lastPosition;
         this.refreshLayoutRef = new WeakReference<>(refreshLayout);
@@ -92,12 +95,14 @@ public class PpomppuMoreTask extends AsyncTask<Void, String, ArrayList<String>> 
 
     @Override
     protected void onPostExecute(final ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayoutRef.get() == null || recyclerRef.get() == null) return;
         // Cancel the refresh
         refreshLayoutRef.get().setRefreshing(false);
-        // Notifies a range starting one row before the given last position. For example,
-        // lastPosition 19 with 45 items marks 44 rows from position 18. requireNonNull throws if
-        // no adapter is set.
-        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeChanged(lastPosition - 1, items.size()-1);
+        // The new rows are announced as inserted after the ones already shown. requireNonNull
+        // throws if no adapter is set.
+        shownList.addAll(items);
+        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - items.size(), items.size());
     }
 
     @Override

@@ -30,6 +30,12 @@ public class SlrHotArticleTask extends AsyncTask<Void, String, ArrayList<String>
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private WeakReference<ProgressBar> progressBarRef;
     private LinearLayoutManager layoutManager;
+    /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
     private ArrayList<String> results;
     private int page;
     private ArrayList<String> blockedNames;
@@ -113,22 +119,24 @@ public class SlrHotArticleTask extends AsyncTask<Void, String, ArrayList<String>
 
     @Override
     protected void onPostExecute(ArrayList<String> results) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
         layoutManager = new LinearLayoutManager(contextRef.get());
         recyclerViewRef.get().setLayoutManager(layoutManager);
         recyclerViewRef.get().setHasFixedSize(true);
         recyclerViewRef.get().setAdapter(new TalkListAdapter(contextRef.get(), results));
-        recyclerViewRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             //아래로 스크롤 끝까지 내렸을때
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Triggers when scrolling stops with findLastVisibleItemPosition() at the last index. The same list is
                     // handed on, so the page task appends to what the adapter shows.
-                    if (layoutManager.findLastVisibleItemPosition() == results.size() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == results.size() - 1 && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                         page--;
-                        new SlrPageTask(refreshLayoutRef.get(), page, SlrHotArticleTask.this.results, recyclerViewRef.get(), layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("SLR")).execute();
+                        pageLoad = new SlrPageTask(refreshLayoutRef.get(), page, SlrHotArticleTask.this.results, recyclerViewRef.get(), layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("SLR")).execute();
                     }
                 }
             }
@@ -139,6 +147,7 @@ public class SlrHotArticleTask extends AsyncTask<Void, String, ArrayList<String>
             public void onRefresh() {
                 // A refresh builds a whole new task on the same views, which sets a new adapter
                 // over its own list.
+                recyclerViewRef.get().removeOnScrollListener(scrollListener);
                 new SlrHotArticleTask(contextRef.get(), refreshLayoutRef.get(), recyclerViewRef.get(), progressBarRef.get()).execute();
             }
         });

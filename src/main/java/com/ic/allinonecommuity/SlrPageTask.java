@@ -21,12 +21,16 @@ public class SlrPageTask extends AsyncTask<Void, String, ArrayList<String>> {
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private WeakReference<RecyclerView> recyclerViewRef;
     private ArrayList<String> results;
+    private ArrayList<String> shownList;
     private int page;
     private int startPosition;
     private ArrayList<String> blockedNames;
 
     SlrPageTask(SwipeRefreshLayout refreshLayout, int page, ArrayList<String> pagingList, RecyclerView recyclerView, int startPosition, ArrayList<String> blockedNames) {
-        this.results = pagingList;
+        // This page's rows gather in results; onPostExecute appends them to pagingList, the
+        // adapter's list, on the UI thread.
+        this.shownList = pagingList;
+        this.results = new ArrayList<>();
         this.page = page;
         this.startPosition = startPosition;
         this.refreshLayoutRef = new WeakReference<>(refreshLayout);
@@ -93,8 +97,11 @@ public class SlrPageTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false); // 새로고침 완료
-        // Reads the results field, the same list object doInBackground returned as result.
-        Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeChanged(startPosition - 1, results.size() - 1);
+        // result is this page's rows, announced as inserted after the rows already shown.
+        shownList.addAll(result);
+        Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - result.size(), result.size());
     }
 }

@@ -33,6 +33,12 @@ public class TheqooLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private LinearLayoutManager layoutManager;
     /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
+    /**
      * Next page for TheqooPageTask. This task loads page 1, so paging starts at 2 and rises by one
      * per request.
      */
@@ -124,6 +130,8 @@ public class TheqooLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
 
         refreshLayoutRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
@@ -137,15 +145,16 @@ public class TheqooLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
 
         // result is the same list as items, so rows appended by later pages count in this
         // end-of-list check.
-        recyclerViewRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 //최근에 보였던 항목 중 마지막 항목의 position 을 알려줌
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1
+                        && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     TheqooPageTask pageTask = new TheqooPageTask(refreshLayoutRef.get(), pageNumber, items, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("더쿠"));
-                    pageTask.execute();
+                    pageLoad = pageTask.execute();
                     // Raised right after a request starts. A second idle at the end before the
-                    // first finishes asks for the following page.
+                    // first finishes asks for nothing.
                     pageNumber++;
                 }
             }
@@ -156,6 +165,7 @@ public class TheqooLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             public void onRefresh() {
                 // A refresh starts over with a new task: page 1, a fresh list, and pageNumber back
                 // at 2.
+                recyclerViewRef.get().removeOnScrollListener(scrollListener);
                 new TheqooLoadTask(contextRef.get(), refreshLayoutRef.get(), recyclerViewRef.get(), progressBarRef.get()).execute();
             }
         });

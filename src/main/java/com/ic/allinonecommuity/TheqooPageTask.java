@@ -21,6 +21,7 @@ import org.jsoup.select.Elements;
 public class TheqooPageTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     private ArrayList<String> items;
+    private ArrayList<String> shownList;
     private ArrayList<String> blockedNames;
     private WeakReference<RecyclerView> recyclerViewRef;
 
@@ -30,8 +31,10 @@ public class TheqooPageTask extends AsyncTask<Void, String, ArrayList<String>> {
     private int page;
 
     TheqooPageTask(SwipeRefreshLayout refreshLayout, int page, ArrayList<String> items, RecyclerView recyclerView, int lastPosition, ArrayList<String> blockedNames) {
-        // Kept by reference. Rows are appended straight to the list passed in.
-        this.items = items;
+        // Kept by reference. This page's rows are appended to the list passed in by
+        // onPostExecute, on the UI thread.
+        this.shownList = items;
+        this.items = new ArrayList<>();
         this.page = page;
         // Last visible position when the request was made.
         this.startPosition = lastPosition;
@@ -108,10 +111,12 @@ public class TheqooPageTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false);
 
-        // The second argument is a count. With lastPosition 29 and 60 rows, this marks 59 rows
-        // starting at position 28 as changed.
-        Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeChanged(startPosition - 1, items.size() - 1);
+        // This page's rows are inserted after the rows already shown.
+        shownList.addAll(items);
+        Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - items.size(), items.size());
     }
 }
