@@ -21,14 +21,16 @@ public class BullpenPageTask extends AsyncTask<Void, String, ArrayList<String>> 
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private WeakReference<RecyclerView> recyclerViewRef;
     private ArrayList<String> results;
+    private ArrayList<String> shownList;
     private int page;
     private int startPosition;
     private ArrayList<String> blockedNames;
 
     BullpenPageTask(SwipeRefreshLayout refreshLayout, int page, ArrayList<String> pagingList, RecyclerView recyclerView, int startPosition, ArrayList<String> blockedNames) {
         // The list is kept by reference, not copied. Every row added here lands in the caller's
-        // list.
-        this.results = pagingList;
+        // list, appended by onPostExecute on the UI thread.
+        this.shownList = pagingList;
+        this.results = new ArrayList<>();
         this.page = page;
         this.startPosition = startPosition;
         this.refreshLayoutRef = new WeakReference<>(refreshLayout);
@@ -103,9 +105,11 @@ public class BullpenPageTask extends AsyncTask<Void, String, ArrayList<String>> 
 
     @Override
     protected void onPostExecute(ArrayList<String> results) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false); // 새로고침 완료
-        // Only the range is notified. The adapter reads the shared list, which already holds the
-        // new rows.
-        Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeChanged(startPosition - 1, this.results.size() - 1);
+        // The new rows join the shared list the adapter reads and are notified as inserted.
+        shownList.addAll(results);
+        Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - results.size(), results.size());
     }
 }

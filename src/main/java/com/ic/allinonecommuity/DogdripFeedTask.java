@@ -16,11 +16,12 @@ import org.jsoup.select.Elements;
 
 /**
  * Fetches one board page and appends every table row whose author is not blocked to the caller's
- * list, one "_z_z"-joined string per post.
+ * list, one "_z_z"-joined string per post, on the UI thread once the page is in.
  */
 public class DogdripFeedTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     private ArrayList<String> articles;
+    private ArrayList<String> shownList;
     private int page;
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private WeakReference<RecyclerView> recyclerViewRef;
@@ -28,7 +29,8 @@ public class DogdripFeedTask extends AsyncTask<Void, String, ArrayList<String>> 
     private ArrayList<String> blockedNames;
 
     DogdripFeedTask(SwipeRefreshLayout swipeRefreshLayout, int page, ArrayList<String> articles, RecyclerView recyclerView, int startPositon, ArrayList<String> blockedNames) {
-        this.articles = articles;
+        this.shownList = articles;
+        this.articles = new ArrayList<>();
         this.page = page;
         this.startPosition = startPositon;
         refreshLayoutRef = new WeakReference<>(swipeRefreshLayout);
@@ -91,8 +93,11 @@ public class DogdripFeedTask extends AsyncTask<Void, String, ArrayList<String>> 
 
     @Override
     protected void onPostExecute(ArrayList<String> articles) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false);
-        // Runs after the new rows have been appended. The range starts one before startPosition.
-        Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeChanged(startPosition - 1, articles.size() - 1);
+        // The new rows are appended here, on the UI thread, and notified as inserted.
+        shownList.addAll(articles);
+        Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - articles.size(), articles.size());
     }
 }

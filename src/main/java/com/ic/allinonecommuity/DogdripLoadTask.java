@@ -31,6 +31,12 @@ public class DogdripLoadTask extends AsyncTask<Void, String, ArrayList<String>> 
     private ArrayList<String> blockedNames;
     private LinearLayoutManager layoutManager;
     /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
+    /**
      * Page 1 is loaded here, so follow-up pages start at 2. A refresh creates a new task and
      * starts again from 2.
      */
@@ -116,6 +122,8 @@ public class DogdripLoadTask extends AsyncTask<Void, String, ArrayList<String>> 
 
     @Override
     protected void onPostExecute(final ArrayList<String> items) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressRef.get() == null || refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
         (progressRef.get()).setVisibility(View.GONE);
 
@@ -125,17 +133,17 @@ public class DogdripLoadTask extends AsyncTask<Void, String, ArrayList<String>> 
         recyclerRef.get().setHasFixedSize(true);
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), items));
 
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener(){
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // 0 is SCROLL_STATE_IDLE, so the check runs only once scrolling stops.
-                if (newState == 0) {
+                if (newState == 0 && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     int itemCount = layoutManager.findLastVisibleItemPosition();
                     //마지막 줄이 보이는 경우 새로고침 - 다음 페이지 로드
                     if((items.size()-1) == (itemCount)){
                         // The feed task appends into the same list the adapter shows and takes the
                         // layout manager value as its start position.
-                        new DogdripFeedTask(refreshRef.get(), page, DogdripLoadTask.this.items, recyclerView, layoutManager.findLastVisibleItemPosition(),
+                        pageLoad = new DogdripFeedTask(refreshRef.get(), page, DogdripLoadTask.this.items, recyclerView, layoutManager.findLastVisibleItemPosition(),
                                 BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("개드립"))
                                 .execute();
                         // The page advances as soon as the request starts, whether or not it
@@ -150,6 +158,7 @@ public class DogdripLoadTask extends AsyncTask<Void, String, ArrayList<String>> 
             @Override
             public void onRefresh() {
                 //초기화는 제일 처음 리스트를 로딩하는 부분과 같음
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 new DogdripLoadTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressRef.get()).execute();
             }
         });

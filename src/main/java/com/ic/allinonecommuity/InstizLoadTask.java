@@ -32,6 +32,12 @@ public class InstizLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
     private WeakReference<SwipeRefreshLayout> refreshRef;
     private WeakReference<RecyclerView> recyclerRef;
     private LinearLayoutManager layoutManager;
+    /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
     private ArrayList<String> blockedlist;
 
     InstizLoadTask(Context context, SwipeRefreshLayout refreshLayout, RecyclerView recyclerview, ProgressBar progressbar) {
@@ -115,6 +121,8 @@ public class InstizLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(final ArrayList<String> results) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
 
@@ -124,17 +132,17 @@ public class InstizLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         // Adapter and layout manager are replaced on every run, refreshes included.
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), results));
 
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // load the next page once the last item is reached
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        layoutManager.findLastVisibleItemPosition() == results.size() - 1) {
+                        layoutManager.findLastVisibleItemPosition() == results.size() - 1 && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // Appends into this task's list, the one handed to the adapter above.
-                    new InstizPageTask(refreshRef.get(), page, InstizLoadTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(),
+                    pageLoad = new InstizPageTask(refreshRef.get(), page, InstizLoadTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(),
                             BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("인스티즈")).execute();
-                    // Advanced right after starting the page task, so the next trigger asks for
-                    // the following page even if this one is still running.
+                    // Advanced right after starting the page task, so the next trigger, once this
+                    // one has finished, asks for the following page.
                     page++;
                 }
             }
@@ -144,6 +152,7 @@ public class InstizLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             @Override
             public void onRefresh() {
                 // A fresh task gets a fresh list, and paging resets to 2.
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 new InstizLoadTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressBarRef.get()).execute();
             }
         });

@@ -21,17 +21,19 @@ public class InstizPageTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     private int page;
     private ArrayList<String> items;
+    private ArrayList<String> shownList;
     private int startPosition;
     private WeakReference<SwipeRefreshLayout> refreshRef;
     private WeakReference<RecyclerView> recyclerRef;
     private ArrayList<String> blockedWriters;
 
     /**
-     * currentItems is appended to in place. position is the row index at which this load was
-     * triggered.
+     * currentItems is appended to in place, on the UI thread once the page is in. position is the
+     * row index at which this load was triggered.
      */
     InstizPageTask(SwipeRefreshLayout refreshLayout, int currentPage, ArrayList<String> currentItems, RecyclerView recyclerView, int position, ArrayList<String> blockedUsers) {
-        items = currentItems;
+        shownList = currentItems;
+        items = new ArrayList<>();
         page = currentPage;
         startPosition = position;
         refreshRef = new WeakReference<>(refreshLayout);
@@ -103,9 +105,11 @@ public class InstizPageTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
-        // Notifies a changed range starting one row before the trigger position. For example,
-        // position 19 with 40 items gives start 18 and count 39.
-        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeChanged(startPosition - 1, items.size() - 1);
+        // Notifies this page's rows as inserted after the rows already shown.
+        shownList.addAll(items);
+        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - items.size(), items.size());
     }
 }

@@ -34,6 +34,12 @@ public class MlbParkFetchTask extends AsyncTask<Void, String, ArrayList<String>>
     private int nextPage = 31;
     private ArrayList<String> blockedWriters;
     private LinearLayoutManager layoutManager;
+    /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
 
     MlbParkFetchTask(Context context, SwipeRefreshLayout swipeRefreshLayout, RecyclerView recyclerView, ProgressBar progressBar) {
         this.contextRef = new WeakReference<>(context);
@@ -107,6 +113,8 @@ public class MlbParkFetchTask extends AsyncTask<Void, String, ArrayList<String>>
 
     @Override
     protected void onPostExecute(final ArrayList<String> results) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressRef.get() == null || refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
         progressRef.get().setVisibility(View.GONE);
 
@@ -117,17 +125,18 @@ public class MlbParkFetchTask extends AsyncTask<Void, String, ArrayList<String>>
         recyclerRef.get().setHasFixedSize(true);
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), results));
 
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Load-more fires when scrolling stops and findLastVisibleItemPosition() equals the last index of results.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == results.size() - 1) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == results.size() - 1
+                        && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // BullpenPageTask gets this task's results, the same list object given to the
                     // adapter here, plus a fresh blocked-writer list.
                     BullpenPageTask pageTask = new BullpenPageTask(refreshRef.get(), nextPage, MlbParkFetchTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("MLBPARK"));
-                    pageTask.execute();
-                    // Incremented right after execute, so the next trigger asks for the following
-                    // page number.
+                    pageLoad = pageTask.execute();
+                    // Incremented right after execute, so the next trigger, once this load is done,
+                    // asks for the following page number.
                     nextPage += 30;
                 }
             }
@@ -138,6 +147,7 @@ public class MlbParkFetchTask extends AsyncTask<Void, String, ArrayList<String>>
             public void onRefresh() {
                 // Refresh starts a whole new task, which reloads from the bullpen list and resets
                 // nextPage to 31.
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 MlbParkFetchTask task = new MlbParkFetchTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressRef.get());
                 task.execute();
             }

@@ -15,11 +15,12 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Fetches one page of Ruliweb humor best posts. Rows are appended to the caller's list in the same
- * six-field "_z_z" format as BobaeFetchTask.
+ * Fetches one page of Ruliweb humor best posts. Rows are appended to the caller's list, on the UI
+ * thread once the page is in, in the same six-field "_z_z" format as BobaeFetchTask.
  */
 public class RuliwebFetchTask extends AsyncTask<Void, String, ArrayList<String>> {
     private ArrayList<String> results;
+    private ArrayList<String> shownList;
     private int page;
     private WeakReference<SwipeRefreshLayout> refreshLayout;
     private WeakReference<RecyclerView> recyclerView;
@@ -27,7 +28,8 @@ public class RuliwebFetchTask extends AsyncTask<Void, String, ArrayList<String>>
     private ArrayList<String> excludedWriters;
 
     RuliwebFetchTask(SwipeRefreshLayout swipeRefreshLayout, int pageNum, ArrayList<String> results, RecyclerView view, int startIndex, ArrayList<String> blockedWriters) {
-        this.results = results;
+        this.shownList = results;
+        this.results = new ArrayList<>();
         this.page = pageNum;
         this.startIndex = startIndex;
         this.refreshLayout = new WeakReference<>(swipeRefreshLayout);
@@ -90,7 +92,10 @@ public class RuliwebFetchTask extends AsyncTask<Void, String, ArrayList<String>>
 
     @Override
     protected void onPostExecute(ArrayList<String> results) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayout.get() == null || recyclerView.get() == null) return;
         refreshLayout.get().setRefreshing(false);
-        Objects.requireNonNull(recyclerView.get().getAdapter()).notifyItemRangeChanged(startIndex - 1, results.size() - 1);
+        shownList.addAll(results);
+        Objects.requireNonNull(recyclerView.get().getAdapter()).notifyItemRangeInserted(shownList.size() - results.size(), results.size());
     }
 }

@@ -15,11 +15,13 @@ import org.jsoup.select.Elements;
 
 /**
  * Fetches one list page and appends every non-blocked post to the caller's list, one "_z_z"-joined
- * string per post. It then tells the adapter which range changed.
+ * string per post, on the UI thread once the page is in. It then tells the adapter which rows were
+ * inserted.
  */
 public class YgosuFeedTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     private ArrayList<String> articles;
+    private ArrayList<String> shownList;
     private int page;
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private WeakReference<RecyclerView> recyclerViewRef;
@@ -27,7 +29,8 @@ public class YgosuFeedTask extends AsyncTask<Void, String, ArrayList<String>> {
     private ArrayList<String> blockedNames;
 
     YgosuFeedTask(SwipeRefreshLayout swipeRefreshLayout, int page, ArrayList<String> articles, RecyclerView recyclerView, int startPositon, ArrayList<String> blockedNames) {
-        this.articles = articles;
+        this.shownList = articles;
+        this.articles = new ArrayList<>();
         this.page = page;
         this.startPosition = startPositon;
         refreshLayoutRef = new WeakReference<>(swipeRefreshLayout);
@@ -97,9 +100,12 @@ public class YgosuFeedTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(ArrayList<String> articles) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false);
-        // Runs after the rows above have been appended to the shared list. The range starts one
-        // before startPosition.
-        Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeChanged(startPosition - 1, articles.size() - 1);
+        // The rows above join the shared list here and are notified as inserted after the rows
+        // already shown.
+        shownList.addAll(articles);
+        Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - articles.size(), articles.size());
     }
 }

@@ -31,6 +31,12 @@ public class YgosuLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
     private ArrayList<String> blockedNames;
     private LinearLayoutManager layoutManager;
     /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
+    /**
      * Page 1 is loaded here, so follow-up pages start at 2. Each new run of this task starts again
      * from 2.
      */
@@ -122,6 +128,8 @@ public class YgosuLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(final ArrayList<String> items) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressRef.get() == null || refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
         (progressRef.get()).setVisibility(View.GONE);
 
@@ -131,18 +139,18 @@ public class YgosuLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         recyclerRef.get().setHasFixedSize(true);
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), items));
 
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener(){
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // 0 is SCROLL_STATE_IDLE, so the check runs only once scrolling stops.
-                if (newState == 0) {
+                if (newState == 0 && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     int itemCount = layoutManager.findLastVisibleItemPosition();
                     //마지막 줄이 보이는 경우 새로고침 - 다음 페이지 로드
                     if((items.size()-1) == (itemCount)){
                         // The feed task appends into the same list the adapter shows. It receives
                         // the layout manager value as its start position and freshly read blocked
                         // names.
-                        new YgosuFeedTask(refreshRef.get(), page, YgosuLoadTask.this.items, recyclerView, layoutManager.findLastVisibleItemPosition(),
+                        pageLoad = new YgosuFeedTask(refreshRef.get(), page, YgosuLoadTask.this.items, recyclerView, layoutManager.findLastVisibleItemPosition(),
                                 BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("와이고수"))
                                 .execute();
                         // The page advances as soon as the request starts, whether or not it
@@ -159,6 +167,7 @@ public class YgosuLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             @Override
             public void onRefresh() {
                 //초기화는 제일 처음 리스트를 로딩하는 부분과 같음
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 new YgosuLoadTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressRef.get()).execute();
             }
         });
