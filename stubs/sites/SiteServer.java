@@ -244,7 +244,8 @@ public class SiteServer {
                         "</ul></div>");
             case "www.fmkorea.com":
                 if (!path.equals("/index.php")) return null;
-                return html(numbered(q.get("page")), "<div class=\"fm_best_widget\"><ul>",
+                return html(numbered(q.get("page")), "<div class=\"fm_best_widget\"><ul>"
+                                + filler(1, "<li><div class=\"li\"><a href=\"/event/{i}\">이벤트 {i}</a></div></li>"),
                         "<li><div class=\"li\"><a href=\"/best/{no}\"><h3 class=\"title\">{title}</h3></a><span class=\"author\">/ {author}</span>"
                                 + "<span class=\"regdate\">{time}</span><span class=\"count\">{views}</span></div></li>",
                         "</ul></div>");

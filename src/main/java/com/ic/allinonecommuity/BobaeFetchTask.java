@@ -15,11 +15,13 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Fetches one page of the bobaedream best list and appends rows to a list shared with the caller.
- * Each row is title_z_zwriter_z_ztime_z_zviews_z_zlink_z_z[replies].
+ * Fetches one page of the bobaedream best list and appends rows to a list shared with the caller,
+ * on the UI thread once the page is in. Each row is
+ * title_z_zwriter_z_ztime_z_zviews_z_zlink_z_z[replies].
  */
 public class BobaeFetchTask extends AsyncTask<Void, String, ArrayList<String>> {
     private ArrayList<String> results;
+    private ArrayList<String> shownList;
     private int page;
     private WeakReference<SwipeRefreshLayout> refreshLayout;
     private WeakReference<RecyclerView> recyclerView;
@@ -30,7 +32,8 @@ public class BobaeFetchTask extends AsyncTask<Void, String, ArrayList<String>> {
      * results is appended to in place, not replaced. blockedWriters is compared by exact text.
      */
     BobaeFetchTask(SwipeRefreshLayout swipeRefreshLayout, int pageNum, ArrayList<String> results, RecyclerView view, int startIndex, ArrayList<String> blockedWriters) {
-        this.results = results;
+        this.shownList = results;
+        this.results = new ArrayList<>();
         this.page = pageNum;
         this.startIndex = startIndex;
         this.refreshLayout = new WeakReference<>(swipeRefreshLayout);
@@ -96,8 +99,11 @@ public class BobaeFetchTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(ArrayList<String> results) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayout.get() == null || recyclerView.get() == null) return;
         refreshLayout.get().setRefreshing(false);
 
-        Objects.requireNonNull(recyclerView.get().getAdapter()).notifyItemRangeChanged(startIndex - 1, results.size() - 1);
+        shownList.addAll(results);
+        Objects.requireNonNull(recyclerView.get().getAdapter()).notifyItemRangeInserted(shownList.size() - results.size(), results.size());
     }
 }

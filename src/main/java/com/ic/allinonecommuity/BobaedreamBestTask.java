@@ -31,6 +31,12 @@ public class BobaedreamBestTask extends AsyncTask<Void, String, ArrayList<String
     private ArrayList<String> blockedList;
     private LinearLayoutManager layoutManager;
     /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
+    /**
      * Next page to request at the list end; page 1 is loaded here, so this starts at 2.
      */
     private int page = 2;
@@ -106,6 +112,8 @@ public class BobaedreamBestTask extends AsyncTask<Void, String, ArrayList<String
 
     @Override
     protected void onPostExecute(final ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerRef.get() == null) return;
         // Cancel the refresh
         refreshLayoutRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
@@ -114,15 +122,15 @@ public class BobaedreamBestTask extends AsyncTask<Void, String, ArrayList<String
         recyclerRef.get().setLayoutManager(layoutManager);
         recyclerRef.get().setHasFixedSize(true);
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     int lastPosition = layoutManager.findLastVisibleItemPosition();
                     if (lastPosition == result.size() - 1) {
                         // Passes the next page, the shared items list and a freshly read blocked
                         // list, so users blocked since the first load are filtered too.
-                        new BobaeFetchTask(refreshLayoutRef.get(), page, items, recyclerView, layoutManager.findLastVisibleItemPosition(),
+                        pageLoad = new BobaeFetchTask(refreshLayoutRef.get(), page, items, recyclerView, layoutManager.findLastVisibleItemPosition(),
                                 BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("보배드림")).execute();
                         page++;
                     }
@@ -134,6 +142,7 @@ public class BobaedreamBestTask extends AsyncTask<Void, String, ArrayList<String
         refreshLayoutRef.get().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 new BobaedreamBestTask(contextRef.get(), refreshLayoutRef.get(), recyclerRef.get(), progressBarRef.get()).execute();
             }
         });

@@ -15,7 +15,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Loads one page of the list and appends rows to the list passed in; it never creates a new one.
+ * Loads one page of the list and appends rows to the list passed in; it never replaces it.
  * Each row has six fields joined by "_z_z": title, author, date, view count, absolute link and
  * reply count.
  */
@@ -25,14 +25,16 @@ public class DcGalleryLoadTask extends AsyncTask<Void, String, ArrayList<String>
     private int page;
     private int startIndex;
     private ArrayList<String> items;
+    private ArrayList<String> shownList;
     private ArrayList<String> blockedNames;
 
     /**
-     * ar is the adapter's backing list and is changed on the worker thread. start is the position
-     * where the appended rows begin.
+     * ar is the adapter's backing list and is changed on the UI thread, once the page is in. start
+     * is the position where the appended rows begin.
      */
     DcGalleryLoadTask(SwipeRefreshLayout layout, int index, ArrayList<String> ar, RecyclerView recyclerView, int start, ArrayList<String> blockedNames){
-        items = ar;
+        shownList = ar;
+        items = new ArrayList<>();
         page = index;
         startIndex = start;
         layoutRef = new WeakReference<>(layout);
@@ -113,9 +115,12 @@ public class DcGalleryLoadTask extends AsyncTask<Void, String, ArrayList<String>
 
     @Override
     protected void onPostExecute(ArrayList<String> items) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (layoutRef.get() == null || recyclerRef.get() == null) return;
         layoutRef.get().setRefreshing(false);
-        // With start 20 and 40 items, this marks 39 rows changed, beginning at position 19.
+        // The page's rows are marked inserted after the rows already shown.
+        shownList.addAll(items);
         Objects.requireNonNull(recyclerRef.get().getAdapter())
-                .notifyItemRangeChanged(startIndex-1, this.items.size()-1);
+                .notifyItemRangeInserted(shownList.size()-items.size(), items.size());
     }
 }

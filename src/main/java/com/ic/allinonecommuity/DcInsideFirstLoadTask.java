@@ -36,6 +36,12 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
   private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
   private WeakReference<RecyclerView> recyclerViewRef;
   private LinearLayoutManager layoutManager;
+  /**
+   * The paging listener this run adds, removed again when a refresh replaces this run, and the last
+   * page load it started; the next starts only once that one has finished.
+   */
+  private RecyclerView.OnScrollListener scrollListener;
+  private AsyncTask<?, ?, ?> pageLoad;
   private ArrayList<String> blockedNames;
 
   DcInsideFirstLoadTask(Context context, SwipeRefreshLayout swipe, RecyclerView recyclerView,
@@ -116,6 +122,8 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
 
   @Override
   protected void onPostExecute(final ArrayList<String> result) {
+    // The screen may have gone while the page loaded, and its views with it.
+    if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
     refreshLayoutRef.get().setRefreshing(false);
     progressBarRef.get().setVisibility(View.GONE);
     layoutManager = new LinearLayoutManager(contextRef.get());
@@ -124,11 +132,11 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
     // results is the same list as result and is handed to DcGalleryLoadTask below, so pages
     // appended there appear in this adapter.
     recyclerViewRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
-    recyclerViewRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+    recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
       // Load more data for reyclerview
       @Override
       public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
           // A further page is requested only when scrolling comes to rest and findLastVisibleItemPosition() equals the last
           // index of result.
           if(layoutManager.findLastVisibleItemPosition() == result.size() - 1){
@@ -136,7 +144,7 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
                                   page, results, recyclerView,
                                   layoutManager.findLastVisibleItemPosition(),
                                   BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("디씨"));
-            getItemTask.execute();
+            pageLoad = getItemTask.execute();
             page++;
           }
         }
@@ -148,6 +156,7 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
       public void onRefresh () {
         // A refresh runs a complete new first load: new list, new adapter, and paging from page 2
         // again.
+        recyclerViewRef.get().removeOnScrollListener(scrollListener);
         DcInsideFirstLoadTask getItemTask = new DcInsideFirstLoadTask(contextRef.get(), refreshLayoutRef.get(),
                 recyclerViewRef.get(), progressBarRef.get());
         getItemTask.execute();

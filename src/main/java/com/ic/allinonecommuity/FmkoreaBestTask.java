@@ -26,6 +26,12 @@ public class FmkoreaBestTask extends AsyncTask<Void, String, ArrayList<String>> 
     private WeakReference<ProgressBar> progressBarRef;
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private LinearLayoutManager layoutManager;
+    /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
     private ArrayList<String> items;
     private ArrayList<String> blockedNames;
     /**
@@ -94,21 +100,24 @@ public class FmkoreaBestTask extends AsyncTask<Void, String, ArrayList<String>> 
 
     @Override
     protected void onPostExecute(final ArrayList<String> items) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
         layoutManager = new LinearLayoutManager(contextRef.get());
         recyclerRef.get().setLayoutManager(layoutManager);recyclerRef.get().setHasFixedSize(true);
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), items));
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 // Fires when scrolling stops with findLastVisibleItemPosition() on the last row. The page task appends to
                 // this task's list, which is also the adapter's list. Blocked names are read again
                 // for each page.
-                if (newState== RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == (items.size() - 1) ) {
-                    new FmkoreaPageTask(refreshLayoutRef.get(), nextPage, FmkoreaBestTask.this.items, view, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("에펨")).execute();
-                    // Incremented right after starting the fetch, so a second trigger asks for the
-                    // following page.
+                if (newState== RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == (items.size() - 1)
+                        && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
+                    pageLoad = new FmkoreaPageTask(refreshLayoutRef.get(), nextPage, FmkoreaBestTask.this.items, view, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("에펨")).execute();
+                    // Incremented right after starting the fetch, so the next trigger, once this
+                    // fetch is done, asks for the following page.
                     nextPage++;
                 }
             }
@@ -119,6 +128,7 @@ public class FmkoreaBestTask extends AsyncTask<Void, String, ArrayList<String>> 
             public void onRefresh() {
                 // A refresh runs a new task that installs a new adapter and restarts paging at
                 // page 2.
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 new FmkoreaBestTask(contextRef.get(), refreshLayoutRef.get(),recyclerRef.get(),progressBarRef.get()).execute();
             }
         });

@@ -14,19 +14,21 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 /**
- * Appends one further page to the list shared with the adapter of the first-page task, then
- * notifies the adapter. The caller tracks which page comes next.
+ * Appends one further page to the list shared with the adapter of the first-page task, on the UI
+ * thread once the page is in, then notifies the adapter. The caller tracks which page comes next.
  */
 public class FmkoreaPageTask extends AsyncTask<Void, String, ArrayList<String>> {
     private WeakReference<RecyclerView> recyclerRef;
     private WeakReference<SwipeRefreshLayout> refreshLayout;
     private ArrayList<String> items;
+    private ArrayList<String> shownList;
     private ArrayList<String> blockedNames;
     private int startPosition;
     private int page;
 
     FmkoreaPageTask(SwipeRefreshLayout refreshLayout, int p, ArrayList<String> items, RecyclerView recyclerRef, int startPosition, ArrayList<String> arrayList) {
-        this.items = items;
+        this.shownList = items;
+        this.items = new ArrayList<>();
         this.page = p;
         this.startPosition = startPosition;
         this.refreshLayout = new WeakReference<>(refreshLayout);
@@ -47,9 +49,9 @@ public class FmkoreaPageTask extends AsyncTask<Void, String, ArrayList<String>> 
             StringBuilder tempStr = new StringBuilder();
             boolean flag;
 
-            // Unlike the first page, entries are not filtered by a title heading. Every list entry
-            // is read as a post.
+            // As on the first page, only entries that contain a title heading are read as posts.
             for (Element e : el) {
+                if (e.select("h3.title").isEmpty()) continue;
                 // An author text shorter than two characters throws. Rows from earlier entries
                 // stay, and the message rows are appended.
                 String target = e.select("span.author").text().substring(2);
@@ -86,9 +88,11 @@ public class FmkoreaPageTask extends AsyncTask<Void, String, ArrayList<String>> 
 
     @Override
     protected void onPostExecute(ArrayList<String> strings) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayout.get() == null || recyclerRef.get() == null) return;
         refreshLayout.get().setRefreshing(false);
-        // Starts one before startPosition. For example, startPosition 29 with 60 items notifies
-        // from 28 with a count of 59.
-        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeChanged(startPosition - 1, items.size() - 1);
+        // The page's rows are notified as inserted after the rows already shown.
+        shownList.addAll(items);
+        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - items.size(), items.size());
     }
 }

@@ -13,20 +13,21 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Appends one page of the mobile humor list to a list passed in. Rows use the same six-field
- * "_z_z" shape as the board loaders.
+ * Appends one page of the mobile humor list to a list passed in, on the UI thread once the page is
+ * in. Rows use the same six-field "_z_z" shape as the board loaders.
  */
 public class HumorPageLoader extends AsyncTask<Void, String, ArrayList<String>>{
     private WeakReference<SwipeRefreshLayout> refreshRef;
     private WeakReference<RecyclerView> recyclerRef;
-    private ArrayList<String> items, blockedNames;
+    private ArrayList<String> items, shownList, blockedNames;
     private int lastPosition, page;
 
     /**
      * result is appended to in place; page is the pg value in the URL.
      */
     HumorPageLoader(SwipeRefreshLayout refresh, int currPage, ArrayList<String> result, RecyclerView recycler, int lastPos, ArrayList<String> blocked) {
-        this.items = result;
+        this.shownList = result;
+        this.items = new ArrayList<>();
         this.page = currPage;
         this.lastPosition = lastPos;
         refreshRef = new WeakReference<>(refresh);
@@ -58,6 +59,8 @@ public class HumorPageLoader extends AsyncTask<Void, String, ArrayList<String>>{
             body2 = body.select("div#list_body ul a");
 
             for(Element e : body2) {
+                // Entries without both extra spans (time and views) are not posts.
+                if (e.select("span.extra").size() < 2) continue;
                 stringBuilder.setLength(0);
 
                 stringBuilder.append(e.select("span.link_hover").text());
@@ -89,8 +92,7 @@ public class HumorPageLoader extends AsyncTask<Void, String, ArrayList<String>>{
                 }
 
                 stringBuilder.append("_z_z");
-                // Index 1 is written before index 0. Fewer than two extra spans throws, which ends
-                // the loop. Rows added so far stay, and the guidance rows follow them.
+                // Index 1 is written before index 0.
                 stringBuilder.append(e.select("span.extra").get(1).text());
                 stringBuilder.append("_z_z");
                 stringBuilder.append(e.select("span.extra").get(0).text());
@@ -113,8 +115,11 @@ public class HumorPageLoader extends AsyncTask<Void, String, ArrayList<String>>{
 
     @Override
     protected void onPostExecute(ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
 
-        recyclerRef.get().getAdapter().notifyItemRangeChanged(lastPosition - 1, items.size() - 1);
+        shownList.addAll(items);
+        recyclerRef.get().getAdapter().notifyItemRangeInserted(shownList.size() - items.size(), items.size());
     }
 }

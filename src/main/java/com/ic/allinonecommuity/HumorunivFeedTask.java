@@ -28,6 +28,12 @@ public class HumorunivFeedTask extends AsyncTask<Void, String, ArrayList<String>
     private int pageNumber = 1;
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private LinearLayoutManager layoutManager;
+    /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
     private WeakReference<RecyclerView> recyclerViewRef;
     private WeakReference<Context> contextRef;
     private WeakReference<ProgressBar> progressBarRef;
@@ -58,6 +64,8 @@ public class HumorunivFeedTask extends AsyncTask<Void, String, ArrayList<String>
             StringBuilder sb = new StringBuilder();
             loop1:
             for (Element element : content) {
+                // Entries without both extra spans (time and views) are not posts.
+                if (element.select("span.extra").size() < 2) continue;
                 String nickname;
                 sb.setLength(0);
                 // The title goes in first. If the author turns out to be blocked, the row is
@@ -107,6 +115,8 @@ public class HumorunivFeedTask extends AsyncTask<Void, String, ArrayList<String>
 
     @Override
     protected void onPostExecute(ArrayList<String> articles) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
         layoutManager = new LinearLayoutManager(contextRef.get());
@@ -114,17 +124,18 @@ public class HumorunivFeedTask extends AsyncTask<Void, String, ArrayList<String>
         recyclerViewRef.get().setHasFixedSize(true);
         // The adapter is built on this run's list, the same list that later pages append to.
         recyclerViewRef.get().setAdapter(new TalkListAdapter(contextRef.get(), articles));
-        recyclerViewRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // State 0 is idle. The next page is requested only when scrolling has stopped and
                 // findLastVisibleItemPosition() on the layout manager equals the last index.
-                if(newState == 0 && layoutManager.findLastVisibleItemPosition() == articles.size() - 1) {
+                if(newState == 0 && layoutManager.findLastVisibleItemPosition() == articles.size() - 1
+                        && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // Passes this task's own list so appended rows reach the adapter. It rereads
                     // blocked users so names blocked since the first load also apply.
                     HumorPageLoader loader = new HumorPageLoader(refreshLayoutRef.get(), pageNumber, HumorunivFeedTask.this.articles, recyclerView, layoutManager.findLastVisibleItemPosition(),
                             BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("웃대"));
-                    loader.execute();
+                    pageLoad = loader.execute();
                     // Advances even when the request fails.
                     pageNumber++;
                 }
@@ -135,6 +146,7 @@ public class HumorunivFeedTask extends AsyncTask<Void, String, ArrayList<String>
             @Override
             public void onRefresh() {
                 // A new task fetches pg 0 again and installs a new adapter on a new list.
+                recyclerViewRef.get().removeOnScrollListener(scrollListener);
                 new HumorunivFeedTask(contextRef.get(), refreshLayoutRef.get(), recyclerViewRef.get(), progressBarRef.get()).execute();
             }
         });

@@ -15,20 +15,21 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Loads one earlier day's talk list and appends it to the list the adapter already shows.
+ * Loads one earlier day's talk list and appends it to the list the adapter already shows, on the
+ * UI thread once the day is in.
  */
 public class OlderTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
-    private ArrayList<String> blockedNames, results;
+    private ArrayList<String> blockedNames, results, shownList;
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private WeakReference<RecyclerView> recyclerRef;
     private int date,lastVisiblePosition;
 
     /**
-     * documents is the adapter's own list and is changed in place. date is a yyyyMMdd value such
-     * as 20240314.
+     * documents is the adapter's own list and is changed in place by onPostExecute. date is a
+     * yyyyMMdd value such as 20240314.
      */
     OlderTalkLoadTask(SwipeRefreshLayout refreshLayout,int date,ArrayList<String> documents,RecyclerView recyclerView,int lastVisiblePos,ArrayList<String> bn) {
-        this.results=documents; this.date=date; this.lastVisiblePosition=lastVisiblePos;
+        this.shownList=documents; this.results=new ArrayList<>(); this.date=date; this.lastVisiblePosition=lastVisiblePos;
         refreshLayoutRef=new WeakReference<>(refreshLayout); recyclerRef=new WeakReference<>(recyclerView);
         this.blockedNames =bn;
     }
@@ -75,10 +76,13 @@ public class OlderTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
 
     @Override
     protected void onPostExecute (ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshLayoutRef.get() == null || recyclerRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false);
-        // The adapter is told that rows from just before the last visible position onward changed,
-        // so the appended rows appear without building a new adapter.
-        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeChanged(lastVisiblePosition -1, results.size()-1);
+        // The adapter is told that the day's rows were inserted after the rows already shown, so
+        // they appear without building a new adapter.
+        shownList.addAll(results);
+        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size()-results.size(), results.size());
     }
 
     @Override

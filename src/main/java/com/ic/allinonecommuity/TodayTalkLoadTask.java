@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -33,6 +34,12 @@ public class TodayTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
     private WeakReference<RecyclerView> recyclerRef;
     private int date=0;
     private LinearLayoutManager lm;
+    /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
 
     TodayTalkLoadTask(Context c, SwipeRefreshLayout refreshLayout, RecyclerView recyclerView, ProgressBar progressBar) {
         contextRef=new WeakReference<>(c); progressBarRef=new WeakReference<>(progressBar);
@@ -86,6 +93,8 @@ public class TodayTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
 
     @Override
     protected void onPostExecute (ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerRef.get() == null) return;
         refreshLayoutRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
         // The list handed to the adapter is the same results list passed to OlderTalkLoadTask,
@@ -96,22 +105,18 @@ public class TodayTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(),result));
 
         //무한스크롤 시작
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(newState== RecyclerView.SCROLL_STATE_IDLE) {
+                if(newState== RecyclerView.SCROLL_STATE_IDLE && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     if(lm.findLastVisibleItemPosition()==result.size()-1) {
-                        // Steps back one day, so 20240315 becomes 20240314. On the first of a
-                        // month, the day is set to 30 and the month lowered, so 20240501 becomes
-                        // 20240430.
-                        if(Integer.toString(date).substring(6,8).equals("01")){
-                            date= Integer.parseInt(Integer.toString(date).substring(0,6)+"30");
-                            date=date-100;
-                        }
-                        else {
-                             date--;
-                        }
-                        new OlderTalkLoadTask(refreshLayoutRef.get(),date,results,recyclerView,lm.findLastVisibleItemPosition(),BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("네이트")).execute();
+                        // Steps back one day, so 20240315 becomes 20240314, 20240301 becomes
+                        // 20240229 and 20240101 becomes 20231231.
+                        Calendar day = Calendar.getInstance();
+                        day.set(date / 10000, date / 100 % 100 - 1, date % 100);
+                        day.add(Calendar.DATE, -1);
+                        date = day.get(Calendar.YEAR) * 10000 + (day.get(Calendar.MONTH) + 1) * 100 + day.get(Calendar.DATE);
+                        pageLoad = new OlderTalkLoadTask(refreshLayoutRef.get(),date,results,recyclerView,lm.findLastVisibleItemPosition(),BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("네이트")).execute();
                     }
                 }
             }
@@ -121,6 +126,7 @@ public class TodayTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
             @Override
             public void onRefresh() {
                 // Pull-to-refresh starts a fresh task, which builds a new list and a new adapter.
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 new TodayTalkLoadTask(contextRef.get(),refreshLayoutRef.get(),recyclerRef.get(),progressBarRef.get()).execute();
             }
         });
