@@ -26,6 +26,12 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
     private WeakReference<RecyclerView> recyclerRef;
     private WeakReference<ProgressBar> progressRef;
     private LinearLayoutManager layoutManager;
+    /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
     private ArrayList<String> items, blockedNames;
     private WeakReference<Context> contextRef;
     /**
@@ -148,6 +154,8 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
 
     @Override
     protected void onPostExecute(ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressRef.get() == null || refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
 
         progressRef.get().setVisibility(View.GONE);
@@ -159,16 +167,17 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
 
         // Fires when scrolling stops and findLastVisibleItemPosition() equals result's last index. The next page is
-        // appended to the same items list. page advances as soon as a request starts, so a second
-        // stop at the bottom before it finishes asks for the following page.
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // appended to the same items list. page advances as soon as a request starts; a second stop
+        // at the bottom before it finishes asks for nothing.
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
-                if(newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1) {
+                if(newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1
+                        && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // Blocked names are re-read per request so blocks added since construction
                     // apply.
                     ChuingPageLoader loader = new ChuingPageLoader(refreshRef.get(), page, items, view, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("츄잉"));
-                    loader.execute();
+                    pageLoad = loader.execute();
                     page++;
                 }
             }
@@ -179,6 +188,7 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
         refreshRef.get().setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 ChuingBoardLoader loader = new ChuingBoardLoader(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressRef.get());
                 loader.execute();
             }

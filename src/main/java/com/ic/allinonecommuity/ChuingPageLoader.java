@@ -14,19 +14,21 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Fetches one later board page and appends its rows to a list owned by ChuingBoardLoader.
+ * Fetches one later board page and appends its rows to a list owned by ChuingBoardLoader, on the UI
+ * thread once the page is in.
  */
 public class ChuingPageLoader extends AsyncTask<Void, String, ArrayList<String>>{
     private WeakReference<SwipeRefreshLayout> refreshRef;
     private WeakReference<RecyclerView> recyclerRef;
-    private ArrayList<String> items, blockedNames, pageItems;
+    private ArrayList<String> items, shownList, blockedNames, pageItems;
     private int lastPosition, page;
 
     /**
-     * result is appended to in place; currPage is the page number in the URL.
+     * result is appended to in place by onPostExecute; currPage is the page number in the URL.
      */
     ChuingPageLoader(SwipeRefreshLayout refresh, int currPage, ArrayList<String> result, RecyclerView recycler, int lastPos, ArrayList<String> blocked) {
-        this.items = result;
+        this.shownList = result;
+        this.items = new ArrayList<>();
         this.page = currPage;
         this.lastPosition = lastPos;
         refreshRef = new WeakReference<SwipeRefreshLayout>(refresh);
@@ -138,8 +140,11 @@ public class ChuingPageLoader extends AsyncTask<Void, String, ArrayList<String>>
 
     @Override
     protected void onPostExecute(ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
 
-        recyclerRef.get().getAdapter().notifyItemRangeChanged(lastPosition - 1, items.size() - 1);
+        shownList.addAll(items);
+        recyclerRef.get().getAdapter().notifyItemRangeInserted(shownList.size() - items.size(), items.size());
     }
 }

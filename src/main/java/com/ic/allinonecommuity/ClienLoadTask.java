@@ -31,6 +31,12 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
     private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private LinearLayoutManager layoutManager;
     /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
+    /**
      * The first load uses po=0, so ClienPageTask paging starts at 1.
      */
     private int pageNumber = 1;
@@ -148,6 +154,8 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(ArrayList<String> result) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
 
         refreshLayoutRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
@@ -161,15 +169,16 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
 
         // result is the same list as items, so pages appended by ClienPageTask count in this end
         // check.
-        recyclerViewRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 //최근에 보였던 항목 중 마지막 항목의 position 을 알려줌
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1
+                        && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     ClienPageTask pageTask = new ClienPageTask(refreshLayoutRef.get(), pageNumber, items, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("클리앙"));
-                    pageTask.execute();
-                    // Raised right after a request starts. Two quick idles at the end ask for two
-                    // different pages.
+                    pageLoad = pageTask.execute();
+                    // Raised right after a request starts. A second idle at the end before it
+                    // finishes asks for nothing.
                     pageNumber++;
                 }
             }
@@ -179,6 +188,7 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             @Override
             public void onRefresh() {
                 // A refresh builds a new task with a fresh list and pageNumber back at 1.
+                recyclerViewRef.get().removeOnScrollListener(scrollListener);
                 new ClienLoadTask(contextRef.get(), refreshLayoutRef.get(), recyclerViewRef.get(), progressBarRef.get()).execute();
             }
         });

@@ -23,6 +23,7 @@ public class ClienPageTask extends AsyncTask<Void, String, ArrayList<String>> {
   private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
   private WeakReference<RecyclerView> recyclerViewRef;
   private ArrayList<String> results;
+  private ArrayList<String> shownList;
   private ArrayList<String> blockedNames;
   private int page;
   private int position;
@@ -30,7 +31,9 @@ public class ClienPageTask extends AsyncTask<Void, String, ArrayList<String>> {
   ClienPageTask(SwipeRefreshLayout swipe, int arg_page, ArrayList<String> array,
                 RecyclerView recycler, int pos, ArrayList<String> names) {
     super();
-    results = array;
+    // Rows gather in results and join array, the adapter's list, on the UI thread.
+    shownList = array;
+    results = new ArrayList<>();
     page = arg_page;
     position = pos;
     refreshLayoutRef = new WeakReference<>(swipe);
@@ -115,7 +118,10 @@ public class ClienPageTask extends AsyncTask<Void, String, ArrayList<String>> {
 
   @Override
   protected void onPostExecute(ArrayList<String> result) {
+    // The screen may have gone while the page loaded, and its views with it.
+    if (refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
     refreshLayoutRef.get().setRefreshing(false);
-    Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeChanged(position - 1, results.size() - 1);
+    shownList.addAll(results);
+    Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - results.size(), results.size());
   }
 }

@@ -15,19 +15,22 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Fetches one more board page and appends its rows to the list the caller already shows.
+ * Fetches one more board page and appends its rows to the list the caller already shows, on the UI
+ * thread once the page is in.
  */
 public class InvenMoreTask extends AsyncTask<Void, String, ArrayList<String>> {
     private int page;
     private int position;
     private ArrayList<String> results;
+    private ArrayList<String> shownList;
     private WeakReference<SwipeRefreshLayout> refreshRef;
     private WeakReference<RecyclerView> recyclerRef;
     private ArrayList<String> blockedlist;
 
     InvenMoreTask(SwipeRefreshLayout refreshLayout, int page, ArrayList<String> results, RecyclerView recyclerView, int position, ArrayList<String> blockedlist) {
-        // The caller's own list object; rows are appended to it in place.
-        this.results = results;
+        // The caller's own list object; rows are appended to it in place by onPostExecute.
+        this.shownList = results;
+        this.results = new ArrayList<>();
         this.page = page;
         this.position = position;
         this.refreshRef = new WeakReference<SwipeRefreshLayout>(refreshLayout);
@@ -94,9 +97,12 @@ public class InvenMoreTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(final ArrayList<String> strings) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (refreshRef.get() == null || recyclerRef.get() == null) return;
         // Uses the field rather than the argument; both refer to the same list.
         refreshRef.get().setRefreshing(false);
-        // Example: position 19 and a list grown to 40 rows give start 18 and count 39.
-        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeChanged(position - 1, results.size() - 1);
+        // The page's rows are announced as inserted after the rows already shown.
+        shownList.addAll(results);
+        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - results.size(), results.size());
     }
 }

@@ -36,6 +36,12 @@ public class ScrapLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
     private WeakReference<SwipeRefreshLayout> refreshRef;
     private WeakReference<RecyclerView> recyclerRef;
     private LinearLayoutManager layoutManager;
+    /**
+     * The paging listener this run adds, removed again when a refresh replaces this run, and the
+     * last page load it started; the next starts only once that one has finished.
+     */
+    private RecyclerView.OnScrollListener scrollListener;
+    private AsyncTask<?, ?, ?> pageLoad;
     private ArrayList<String> blockedlist;
 
     ScrapLoadTask(Context context, SwipeRefreshLayout refreshLayout, RecyclerView recyclerview, ProgressBar progressbar) {
@@ -117,6 +123,8 @@ public class ScrapLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
 
     @Override
     protected void onPostExecute(final ArrayList<String> results) {
+        // The screen may have gone while the page loaded, and its views with it.
+        if (contextRef.get() == null || progressBarRef.get() == null || refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
         progressBarRef.get().setVisibility(View.GONE);
 
@@ -126,18 +134,18 @@ public class ScrapLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         recyclerRef.get().setHasFixedSize(true);
         recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), results));
 
-        recyclerRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // load the next page once the last item is reached
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        layoutManager.findLastVisibleItemPosition() == results.size() - 1) {
+                        layoutManager.findLastVisibleItemPosition() == results.size() - 1 && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // Passes this task's own list, the one handed to the adapter above, so new
                     // rows land in the list being shown.
-                    new InvenMoreTask(refreshRef.get(), page, ScrapLoadTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(),
+                    pageLoad = new InvenMoreTask(refreshRef.get(), page, ScrapLoadTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(),
                             BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("가생이")).execute();
-                    // Advanced right after starting, not on completion; two triggers in a row ask
-                    // for pages 2 and 3.
+                    // Advanced right after starting, not on completion; the next trigger, once this
+                    // load is done, asks for page 3.
                     page++;
                 }
             }
@@ -147,6 +155,7 @@ public class ScrapLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             @Override
             public void onRefresh() {
                 // A new task starts over with a new list and page 2.
+                recyclerRef.get().removeOnScrollListener(scrollListener);
                 new ScrapLoadTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressBarRef.get()).execute();
             }
         });

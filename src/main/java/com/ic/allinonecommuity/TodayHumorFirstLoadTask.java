@@ -34,6 +34,12 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
   private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
   private WeakReference<RecyclerView> recyclerViewRef;
   private LinearLayoutManager layoutManager;
+  /**
+   * The paging listener this run adds, removed again when a refresh replaces this run, and the last
+   * page load it started; the next starts only once that one has finished.
+   */
+  private RecyclerView.OnScrollListener scrollListener;
+  private AsyncTask<?, ?, ?> pageLoad;
   private ArrayList<String>  blockedNames;
 
   TodayHumorFirstLoadTask(Context context, SwipeRefreshLayout swipe, RecyclerView recyclerView,ProgressBar tab_progressbar) {
@@ -113,6 +119,8 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
 
   @Override
   protected void onPostExecute(final ArrayList<String> result) {
+    // The screen may have gone while the page loaded, and its views with it.
+    if (contextRef.get() == null || progressBarRef.get() == null || refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
     refreshLayoutRef.get().setRefreshing(false);
     progressBarRef.get().setVisibility(View.GONE);
     layoutManager = new LinearLayoutManager(contextRef.get());
@@ -121,18 +129,18 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
     // result is the same list as items. items is handed to TodayHumorPageTask below, so pages
     // appended there appear in this adapter.
     recyclerViewRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
-    recyclerViewRef.get().addOnScrollListener(new RecyclerView.OnScrollListener() {
+    recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
       // Load more data for reyclerview
       @Override
       public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
           // A further page is requested only when scrolling comes to rest and findLastVisibleItemPosition() equals the last
           // index of result.
           if(layoutManager.findLastVisibleItemPosition() == result.size() - 1){
             TodayHumorPageTask getItemTask = new TodayHumorPageTask(refreshLayoutRef.get(),
                     page, items, recyclerView, layoutManager.findLastVisibleItemPosition(),
                     BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("오유"));
-            getItemTask.execute();
+            pageLoad = getItemTask.execute();
             page++;
           }
         }
@@ -145,6 +153,7 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
       public void onRefresh () {
         // A refresh runs a complete new first load: new list, new adapter, and paging from page 2
         // again.
+        recyclerViewRef.get().removeOnScrollListener(scrollListener);
         TodayHumorFirstLoadTask getItemTask = new TodayHumorFirstLoadTask(contextRef.get(), refreshLayoutRef.get(), recyclerViewRef.get(), progressBarRef.get());
         getItemTask.execute();
       }

@@ -16,12 +16,14 @@ import org.jsoup.select.Elements;
 
 /**
  * Fetches one later bestofbest page and appends it to the list shared with the first load's
- * adapter. It uses the same anchor window and six-field "_z_z" format.
+ * adapter, on the UI thread once the page is in. It uses the same anchor window and six-field
+ * "_z_z" format.
  */
 public class TodayHumorPageTask extends AsyncTask<Void, String, ArrayList<String>> {
   private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
   private WeakReference<RecyclerView> recyclerViewRef;
   private ArrayList<String> results;
+  private ArrayList<String> shownList;
   private int page;
   private int position;
   private ArrayList<String>  blockedNames;
@@ -29,7 +31,8 @@ public class TodayHumorPageTask extends AsyncTask<Void, String, ArrayList<String
   TodayHumorPageTask(SwipeRefreshLayout swipe, int arg_page, ArrayList<String> array,
                      RecyclerView recycler, int pos, ArrayList<String> names) {
     super();
-    results = array;
+    shownList = array;
+    results = new ArrayList<>();
     page = arg_page;
     position = pos;
     refreshLayoutRef = new WeakReference<>(swipe);
@@ -105,9 +108,12 @@ public class TodayHumorPageTask extends AsyncTask<Void, String, ArrayList<String
 
   @Override
   protected void onPostExecute(ArrayList<String> result) {
+    // The screen may have gone while the page loaded, and its views with it.
+    if (refreshLayoutRef.get() == null || recyclerViewRef.get() == null) return;
     refreshLayoutRef.get().setRefreshing(false);
-    // position is the value findLastVisibleItemPosition() returned when this task was created.
-    Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeChanged(
-                                                        position - 1, results.size() - 1);
+    // The page's rows are inserted after the rows already shown.
+    shownList.addAll(results);
+    Objects.requireNonNull(recyclerViewRef.get().getAdapter()).notifyItemRangeInserted(
+                                                        shownList.size() - results.size(), results.size());
   }
 }
