@@ -94,11 +94,9 @@ public class BoardTabsTest {
         List<String[]> first = expected(1, blocks);
         assertRows(first, Harness.rows(list));
 
-        Harness.scrollToEnd(list);
         List<String[]> both = new ArrayList<>(first);
         both.addAll(expected(2, blocks));
-        Harness.waitUntil("the next page", () -> list.getAdapter().getItemCount() >= both.size());
-        assertRows(both, Harness.rows(list));
+        assertNextPageComesOnce(list, first.size(), both);
 
         // the app bar scrolled away with the list; the floating button brings back both
         activity.appBarLayout.setExpanded(false, false);
@@ -112,10 +110,47 @@ public class BoardTabsTest {
         assertTrue(toTop.isOrWillBeHidden());
 
         RecyclerView.Adapter<?> before = list.getAdapter();
+        int listeners = scrollListeners(list);
         pullToRefresh(Harness.inShownTab(activity, R.id.swipe_layout));
         Harness.waitUntil("the reload", () -> list.getAdapter() != before);
         assertNotSame(before, list.getAdapter());
         assertRows(first, Harness.rows(list));
+        // the load the pull replaced took its paging listener with it
+        assertEquals(site + ": scroll listeners", listeners, scrollListeners(list));
+    }
+
+    /**
+     * Comes to rest on the last row, and once more while the next page loads: the page's rows join
+     * the list on the main thread, once, announced as inserted after the others.
+     */
+    private void assertNextPageComesOnce(RecyclerView list, int shown, List<String[]> both) throws Exception {
+        List<String> notices = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notices.add("changed");
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                notices.add("changed " + start + "+" + count);
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                notices.add("inserted " + start + "+" + count);
+            }
+        });
+        list.scrollToPosition(shown - 1);
+        Harness.idle();
+        Harness.dragOn(list);
+        Harness.finishLoads();
+        assertEquals(site + ": rows added off the main thread", shown, list.getAdapter().getItemCount());
+        Harness.dragOn(list);
+        Harness.finishLoads();
+        Harness.idle();
+        assertRows(both, Harness.rows(list));
+        assertEquals(site, Arrays.asList("inserted " + shown + "+" + (both.size() - shown)), notices);
     }
 
     /** The rows a page of posts.tsv gives, the blocked author's left out. */
@@ -135,6 +170,13 @@ public class BoardTabsTest {
         for (int i = 0; i < expected.size(); i++) {
             assertEquals(site + " row " + i, Arrays.asList(expected.get(i)), Arrays.asList(shown.get(i)));
         }
+    }
+
+    /** The scroll listeners the list holds: its fragment's and the paging of each load. */
+    static int scrollListeners(RecyclerView list) throws Exception {
+        Field listeners = RecyclerView.class.getDeclaredField("mScrollListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(list)).size();
     }
 
     /** What a pull on the list does: the layout calls its refresh listener. */

@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +32,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in sites and drives the app as a user would, for the tests. */
@@ -182,5 +187,27 @@ final class Harness {
     static void scrollToEnd(RecyclerView list) throws InterruptedException {
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
         waitUntil("the list to come to rest", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    /**
+     * Waits until every load started so far has done its network work and handed its result to the
+     * main thread, and runs none of those results: the loads run one after another on AsyncTask's
+     * serial executor, so a marker queued behind them runs when they are done.
+     */
+    static void finishLoads() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(30, TimeUnit.SECONDS)) throw new AssertionError("the loads did not finish");
+    }
+
+    /** A finger drags the list on by a little and lets go, so that it comes to rest where it was. */
+    static void dragOn(RecyclerView list) {
+        long now = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (long t : new long[]{100, 900}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + t, MotionEvent.ACTION_MOVE, x, y - 100, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y - 100, 0));
     }
 }
