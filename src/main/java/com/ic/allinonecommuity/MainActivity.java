@@ -121,11 +121,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
             if(dbfilePath.exists()){
-                FileChannel fctxt = new FileInputStream(dbfilePath).getChannel();
-                FileChannel tctxt = new FileOutputStream(backupFilePath).getChannel();
-                tctxt.transferFrom(fctxt, 0, fctxt.size());
-                fctxt.close();
-                tctxt.close();
+                try (FileChannel fctxt = new FileInputStream(dbfilePath).getChannel();
+                     FileChannel tctxt = new FileOutputStream(backupFilePath).getChannel()) {
+                    tctxt.transferFrom(fctxt, 0, fctxt.size());
+                }
             }
             if (backupFilePath.exists()) {
                 Toast.makeText(MainActivity.this, "백업 완료", Toast.LENGTH_SHORT).show();
@@ -146,11 +145,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 File currentDBPath = new File(data, "/data/com.ic.allinonecommuity/databases/BookMark.db");
                 File backupDBPath = new File(sd, "BookMark.db");
 
-                FileChannel src = new FileInputStream(backupDBPath).getChannel();
-                FileChannel dst = new FileOutputStream(currentDBPath).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(backupDBPath).getChannel();
+                     FileChannel dst = new FileOutputStream(currentDBPath).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 Toast.makeText(MainActivity.this, "복원 완료", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {

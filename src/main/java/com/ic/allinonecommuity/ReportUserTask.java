@@ -36,7 +36,8 @@ public class ReportUserTask extends AsyncTask<Void, Void, Integer> {
             // long.
             Thread.sleep(2000);
             message = URLEncoder.encode(message, "UTF-8");
-            message = message.replace("%0", " ");
+            // Control characters such as line breaks and tabs (%00 to %0F) become encoded spaces.
+            message = message.replaceAll("%0.", "+");
             String sqlUrl = "http://reports.example/allinonereport.jsp";
             // Both query values end up UTF-8 URL-encoded; the message was encoded just above.
             sqlUrl = sqlUrl + "?url=" + URLEncoder.encode(String.valueOf(targetUrl), "UTF-8") + "&msg=" + message;
@@ -45,8 +46,10 @@ public class ReportUserTask extends AsyncTask<Void, Void, Integer> {
             conn.setConnectTimeout(timeoutMillis);
             conn.setReadTimeout(timeoutMillis);
             // Only the status code is checked; asking for it sends the request, and the body is
-            // never read.
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            // never read. The connection is released right after.
+            int status = conn.getResponseCode();
+            conn.disconnect();
+            if (status == HttpURLConnection.HTTP_OK) {
                 return 1;
             }
         } catch (Exception e) {

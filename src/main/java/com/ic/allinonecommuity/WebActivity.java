@@ -446,7 +446,7 @@ public class WebActivity extends AppCompatActivity {
         mAdView.destroy();
         mAdView = null;
         if (webView != null) {
-            ViewGroup layout = (ViewGroup) findViewById(R.id.web_view);
+            ViewGroup layout = (ViewGroup) webView.getParent();
             layout.removeView(webView);
             webView.destroy();
             webView = null;
