@@ -485,45 +485,45 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (tabTitles.get(i).equals(getString(R.string.web_title0001))) {
                 return new ScrapFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0002))) {
-                return new FmkoreaBestFragment();
+                return new PpomppuBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0003))) {
-                return new InvenFragment5();
+                return new SlrBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0004))) {
-                return new BoardTabFragment();
+                return new InvenBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0005))) {
-                return new InstizTabFragment();
+                return new TheqooBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0006))) {
-                return new InvenFragment3();
+                return new EtobangBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0007))) {
-                return new BullpenFragment();
+                return new MlbParkBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0008))) {
-                return new FmkoreaListFragment();
+                return new RuliwebBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0009))) {
-                return new InvenListFragment();
+                return new DogdripBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0010))) {
-                return new InvenTabFragment2();
+                return new InstizBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0011))) {
-                return new BoardTabFragment2();
+                return new YgosuBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0012))) {
-                return new EtobangHitFragment();
+                return new NateBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0013))) {
-                return new InvenFragment();
+                return new BobaedreamBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0014))) {
-                return new InvenHitFragment();
+                return new FmkoreaBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0015))) {
-                return new InstizFragment();
+                return new HumorunivBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0016))) {
-                return new InvenTabFragment();
+                return new DcInsideBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0017))) {
-                return new InvenFragment4();
+                return new GasengiBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0018))) {
-                return new InvenFragment2();
+                return new ClienBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0019))) {
-                return new InvenTabFragment3();
+                return new TodayHumorBoardFragment();
             } else if (tabTitles.get(i).equals(getString(R.string.web_title0020))) {
-                return new SlrFragment();
+                return new ChuingBoardFragment();
             } else {
-                return new InvenFragment2();
+                return new ClienBoardFragment();
             }
         }
 

@@ -107,7 +107,7 @@ public class MainActivityTest {
         Harness.idle();
         assertEquals(Arrays.asList("인벤", "스크랩", "뽐뿌", "더쿠", "이토방"), tabTitles(activity).subList(0, 5));
         assertEquals(19, tabTitles(activity).size());
-        assertTrue(Harness.shownFragment(activity) instanceof BoardTabFragment);
+        assertTrue(Harness.shownFragment(activity) instanceof InvenBoardFragment);
     }
 
     static CheckBox checkBoxAt(DragListView dragList, int position) {

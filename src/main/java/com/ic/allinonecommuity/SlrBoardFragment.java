@@ -15,42 +15,42 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.Objects;
 
 /**
- * Tab that starts TodayTalkLoadTask each time its view is created, so recreating the view reloads
- * the list. It also keeps the floating button in step with the app bar.
+ * Tab whose list is filled by a task started in onCreateView; the RecyclerView has no adapter
+ * until that task sets one.
  */
-public class EtobangHitFragment extends Fragment {
-    public TodayTalkLoadTask hitTask;
+public class SlrBoardFragment extends Fragment {
     private View rootView;
+    public SlrHotArticleTask loader;
     private RecyclerView recyclerView;
-    private FloatingActionButton fab;
+
+    private FloatingActionButton floatingButton1;
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Any exception during setup is caught and dropped, and rootView is returned even if later
-        // steps never ran.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.tab_inven, container, false);
-            ProgressBar progressBar =  rootView.findViewById(R.id.tab_progressbar);
+            ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
+
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
-            hitTask = new TodayTalkLoadTask(getActivity(), refreshLayout, recyclerView, progressBar);
-            hitTask.execute();
+            // Started on every view creation, so a recreated view loads again.
+            loader = new SlrHotArticleTask(getActivity(), refreshLayout, recyclerView, progressBar);
+            loader.execute();
 
-            fab =rootView.findViewById(R.id.fbutton);
+            floatingButton1 = rootView.findViewById(R.id.fbutton);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    // Acts only when a fling starts settling. An app bar Y below 0 means the bar
-                    // is pushed above its top, which picks fab.show(); otherwise fab.hide().
-                    if(newState== RecyclerView.SCROLL_STATE_SETTLING ){
-                        if(((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY()<0) {
-                            fab.show();
+                    if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
+                        // Shows the scroll-to-top button only while the app bar is scrolled away,
+                        // meaning its y is below 0.
+                        if (((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
+                            floatingButton1.show();
+                        } else {
+                            floatingButton1.hide();
                         }
-                        else
-                            fab.hide();
                     }
-
                 }
 
                 @Override
@@ -59,30 +59,28 @@ public class EtobangHitFragment extends Fragment {
                 }
             });
 
-            fab.setOnClickListener(new View.OnClickListener() {
+            floatingButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
-                    // Expands the app bar first, then jumps to the first row.
                     recyclerView.scrollToPosition(0);
-                    fab.hide();
-
+                    // Hidden after jumping to the top until the next settling scroll shows it.
+                    floatingButton1.hide();
                 }
             });
-        }
-        catch (Exception ignored){ }
+        } catch (Exception e) {
 
+        }
         return rootView;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The adapter may still be null if loading has not finished, and then the refresh is
-        // skipped.
-        if(recyclerView.getAdapter()!=null)
+        // Null until the load task has set an adapter, for example when the tab resumes before the
+        // first load ends.
+        if (recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
+        }
     }
-
-
 }

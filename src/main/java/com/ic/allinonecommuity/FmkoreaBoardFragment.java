@@ -20,7 +20,7 @@ import java.util.Objects;
  * Tab that shows a scraped list through FmkoreaBestTask. The task fills the RecyclerView; this
  * fragment only wires up the scroll-to-top button.
  */
-public class InvenHitFragment extends Fragment {
+public class FmkoreaBoardFragment extends Fragment {
 
     private View rootView;
     private FloatingActionButton scrollTopButton;

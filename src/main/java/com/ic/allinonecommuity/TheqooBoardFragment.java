@@ -18,7 +18,7 @@ import java.util.Objects;
  * Tab that shows the list loaded by TheqooLoadTask in the shared tab_inven layout, with a
  * back-to-top fab.
  */
-public class InstizTabFragment extends Fragment {
+public class TheqooBoardFragment extends Fragment {
 
     public TheqooLoadTask loadTask;
     private View rootView;

@@ -16,81 +16,67 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.Objects;
 
-/**
- * Hosts the list filled by DcInsideFirstLoadTask and a button that jumps back to the top.
- */
-public class InvenTabFragment extends Fragment {
-
-    public DcInsideFirstLoadTask loader;
+public class InvenBoardFragment extends Fragment {
+    private FloatingActionButton floatingButton;
     private View rootView;
     private RecyclerView recyclerView;
-    private FloatingActionButton floatingButton;
+    public InvenFirstPageTask boardTask;
+    
+    public InvenBoardFragment() {
+    }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-
-        // Any exception during setup is dropped. rootView is returned as it stands, null if
-        // inflation failed.
         try {
             rootView = inflater.inflate(R.layout.tab_inven, container, false);
-
             ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
-
             recyclerView = rootView.findViewById(R.id.recycleview);
-            SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
-
-            loader = new DcInsideFirstLoadTask(InvenTabFragment.this.getActivity(), refreshLayout, recyclerView, progressBar);
-            loader.execute();
-
+            SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_layout);
+            boardTask = new InvenFirstPageTask(getActivity(), swipeRefreshLayout, recyclerView, progressBar);
+            boardTask.execute();
             floatingButton = rootView.findViewById(R.id.fbutton);
-
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                    super.onScrolled(recyclerView, dx, dy);
-                }
-
-                @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-
-                    // The button is only updated when a fling starts settling. It depends on
-                    // whether the app bar has been pushed up (y below 0).
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-
-                        // The host must be MainActivity. requireNonNull throws once the fragment
-                        // is detached.
-                        if (((MainActivity) Objects.requireNonNull(InvenTabFragment.this.getActivity())).appBarLayout.getY() < 0) {
+                        MainActivity mainActivity = (MainActivity) getActivity();
+                        Objects.requireNonNull(mainActivity);
+                        if (mainActivity.appBarLayout.getY() < 0) {
                             floatingButton.show();
                         } else {
                             floatingButton.hide();
                         }
                     }
                 }
-            });
 
+                @Override
+                public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                }
+            });
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) Objects.requireNonNull(InvenTabFragment.this.getActivity())).appBarLayout.setExpanded(true, true);
+                    MainActivity mainActivity = (MainActivity) getActivity();
+                    Objects.requireNonNull(mainActivity);
+                    mainActivity.appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
                     floatingButton.hide();
                 }
             });
-
-        } catch (Exception ignored) {
-
+        }  catch (Exception e){
+            return rootView;
         }
 
         return rootView;
     }
 
+
     @Override
     public void onResume() {
         super.onResume();
-
-        // The adapter is set only after the load task finishes, so it can still be null here.
-        if (recyclerView.getAdapter() != null) {
+        if(recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }

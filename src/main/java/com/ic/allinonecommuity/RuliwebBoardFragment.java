@@ -15,40 +15,40 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.Objects;
 
 /**
- * Its task sets the adapter, so the list stays empty until that task finishes.
+ * Tab that starts its RuliwebHumorTask when the view is created. The floating button follows the
+ * app bar position.
  */
-public class InstizFragment extends Fragment {
+public class RuliwebBoardFragment extends Fragment {
+    public RuliwebHumorTask task;
     private View rootView;
-    private FloatingActionButton floatingButton;
-    public HumorunivFeedTask loader;
     private RecyclerView recyclerView;
+    private FloatingActionButton fab;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Setup exceptions are dropped, and the possibly partial rootView is returned.
         try {
             rootView = inflater.inflate(R.layout.tab_inven, container, false);
-
             ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
-            // Started on every view creation; each recreated view loads again.
-            loader = new HumorunivFeedTask(getActivity(), refreshLayout, recyclerView, progressBar);
-            loader.execute();
+            task = new RuliwebHumorTask(getActivity(), refreshLayout, recyclerView, progressBar);
+            task.execute();
 
-            floatingButton = rootView.findViewById(R.id.fbutton);
+            fab =rootView.findViewById(R.id.fbutton);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        // The button shows only while the list is settling and the app bar is
-                        // scrolled away, meaning its y is below 0.
-                        if (((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
-                            floatingButton.show();
-                        } else {
-                            floatingButton.hide();
-                        }
+                    // Checked only when a fling starts settling. An app bar Y below 0 chooses
+                    // fab.show(); otherwise fab.hide().
+                    if(newState== RecyclerView.SCROLL_STATE_SETTLING ){
+                        if(((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY()<0)
+                            fab.show();
+                        else
+                            fab.hide();
                     }
+
                 }
 
                 @Override
@@ -57,27 +57,27 @@ public class InstizFragment extends Fragment {
                 }
             });
 
-            floatingButton.setOnClickListener(new View.OnClickListener() {
+            fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
+                    // The app bar is expanded first, then the list jumps to its first row.
                     recyclerView.scrollToPosition(0);
-                    floatingButton.hide();
+                    fab.hide();
+
                 }
             });
-        } catch (Exception e) {
-
         }
+        catch (Exception ignored) { }
+
         return rootView;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Null until the task has set an adapter; notifyDataSetChanged rebinds rows that may have
-        // changed while the tab was away.
-        if (recyclerView.getAdapter() != null) {
+        // The adapter can be null until loading finishes, and then the refresh is skipped.
+        if(recyclerView.getAdapter()!=null)
             recyclerView.getAdapter().notifyDataSetChanged();
-        }
     }
 }

@@ -19,7 +19,7 @@ import java.util.Objects;
  * Tab showing the list loaded by ChuingBoardLoader, with a floating button that returns to the
  * top.
  */
-public class SlrFragment extends Fragment {
+public class ChuingBoardFragment extends Fragment {
 
     private View rootView; // 최상위 뷰
     private FloatingActionButton fab; //플로팅 액션 버튼

@@ -18,7 +18,7 @@ import java.util.Objects;
 /**
  * Tab that shows the EtobangFeedTask list, with a floating button that returns to the top.
  */
-public class InvenFragment3 extends Fragment {
+public class EtobangBoardFragment extends Fragment {
   private View rootView;
   private RecyclerView recyclerView;
 

@@ -15,36 +15,38 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.Objects;
 
 /**
- * Tab that starts its PpomppuHotTask when the view is created, so each view recreation loads
- * again. It also ties the floating button to the app bar position.
+ * Tab that starts TodayTalkLoadTask each time its view is created, so recreating the view reloads
+ * the list. It also keeps the floating button in step with the app bar.
  */
-public class FmkoreaBestFragment extends Fragment {
-    public PpomppuHotTask task;
+public class NateBoardFragment extends Fragment {
+    public TodayTalkLoadTask loadTask;
     private View rootView;
     private RecyclerView recyclerView;
     private FloatingActionButton fab;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Exceptions during setup are dropped, and rootView is returned as far as it was built.
+        // Any exception during setup is caught and dropped, and rootView is returned even if later
+        // steps never ran.
         try {
             rootView = inflater.inflate(R.layout.tab_inven, container, false);
-            ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
+            ProgressBar progressBar =  rootView.findViewById(R.id.tab_progressbar);
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
-            task = new PpomppuHotTask(getActivity(),refreshLayout, recyclerView, progressBar);
-            task.execute();
+            loadTask = new TodayTalkLoadTask(getActivity(), refreshLayout, recyclerView, progressBar);
+            loadTask.execute();
 
             fab =rootView.findViewById(R.id.fbutton);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    // Reacts only at the start of settling. An app bar Y below 0 selects fab.show();
-                    // otherwise fab.hide().
+                    // Acts only when a fling starts settling. An app bar Y below 0 means the bar
+                    // is pushed above its top, which picks fab.show(); otherwise fab.hide().
                     if(newState== RecyclerView.SCROLL_STATE_SETTLING ){
-                        if(((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY()<0)
+                        if(((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY()<0) {
                             fab.show();
+                        }
                         else
                             fab.hide();
                     }
@@ -61,22 +63,26 @@ public class FmkoreaBestFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
-                    // The app bar is expanded before jumping to the top row.
+                    // Expands the app bar first, then jumps to the first row.
                     recyclerView.scrollToPosition(0);
                     fab.hide();
 
                 }
             });
         }
-        catch (Exception ignored) { }
+        catch (Exception ignored){ }
+
         return rootView;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The adapter can still be null before the first load completes.
+        // The adapter may still be null if loading has not finished, and then the refresh is
+        // skipped.
         if(recyclerView.getAdapter()!=null)
             recyclerView.getAdapter().notifyDataSetChanged();
     }
+
+
 }

@@ -20,12 +20,12 @@ import java.util.Objects;
  * Tab that loads its list through InstizLoadTask and offers a floating button that jumps back to
  * the top.
  */
-public class InvenTabFragment2 extends Fragment {
+public class InstizBoardFragment extends Fragment {
     private FloatingActionButton floatingButton;
     private View rootView;
     private RecyclerView recyclerView;
-    public InstizLoadTask invenTask;
-    public InvenTabFragment2() {
+    public InstizLoadTask loadTask;
+    public InstizBoardFragment() {
     }
 
     @Nullable
@@ -38,8 +38,8 @@ public class InvenTabFragment2 extends Fragment {
             SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_layout);
             // The task starts before the listeners below are attached. The adapter stays unset
             // until the task finishes.
-            invenTask = new InstizLoadTask(getActivity(), swipeRefreshLayout, recyclerView, progressBar);
-            invenTask.execute();
+            loadTask = new InstizLoadTask(getActivity(), swipeRefreshLayout, recyclerView, progressBar);
+            loadTask.execute();
             floatingButton = rootView.findViewById(R.id.fbutton);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -16,33 +14,36 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.Objects;
 
-public class BoardTabFragment extends Fragment {
-    private FloatingActionButton floatingButton;
+/**
+ * Its task sets the adapter, so the list stays empty until that task finishes.
+ */
+public class HumorunivBoardFragment extends Fragment {
     private View rootView;
+    private FloatingActionButton floatingButton;
+    public HumorunivFeedTask loader;
     private RecyclerView recyclerView;
-    public InvenFirstPageTask boardTask;
-    
-    public BoardTabFragment() {
-    }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.tab_inven, container, false);
+
             ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
             recyclerView = rootView.findViewById(R.id.recycleview);
-            SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_layout);
-            boardTask = new InvenFirstPageTask(getActivity(), swipeRefreshLayout, recyclerView, progressBar);
-            boardTask.execute();
+            SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
+
+            // Started on every view creation; each recreated view loads again.
+            loader = new HumorunivFeedTask(getActivity(), refreshLayout, recyclerView, progressBar);
+            loader.execute();
+
             floatingButton = rootView.findViewById(R.id.fbutton);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        MainActivity mainActivity = (MainActivity) getActivity();
-                        Objects.requireNonNull(mainActivity);
-                        if (mainActivity.appBarLayout.getY() < 0) {
+                        // The button shows only while the list is settling and the app bar is
+                        // scrolled away, meaning its y is below 0.
+                        if (((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
                             floatingButton.show();
                         } else {
                             floatingButton.hide();
@@ -51,32 +52,31 @@ public class BoardTabFragment extends Fragment {
                 }
 
                 @Override
-                public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                 }
             });
+
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity mainActivity = (MainActivity) getActivity();
-                    Objects.requireNonNull(mainActivity);
-                    mainActivity.appBarLayout.setExpanded(true, true);
+                    ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
                     floatingButton.hide();
                 }
             });
-        }  catch (Exception e){
-            return rootView;
-        }
+        } catch (Exception e) {
 
+        }
         return rootView;
     }
-
 
     @Override
     public void onResume() {
         super.onResume();
-        if(recyclerView.getAdapter() != null) {
+        // Null until the task has set an adapter; notifyDataSetChanged rebinds rows that may have
+        // changed while the tab was away.
+        if (recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }

@@ -20,7 +20,7 @@ import java.util.Objects;
  * Hosts the list filled by DogdripLoadTask, using the same tab_inven layout and scroll-to-top
  * button as the other tab.
  */
-public class InvenListFragment extends Fragment {
+public class DogdripBoardFragment extends Fragment {
 
     public DogdripLoadTask loader;
     private View rootView;
@@ -41,7 +41,7 @@ public class InvenListFragment extends Fragment {
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
-            loader = new DogdripLoadTask(InvenListFragment.this.getActivity(), refreshLayout, recyclerView, progressBar);
+            loader = new DogdripLoadTask(DogdripBoardFragment.this.getActivity(), refreshLayout, recyclerView, progressBar);
             loader.execute();
 
             floatingButton = rootView.findViewById(R.id.fbutton);
@@ -61,7 +61,7 @@ public class InvenListFragment extends Fragment {
 
                         // The host must be MainActivity. requireNonNull throws if the fragment is
                         // no longer attached.
-                        if (((MainActivity) Objects.requireNonNull(InvenListFragment.this.getActivity())).appBarLayout.getY() < 0) {
+                        if (((MainActivity) Objects.requireNonNull(DogdripBoardFragment.this.getActivity())).appBarLayout.getY() < 0) {
                             floatingButton.show();
                         } else {
                             floatingButton.hide();
@@ -73,7 +73,7 @@ public class InvenListFragment extends Fragment {
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) Objects.requireNonNull(InvenListFragment.this.getActivity())).appBarLayout.setExpanded(true, true);
+                    ((MainActivity) Objects.requireNonNull(DogdripBoardFragment.this.getActivity())).appBarLayout.setExpanded(true, true);
                     recyclerView.scrollToPosition(0);
                     floatingButton.hide();
                 }

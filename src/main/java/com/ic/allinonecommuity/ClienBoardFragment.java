@@ -16,7 +16,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * Tab whose list is filled by ClienLoadTask. The host activity must be MainActivity, because both
  * listeners cast it.
  */
-public class InvenFragment2 extends Fragment {
+public class ClienBoardFragment extends Fragment {
     public ClienLoadTask loader;
     private RecyclerView recycler;
     private FloatingActionButton fab;
@@ -47,8 +47,8 @@ public class InvenFragment2 extends Fragment {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    // Acts only while a fling settles. It calls t() when the app bar's Y is
-                    // negative and l() otherwise.
+                    // Acts only while a fling settles. It shows the button when the app bar's Y
+                    // is negative and hides it otherwise.
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                         if (((MainActivity) getActivity()).appBarLayout.getY() < 0) {
                             fab.show();
@@ -63,7 +63,7 @@ public class InvenFragment2 extends Fragment {
                 @Override
                 public void onClick(View v) {
                     ((MainActivity) getActivity()).appBarLayout.setExpanded(true, true);
-                    // Jumps without animation, then calls l() regardless of app bar position.
+                    // Jumps without animation, then hides the button regardless of app bar position.
                     recycler.scrollToPosition(0);
                     fab.hide();
                 }

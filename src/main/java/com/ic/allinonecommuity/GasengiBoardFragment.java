@@ -20,7 +20,7 @@ import java.util.Objects;
  * Tab that shows a list through ScrapLoadTask. The task fills the RecyclerView; this fragment only
  * wires up the scroll-to-top button.
  */
-public class InvenFragment4 extends Fragment {
+public class GasengiBoardFragment extends Fragment {
 
     private View rootView;
     private FloatingActionButton scrollTopButton;

@@ -18,7 +18,7 @@ import java.util.Objects;
 /**
  * Tab showing the list loaded by MlbParkFetchTask, with a floating button that returns to the top.
  */
-public class BullpenFragment extends Fragment {
+public class MlbParkBoardFragment extends Fragment {
 
     private View rootView; // 최상위 뷰
     private FloatingActionButton fab; //플로팅 액션 버튼

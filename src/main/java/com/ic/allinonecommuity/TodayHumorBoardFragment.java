@@ -15,12 +15,11 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.Objects;
 
 /**
- * Tab that shows the list loaded by YgosuLoadTask in the shared tab_inven layout, with a
+ * Tab that shows the list loaded by TodayHumorFirstLoadTask in the shared tab_inven layout, with a
  * back-to-top fab.
  */
-public class BoardTabFragment2 extends Fragment {
-
-    public YgosuLoadTask loadTask;
+public class TodayHumorBoardFragment extends Fragment {
+    public TodayHumorFirstLoadTask loadTask;
     private View rootView;
     private RecyclerView recyclerView;
     private FloatingActionButton fab;
@@ -35,9 +34,9 @@ public class BoardTabFragment2 extends Fragment {
 
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
-            // Loading begins as soon as the view exists. The task updates the refresh layout, list
-            // and progress bar given here.
-            loadTask = new YgosuLoadTask(getActivity(), refreshLayout, recyclerView, progressBar);
+            // The load task starts right after inflation and fills the list, refresh layout and
+            // progress bar passed here.
+            loadTask = new TodayHumorFirstLoadTask(getActivity(), refreshLayout, recyclerView, progressBar);
             loadTask.execute();
 
             //맨 위로 이동하는 fab 버튼, 만든김에 리사이클러에 스크롤 이벤트 넣음
@@ -51,11 +50,11 @@ public class BoardTabFragment2 extends Fragment {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    // Only a settling fling toggles the fab. The choice follows whether the app
-                    // bar has moved up past Y 0.
+                    // The fab is decided only while a fling is settling. It depends on whether the
+                    // app bar's Y is above the top (below 0).
                     if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        // The cast assumes MainActivity is the host. requireNonNull throws once
-                        // the fragment is detached.
+                        // The host must be MainActivity. A detached fragment makes requireNonNull
+                        // throw.
                         if (((MainActivity)Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
                             fab.show();
                         } else {
@@ -83,8 +82,8 @@ public class BoardTabFragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The adapter can be absent before the first load completes. Once it is present, resume
-        // rebinds all rows.
+        // Until the load task sets an adapter, this is null. After that, each resume rebinds every
+        // row.
         if (recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }

@@ -15,42 +15,40 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.Objects;
 
 /**
- * Tab whose list is filled by a task started in onCreateView; the RecyclerView has no adapter
- * until that task sets one.
+ * Tab that starts its PpomppuHotTask when the view is created, so each view recreation loads
+ * again. It also ties the floating button to the app bar position.
  */
-public class InvenFragment5 extends Fragment {
+public class PpomppuBoardFragment extends Fragment {
+    public PpomppuHotTask task;
     private View rootView;
-    public SlrHotArticleTask loader;
     private RecyclerView recyclerView;
-
-    private FloatingActionButton floatingButton1;
+    private FloatingActionButton fab;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Exceptions during setup are dropped, and rootView is returned as far as it was built.
         try {
             rootView = inflater.inflate(R.layout.tab_inven, container, false);
             ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
-
             recyclerView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.swipe_layout);
 
-            // Started on every view creation, so a recreated view loads again.
-            loader = new SlrHotArticleTask(getActivity(), refreshLayout, recyclerView, progressBar);
-            loader.execute();
+            task = new PpomppuHotTask(getActivity(),refreshLayout, recyclerView, progressBar);
+            task.execute();
 
-            floatingButton1 = rootView.findViewById(R.id.fbutton);
+            fab =rootView.findViewById(R.id.fbutton);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        // Shows the scroll-to-top button only while the app bar is scrolled away,
-                        // meaning its y is below 0.
-                        if (((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY() < 0) {
-                            floatingButton1.show();
-                        } else {
-                            floatingButton1.hide();
-                        }
+                    // Reacts only at the start of settling. An app bar Y below 0 selects fab.show();
+                    // otherwise fab.hide().
+                    if(newState== RecyclerView.SCROLL_STATE_SETTLING ){
+                        if(((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.getY()<0)
+                            fab.show();
+                        else
+                            fab.hide();
                     }
+
                 }
 
                 @Override
@@ -59,28 +57,26 @@ public class InvenFragment5 extends Fragment {
                 }
             });
 
-            floatingButton1.setOnClickListener(new View.OnClickListener() {
+            fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((MainActivity) Objects.requireNonNull(getActivity())).appBarLayout.setExpanded(true, true);
+                    // The app bar is expanded before jumping to the top row.
                     recyclerView.scrollToPosition(0);
-                    // Hidden after jumping to the top until the next settling scroll shows it.
-                    floatingButton1.hide();
+                    fab.hide();
+
                 }
             });
-        } catch (Exception e) {
-
         }
+        catch (Exception ignored) { }
         return rootView;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Null until the load task has set an adapter, for example when the tab resumes before the
-        // first load ends.
-        if (recyclerView.getAdapter() != null) {
+        // The adapter can still be null before the first load completes.
+        if(recyclerView.getAdapter()!=null)
             recyclerView.getAdapter().notifyDataSetChanged();
-        }
     }
 }

@@ -18,8 +18,8 @@ import java.util.Objects;
  * Tab that hosts the list filled by BobaedreamBestTask. The host activity must be MainActivity for
  * the scroll and button handlers.
  */
-public class InvenFragment extends Fragment {
-	public BobaedreamBestTask invenTask;
+public class BobaedreamBoardFragment extends Fragment {
+	public BobaedreamBestTask loadTask;
 	private View rootView;
 	private RecyclerView recyclerView;
 	private FloatingActionButton fab;
@@ -32,8 +32,8 @@ public class InvenFragment extends Fragment {
 			ProgressBar progressBar = rootView.findViewById(R.id.tab_progressbar);
 			recyclerView = rootView.findViewById(R.id.recycleview);
 			SwipeRefreshLayout pullDownView = rootView.findViewById(R.id.swipe_layout);
-			invenTask = new BobaedreamBestTask(getActivity(), pullDownView, recyclerView, progressBar);
-			invenTask.execute();
+			loadTask = new BobaedreamBestTask(getActivity(), pullDownView, recyclerView, progressBar);
+			loadTask.execute();
 			fab = rootView.findViewById(R.id.fbutton);
 			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
