@@ -121,7 +121,7 @@ public class BobaedreamBestTask extends AsyncTask<Void, String, ArrayList<String
         layoutManager = new LinearLayoutManager(contextRef.get());
         recyclerRef.get().setLayoutManager(layoutManager);
         recyclerRef.get().setHasFixedSize(true);
-        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
+        recyclerRef.get().setAdapter(new BoardListAdapter(contextRef.get(), result));
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

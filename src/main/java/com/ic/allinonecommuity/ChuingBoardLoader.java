@@ -17,7 +17,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 /**
- * Loads page 1 of the board and hands the rows to a new TalkListAdapter. Each row is one string of
+ * Loads page 1 of the board and hands the rows to a new BoardListAdapter. Each row is one string of
  * six fields joined by "_z_z": bracketed han cell plus title, nickname, second eng cell, fourth
  * eng cell prefixed with "조회 ", absolute link, comment text.
  */
@@ -164,7 +164,7 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
 
         recyclerRef.get().setLayoutManager(layoutManager);
         recyclerRef.get().setHasFixedSize(true);
-        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
+        recyclerRef.get().setAdapter(new BoardListAdapter(contextRef.get(), result));
 
         // Fires when scrolling stops and findLastVisibleItemPosition() equals result's last index. The next page is
         // appended to the same items list. page advances as soon as a request starts; a second stop

@@ -164,7 +164,7 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         recyclerViewRef.get().setLayoutManager(layoutManager);
         recyclerViewRef.get().setHasFixedSize(true);
 
-        TalkListAdapter myAdapter = new TalkListAdapter(contextRef.get(), result);
+        BoardListAdapter myAdapter = new BoardListAdapter(contextRef.get(), result);
         recyclerViewRef.get().setAdapter(myAdapter);
 
         // result is the same list as items, so pages appended by ClienPageTask count in this end

@@ -131,7 +131,7 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
     recyclerViewRef.get().setHasFixedSize(true);
     // results is the same list as result and is handed to DcGalleryLoadTask below, so pages
     // appended there appear in this adapter.
-    recyclerViewRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
+    recyclerViewRef.get().setAdapter(new BoardListAdapter(contextRef.get(), result));
     recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
       // Load more data for reyclerview
       @Override

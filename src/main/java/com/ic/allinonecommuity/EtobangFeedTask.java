@@ -118,7 +118,7 @@ public class EtobangFeedTask extends AsyncTask<Void, String, ArrayList<String>> 
         recyclerViewRef.get().setLayoutManager(layoutManager);
         recyclerViewRef.get().setHasFixedSize(true);
         // The adapter is built on this run's list, which later pages append to.
-        recyclerViewRef.get().setAdapter(new TalkListAdapter(contextRef.get(), articles));
+        recyclerViewRef.get().setAdapter(new BoardListAdapter(contextRef.get(), articles));
         recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {

@@ -106,7 +106,7 @@ public class FmkoreaBestTask extends AsyncTask<Void, String, ArrayList<String>> 
         progressBarRef.get().setVisibility(View.GONE);
         layoutManager = new LinearLayoutManager(contextRef.get());
         recyclerRef.get().setLayoutManager(layoutManager);recyclerRef.get().setHasFixedSize(true);
-        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), items));
+        recyclerRef.get().setAdapter(new BoardListAdapter(contextRef.get(), items));
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {

@@ -17,7 +17,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.Objects;
 
 /**
- * Tab that shows a list through ScrapLoadTask. The task fills the RecyclerView; this fragment only
+ * Tab that shows a list through GasengiLoadTask. The task fills the RecyclerView; this fragment only
  * wires up the scroll-to-top button.
  */
 public class GasengiBoardFragment extends Fragment {
@@ -25,7 +25,7 @@ public class GasengiBoardFragment extends Fragment {
     private View rootView;
     private FloatingActionButton scrollTopButton;
     private RecyclerView recycleView;
-    public ScrapLoadTask listTask;
+    public GasengiLoadTask listTask;
 
     @Nullable @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class GasengiBoardFragment extends Fragment {
             recycleView = rootView.findViewById(R.id.recycleview);
             SwipeRefreshLayout swipeLayout = rootView.findViewById(R.id.swipe_layout);
             // getActivity() may return null here, and it is passed to the task unchanged.
-            listTask = new ScrapLoadTask(getActivity(), swipeLayout, recycleView, progressBar);
+            listTask = new GasengiLoadTask(getActivity(), swipeLayout, recycleView, progressBar);
             listTask.execute();
             scrollTopButton = rootView.findViewById(R.id.fbutton);
             recycleView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -123,7 +123,7 @@ public class HumorunivFeedTask extends AsyncTask<Void, String, ArrayList<String>
         recyclerViewRef.get().setLayoutManager(layoutManager);
         recyclerViewRef.get().setHasFixedSize(true);
         // The adapter is built on this run's list, the same list that later pages append to.
-        recyclerViewRef.get().setAdapter(new TalkListAdapter(contextRef.get(), articles));
+        recyclerViewRef.get().setAdapter(new BoardListAdapter(contextRef.get(), articles));
         recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -133,7 +133,7 @@ public class HumorunivFeedTask extends AsyncTask<Void, String, ArrayList<String>
                         && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // Passes this task's own list so appended rows reach the adapter. It rereads
                     // blocked users so names blocked since the first load also apply.
-                    HumorPageLoader loader = new HumorPageLoader(refreshLayoutRef.get(), pageNumber, HumorunivFeedTask.this.articles, recyclerView, layoutManager.findLastVisibleItemPosition(),
+                    HumorunivPageLoader loader = new HumorunivPageLoader(refreshLayoutRef.get(), pageNumber, HumorunivFeedTask.this.articles, recyclerView, layoutManager.findLastVisibleItemPosition(),
                             BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("웃대"));
                     pageLoad = loader.execute();
                     // Advances even when the request fails.

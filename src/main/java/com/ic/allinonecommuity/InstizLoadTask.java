@@ -130,7 +130,7 @@ public class InstizLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         recyclerRef.get().setLayoutManager(layoutManager);
         recyclerRef.get().setHasFixedSize(true);
         // Adapter and layout manager are replaced on every run, refreshes included.
-        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), results));
+        recyclerRef.get().setAdapter(new BoardListAdapter(contextRef.get(), results));
 
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override

@@ -123,7 +123,7 @@ public class InvenFirstPageTask extends AsyncTask<Void, String, ArrayList<String
         recyclerRef.get().setHasFixedSize(true);
         // result is the same list as items. Paging tasks append to it, which extends what this
         // adapter shows.
-        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
+        recyclerRef.get().setAdapter(new BoardListAdapter(contextRef.get(), result));
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -123,7 +123,7 @@ public class MlbParkFetchTask extends AsyncTask<Void, String, ArrayList<String>>
         layoutManager = new LinearLayoutManager(contextRef.get());
         recyclerRef.get().setLayoutManager(layoutManager);
         recyclerRef.get().setHasFixedSize(true);
-        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), results));
+        recyclerRef.get().setAdapter(new BoardListAdapter(contextRef.get(), results));
 
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override

@@ -126,7 +126,7 @@ public class SlrHotArticleTask extends AsyncTask<Void, String, ArrayList<String>
         layoutManager = new LinearLayoutManager(contextRef.get());
         recyclerViewRef.get().setLayoutManager(layoutManager);
         recyclerViewRef.get().setHasFixedSize(true);
-        recyclerViewRef.get().setAdapter(new TalkListAdapter(contextRef.get(), results));
+        recyclerViewRef.get().setAdapter(new BoardListAdapter(contextRef.get(), results));
         recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             //아래로 스크롤 끝까지 내렸을때
             @Override

@@ -140,7 +140,7 @@ public class TheqooLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         recyclerViewRef.get().setLayoutManager(layoutManager);
         recyclerViewRef.get().setHasFixedSize(true);
 
-        TalkListAdapter myAdapter = new TalkListAdapter(contextRef.get(), result);
+        BoardListAdapter myAdapter = new BoardListAdapter(contextRef.get(), result);
         recyclerViewRef.get().setAdapter(myAdapter);
 
         // result is the same list as items, so rows appended by later pages count in this

@@ -128,7 +128,7 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
     recyclerViewRef.get().setHasFixedSize(true);
     // result is the same list as items. items is handed to TodayHumorPageTask below, so pages
     // appended there appear in this adapter.
-    recyclerViewRef.get().setAdapter(new TalkListAdapter(contextRef.get(), result));
+    recyclerViewRef.get().setAdapter(new BoardListAdapter(contextRef.get(), result));
     recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
       // Load more data for reyclerview
       @Override

@@ -102,7 +102,7 @@ public class TodayTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
         lm = new LinearLayoutManager(contextRef.get());
         recyclerRef.get().setLayoutManager(lm);
         recyclerRef.get().setHasFixedSize(true);
-        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(),result));
+        recyclerRef.get().setAdapter(new BoardListAdapter(contextRef.get(),result));
 
         //무한스크롤 시작
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {

@@ -137,7 +137,7 @@ public class YgosuLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         layoutManager = new LinearLayoutManager(contextRef.get());
         recyclerRef.get().setLayoutManager(layoutManager);
         recyclerRef.get().setHasFixedSize(true);
-        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), items));
+        recyclerRef.get().setAdapter(new BoardListAdapter(contextRef.get(), items));
 
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener(){
             @Override

@@ -19,9 +19,9 @@ import org.jsoup.select.Elements;
 
 /**
  * Loads the first page of one board, drops blocked nicknames, and packs each post into one
- * "_z_z"-joined string for TalkListAdapter.
+ * "_z_z"-joined string for BoardListAdapter.
  */
-public class ScrapLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
+public class GasengiLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
     private ArrayList<String> results;
     /**
      * Next page for the scroll loader; page 1 comes from doInBackground, so paging starts at 2.
@@ -44,7 +44,7 @@ public class ScrapLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
     private AsyncTask<?, ?, ?> pageLoad;
     private ArrayList<String> blockedlist;
 
-    ScrapLoadTask(Context context, SwipeRefreshLayout refreshLayout, RecyclerView recyclerview, ProgressBar progressbar) {
+    GasengiLoadTask(Context context, SwipeRefreshLayout refreshLayout, RecyclerView recyclerview, ProgressBar progressbar) {
         this.contextRef = new WeakReference<Context>(context);
         this.progressBarRef = new WeakReference<ProgressBar>(progressbar);
         this.refreshRef = new WeakReference<SwipeRefreshLayout>(refreshLayout);
@@ -132,7 +132,7 @@ public class ScrapLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         layoutManager = new LinearLayoutManager(contextRef.get());
         recyclerRef.get().setLayoutManager(layoutManager);
         recyclerRef.get().setHasFixedSize(true);
-        recyclerRef.get().setAdapter(new TalkListAdapter(contextRef.get(), results));
+        recyclerRef.get().setAdapter(new BoardListAdapter(contextRef.get(), results));
 
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
@@ -142,7 +142,7 @@ public class ScrapLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
                         layoutManager.findLastVisibleItemPosition() == results.size() - 1 && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // Passes this task's own list, the one handed to the adapter above, so new
                     // rows land in the list being shown.
-                    pageLoad = new InvenMoreTask(refreshRef.get(), page, ScrapLoadTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(),
+                    pageLoad = new GasengiPageTask(refreshRef.get(), page, GasengiLoadTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(),
                             BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("가생이")).execute();
                     // Advanced right after starting, not on completion; the next trigger, once this
                     // load is done, asks for page 3.
@@ -156,7 +156,7 @@ public class ScrapLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             public void onRefresh() {
                 // A new task starts over with a new list and page 2.
                 recyclerRef.get().removeOnScrollListener(scrollListener);
-                new ScrapLoadTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressBarRef.get()).execute();
+                new GasengiLoadTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressBarRef.get()).execute();
             }
         });
     }

@@ -16,7 +16,7 @@ import org.jsoup.select.Elements;
  * Appends one page of the mobile humor list to a list passed in, on the UI thread once the page is
  * in. Rows use the same six-field "_z_z" shape as the board loaders.
  */
-public class HumorPageLoader extends AsyncTask<Void, String, ArrayList<String>>{
+public class HumorunivPageLoader extends AsyncTask<Void, String, ArrayList<String>>{
     private WeakReference<SwipeRefreshLayout> refreshRef;
     private WeakReference<RecyclerView> recyclerRef;
     private ArrayList<String> items, shownList, blockedNames;
@@ -25,7 +25,7 @@ public class HumorPageLoader extends AsyncTask<Void, String, ArrayList<String>>{
     /**
      * result is appended to in place; page is the pg value in the URL.
      */
-    HumorPageLoader(SwipeRefreshLayout refresh, int currPage, ArrayList<String> result, RecyclerView recycler, int lastPos, ArrayList<String> blocked) {
+    HumorunivPageLoader(SwipeRefreshLayout refresh, int currPage, ArrayList<String> result, RecyclerView recycler, int lastPos, ArrayList<String> blocked) {
         this.shownList = result;
         this.items = new ArrayList<>();
         this.page = currPage;

@@ -21,30 +21,30 @@ import java.util.ArrayList;
  * Shows rows in the "_z_z" format, marks rows the user has opened and shows a progress bar under
  * the last row.
  */
-public class TalkListAdapter extends RecyclerView.Adapter <TalkListAdapter.TalkViewHolder> {
-    private ArrayList<String> testStringList;
+public class BoardListAdapter extends RecyclerView.Adapter <BoardListAdapter.BoardViewHolder> {
+    private ArrayList<String> items;
     private ArrayList<Integer> clickedPos=new ArrayList<>();
     private Context mContext;
-    private int normalFontColor,clickedFontColor;
+    private int normalCardColor,clickedCardColor;
 
-    public TalkListAdapter(Context context, ArrayList<String> testStringList) {
-        this.testStringList = testStringList;
+    public BoardListAdapter(Context context, ArrayList<String> items) {
+        this.items = items;
         this.mContext = context;
 
         TypedValue typedValue=new TypedValue();
         context.getTheme().resolveAttribute(R.attr.c_cardColor,typedValue,true);
-        normalFontColor=typedValue.data;
+        normalCardColor=typedValue.data;
         TypedValue typedValue2=new TypedValue();
         context.getTheme().resolveAttribute(R.attr.c_cardColor2,typedValue2,true);
-        clickedFontColor = typedValue2.data;
+        clickedCardColor = typedValue2.data;
     }
 
-    public class TalkViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class BoardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private LinearLayout cardBack;
         private TextView[] tvArray=new TextView[5];
         private ProgressBar progressBar;
 
-        TalkViewHolder(@NonNull View itemView) {
+        BoardViewHolder(@NonNull View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
             cardBack=itemView.findViewById(R.id.cardviewBack);
@@ -67,27 +67,27 @@ public class TalkListAdapter extends RecyclerView.Adapter <TalkListAdapter.TalkV
                 clickedPos.add(getLayoutPosition());
                 Intent intent;
                 intent = new Intent(mContext, WebActivity.class);
-                intent.putExtra("web", testStringList.get(getLayoutPosition()).split("_z_z")[4]);
-                intent.putExtra("totInfo",testStringList.get(getLayoutPosition()));
+                intent.putExtra("web", items.get(getLayoutPosition()).split("_z_z")[4]);
+                intent.putExtra("totInfo",items.get(getLayoutPosition()));
                 mContext.startActivity(intent);
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public void onBindViewHolder(@NonNull TalkViewHolder viewHolder, int position) {
+    public void onBindViewHolder(@NonNull BoardViewHolder viewHolder, int position) {
         try {
             // Colour and text are reset first because recycled holders keep them from their
             // previous row.
-            viewHolder.cardBack.setBackgroundColor(normalFontColor);
+            viewHolder.cardBack.setBackgroundColor(normalCardColor);
             for (int i=0;i<clickedPos.size();i++) {
-                if(clickedPos.get(i)==position) {viewHolder.cardBack.setBackgroundColor(clickedFontColor);}
+                if(clickedPos.get(i)==position) {viewHolder.cardBack.setBackgroundColor(clickedCardColor);}
             }
 
             for (int i=0;i<5;i++) {
                 viewHolder.tvArray[i].setText("");
             }
-            String[] tot=testStringList.get(position).split("_z_z");
+            String[] tot=items.get(position).split("_z_z");
             viewHolder.tvArray[0].setText(tot[0]);
             viewHolder.tvArray[2].setText(tot[1]);
             viewHolder.tvArray[3].setText(tot[2]);
@@ -103,7 +103,7 @@ public class TalkListAdapter extends RecyclerView.Adapter <TalkListAdapter.TalkV
                 }
             }
             viewHolder.progressBar.setVisibility(View.GONE);
-            if(testStringList.size()-1==position){
+            if(items.size()-1==position){
                 viewHolder.progressBar.setVisibility(View.VISIBLE);
             }
         }
@@ -112,13 +112,13 @@ public class TalkListAdapter extends RecyclerView.Adapter <TalkListAdapter.TalkV
 
     @NonNull
     @Override
-    public TalkViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+    public BoardViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.tab_recyclerview_child, viewGroup, false);
-        return new TalkViewHolder(view);
+        return new BoardViewHolder(view);
     }
 
     @Override
     public int getItemCount() {
-        return testStringList.size();
+        return items.size();
     }
 }

@@ -18,7 +18,7 @@ import org.jsoup.select.Elements;
  * Fetches one more board page and appends its rows to the list the caller already shows, on the UI
  * thread once the page is in.
  */
-public class InvenMoreTask extends AsyncTask<Void, String, ArrayList<String>> {
+public class GasengiPageTask extends AsyncTask<Void, String, ArrayList<String>> {
     private int page;
     private int position;
     private ArrayList<String> results;
@@ -27,7 +27,7 @@ public class InvenMoreTask extends AsyncTask<Void, String, ArrayList<String>> {
     private WeakReference<RecyclerView> recyclerRef;
     private ArrayList<String> blockedlist;
 
-    InvenMoreTask(SwipeRefreshLayout refreshLayout, int page, ArrayList<String> results, RecyclerView recyclerView, int position, ArrayList<String> blockedlist) {
+    GasengiPageTask(SwipeRefreshLayout refreshLayout, int page, ArrayList<String> results, RecyclerView recyclerView, int position, ArrayList<String> blockedlist) {
         // The caller's own list object; rows are appended to it in place by onPostExecute.
         this.shownList = results;
         this.results = new ArrayList<>();
