@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -23,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.core.util.Pair;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
@@ -40,6 +40,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.woxthebox.draglistview.DragListView;
 
 import java.io.File;
@@ -84,22 +86,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void startFlexibleUpdate(AppUpdateInfo appUpdateInfo) {
-        // 업데이트 가능(2) 상태이고 즉시 업데이트(1)가 허용될 때
-        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+    private void startImmediateUpdate(AppUpdateInfo appUpdateInfo) {
+        // 업데이트 가능 상태이고 즉시 업데이트가 허용될 때
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             try {
-                updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, requestCode);
+                updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, requestCode);
             } catch (IntentSender.SendIntentException ex) {
                 ex.printStackTrace();
             }
         }
     }
 
-    private void startUpdateIfDownloaded(AppUpdateInfo appUpdateInfo) {
-        // 진행 중이던 업데이트(3)를 다시 시작
-        if (appUpdateInfo.updateAvailability() == 3) {
+    private void resumeUpdateInProgress(AppUpdateInfo appUpdateInfo) {
+        // 진행 중이던 업데이트를 다시 시작
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             try {
-                updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, requestCode);
+                updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, requestCode);
             } catch (IntentSender.SendIntentException ex) {
                 ex.printStackTrace();
             }
@@ -158,10 +160,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout navDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // 8388611: Gravity START
-        if (navDrawer.isDrawerOpen(8388611)) {
-            navDrawer.closeDrawer(8388611);
+        DrawerLayout navDrawer = findViewById(R.id.drawer_layout);
+        if (navDrawer.isDrawerOpen(GravityCompat.START)) {
+            navDrawer.closeDrawer(GravityCompat.START);
         } else {
             if (prefs.getInt("exitCheck1", 0) >= 15) {
                 if (prefs.getInt("exitCheck2", 0) == 0) {
@@ -214,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
 
         updateManager = AppUpdateManagerFactory.create(this);
-        updateManager.getAppUpdateInfo().addOnSuccessListener((appUpdateInfo) -> startFlexibleUpdate(appUpdateInfo));
+        updateManager.getAppUpdateInfo().addOnSuccessListener((appUpdateInfo) -> startImmediateUpdate(appUpdateInfo));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
@@ -235,14 +236,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String checkedKey = prefs.getString("checkBox5", "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
         checkedFlags = checkedKey.split(",");
 
-        // 2131689595: 탭 제목 문자열 리소스 id의 시작값
+        // 탭 제목 문자열 리소스 id는 web_title0001부터 순서대로 이어짐
         for (int i = 0; i < 20; i++) {
             if (checkedFlags[Integer.parseInt(orderKeys[i])].equals("1"))
-                tabTitles.add(getString(2131689595 + Integer.parseInt(orderKeys[i])));
+                tabTitles.add(getString(R.string.web_title0001 + Integer.parseInt(orderKeys[i])));
         }
 
         for (int i = 0; i < 20; i++) {
-            dragItems.add(new Pair<>(Long.parseLong(orderKeys[i]), getString(2131689595 + Integer.parseInt(orderKeys[i]))));
+            dragItems.add(new Pair<>(Long.parseLong(orderKeys[i]), getString(R.string.web_title0001 + Integer.parseInt(orderKeys[i]))));
         }
 
 
@@ -251,17 +252,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        this.adView = (AdView) this.findViewById(R.id.adView);
+        this.adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbarlayout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        appBarLayout = findViewById(R.id.appbarlayout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
@@ -287,10 +288,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 for (int i = 0; i < 20; i++) {
                     if (checkedFlags[Integer.parseInt(orderKeys[i])].equals("1"))
-                        tabTitles.add(getString(2131689595 + Integer.parseInt(orderKeys[i])));
+                        tabTitles.add(getString(R.string.web_title0001 + Integer.parseInt(orderKeys[i])));
                 }
 
-                tabAdapter = null;
                 tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(tabAdapter);
             }
@@ -301,25 +301,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toggle.syncState();
 
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
         tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         viewPager.setOffscreenPageLimit(2);
 
         viewPager.setAdapter(tabAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         /* Drag Tab 설정 부분 */
 
-        DragListView mDragListView = (DragListView) findViewById(R.id.draglistview);
+        DragListView dragListView = findViewById(R.id.draglistview);
 
-        mDragListView.setDragListListener(new DragListView.DragListListenerAdapter() {
+        dragListView.setDragListListener(new DragListView.DragListListenerAdapter() {
 
             @Override
             public void onItemDragStarted(int position) {
@@ -352,13 +352,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 appBarLayout.setExpanded(true, true);
             }
         });
-        mDragListView.setLayoutManager(new LinearLayoutManager(this));
+        dragListView.setLayoutManager(new LinearLayoutManager(this));
         dragAdapter = new CheckBoxListAdapter(dragItems, R.layout.list_drag_item, R.id.list_drag_item_img2, false, MainActivity.this);
-        mDragListView.setAdapter(dragAdapter, true);
-        mDragListView.setCanDragHorizontally(false);
+        dragListView.setAdapter(dragAdapter, true);
+        dragListView.setCanDragHorizontally(false);
 
 
-        ((TextView) findViewById(R.id.block_user)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.block_user).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 /* 차단한 글 */
                 Intent intent = new Intent(MainActivity.this, BlockActivity.class);
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        ((TextView) findViewById(R.id.setTheme)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.setTheme).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Dialog_Alert);
                 builder.setMessage((themeIndex == 0) ? "다크테마로 바꾸겠습니까?" : "기본테마로 바꾸겠습니까?")
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        ((TextView) findViewById(R.id.database)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.database).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Dialog_Alert);
                 builder.setMessage("백업파일은 메인저장소 최상위폴더에 저장됩니다.\n복원시 백업파일은 메인저장소 최상위폴더에 놓아주세요.")
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        ((TextView) findViewById(R.id.email_send)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.email_send).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
                     Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@mail.example"));
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         TabPagerAdapter(FragmentManager fm) {
-            super(fm, 1);// 현재 프래그먼트만 resume 시킴 (지연 로딩)
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);// 현재 프래그먼트만 resume 시킴 (지연 로딩)
         }
 
         @Override
@@ -469,8 +469,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         public int getItemPosition(Object object) {
-            // -2 (POSITION_NONE): 갱신 시 페이지를 다시 만듦
-            return -2;
+            // 갱신 시 페이지를 다시 만듦
+            return POSITION_NONE;
 
         }
 
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (updateManager != null) {
             updateManager
                     .getAppUpdateInfo()
-                    .addOnSuccessListener((appUpdateInfo) -> startUpdateIfDownloaded(appUpdateInfo));
+                    .addOnSuccessListener((appUpdateInfo) -> resumeUpdateInProgress(appUpdateInfo));
         }
     }
 

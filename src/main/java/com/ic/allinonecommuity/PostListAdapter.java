@@ -94,10 +94,9 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.PostVi
             itemView.setOnClickListener(this);
 
             for (int i = 0; i < 5; i++) {
-                // The five columns are looked up by consecutive ids starting at this value, so the
+                // The five columns are looked up by consecutive ids starting at child_tv0, so the
                 // id order decides which column is which.
-                int id = 2131296382 + i;
-                columns[i] = itemView.findViewById(id);
+                columns[i] = itemView.findViewById(R.id.child_tv0 + i);
             }
 
             // 화면 너비 구하기
