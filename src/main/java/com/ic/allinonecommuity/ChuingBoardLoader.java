@@ -46,9 +46,8 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
         refreshRef = new WeakReference<>(refresh);
         recyclerRef = new WeakReference<>(recycler);
 
-        BookmarkDbHelper helper = BookmarkDbHelper.getInstance(context);
         // Read once, at construction, on the calling thread.
-        blockedNames = helper.getBlockedUsers("츄잉");
+        blockedNames = BookmarkDbHelper.getInstance(context).getBlockedUsers("츄잉");
     }
 
     @Override
@@ -176,8 +175,7 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
                         && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // Blocked names are re-read per request so blocks added since construction
                     // apply.
-                    ChuingPageLoader loader = new ChuingPageLoader(refreshRef.get(), page, items, view, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("츄잉"));
-                    pageLoad = loader.execute();
+                    pageLoad = new ChuingPageLoader(refreshRef.get(), page, items, view, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("츄잉")).execute();
                     page++;
                 }
             }
@@ -189,8 +187,7 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
             @Override
             public void onRefresh() {
                 recyclerRef.get().removeOnScrollListener(scrollListener);
-                ChuingBoardLoader loader = new ChuingBoardLoader(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressRef.get());
-                loader.execute();
+                new ChuingBoardLoader(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressRef.get()).execute();
             }
         });
     }

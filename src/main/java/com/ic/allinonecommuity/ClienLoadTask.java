@@ -164,8 +164,7 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         recyclerViewRef.get().setLayoutManager(layoutManager);
         recyclerViewRef.get().setHasFixedSize(true);
 
-        BoardListAdapter myAdapter = new BoardListAdapter(contextRef.get(), result);
-        recyclerViewRef.get().setAdapter(myAdapter);
+        recyclerViewRef.get().setAdapter(new BoardListAdapter(contextRef.get(), result));
 
         // result is the same list as items, so pages appended by ClienPageTask count in this end
         // check.
@@ -175,8 +174,7 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
                 //최근에 보였던 항목 중 마지막 항목의 position 을 알려줌
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1
                         && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
-                    ClienPageTask pageTask = new ClienPageTask(refreshLayoutRef.get(), pageNumber, items, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("클리앙"));
-                    pageLoad = pageTask.execute();
+                    pageLoad = new ClienPageTask(refreshLayoutRef.get(), pageNumber, items, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("클리앙")).execute();
                     // Raised right after a request starts. A second idle at the end before it
                     // finishes asks for nothing.
                     pageNumber++;

@@ -140,11 +140,10 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
           // A further page is requested only when scrolling comes to rest and findLastVisibleItemPosition() equals the last
           // index of result.
           if(layoutManager.findLastVisibleItemPosition() == result.size() - 1){
-            DcGalleryLoadTask getItemTask = new DcGalleryLoadTask(refreshLayoutRef.get(),
+            pageLoad = new DcGalleryLoadTask(refreshLayoutRef.get(),
                                   page, results, recyclerView,
                                   layoutManager.findLastVisibleItemPosition(),
-                                  BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("디씨"));
-            pageLoad = getItemTask.execute();
+                                  BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("디씨")).execute();
             page++;
           }
         }
@@ -157,9 +156,8 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
         // A refresh runs a complete new first load: new list, new adapter, and paging from page 2
         // again.
         recyclerViewRef.get().removeOnScrollListener(scrollListener);
-        DcInsideFirstLoadTask getItemTask = new DcInsideFirstLoadTask(contextRef.get(), refreshLayoutRef.get(),
-                recyclerViewRef.get(), progressBarRef.get());
-        getItemTask.execute();
+        new DcInsideFirstLoadTask(contextRef.get(), refreshLayoutRef.get(),
+                recyclerViewRef.get(), progressBarRef.get()).execute();
       }
     });
   }

@@ -49,8 +49,7 @@ public class DogdripLoadTask extends AsyncTask<Void, String, ArrayList<String>> 
         recyclerRef = new WeakReference<>(recyclerView);
 
         // Blocked names are read once at construction and reused by doInBackground.
-        final BookmarkDbHelper bookmarkDbHelper = BookmarkDbHelper.getInstance(context);
-        blockedNames = bookmarkDbHelper.getBlockedUsers("개드립");
+        blockedNames = BookmarkDbHelper.getInstance(context).getBlockedUsers("개드립");
     }
 
     @Override
@@ -125,7 +124,7 @@ public class DogdripLoadTask extends AsyncTask<Void, String, ArrayList<String>> 
         // The screen may have gone while the page loaded, and its views with it.
         if (contextRef.get() == null || progressRef.get() == null || refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
-        (progressRef.get()).setVisibility(View.GONE);
+        progressRef.get().setVisibility(View.GONE);
 
         // Kept in a field because the scroll listener reads it after this method returns.
         layoutManager = new LinearLayoutManager(contextRef.get());
@@ -136,11 +135,11 @@ public class DogdripLoadTask extends AsyncTask<Void, String, ArrayList<String>> 
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                // 0 is SCROLL_STATE_IDLE, so the check runs only once scrolling stops.
-                if (newState == 0 && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
-                    int itemCount = layoutManager.findLastVisibleItemPosition();
+                // The check runs only once scrolling stops.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
                     //마지막 줄이 보이는 경우 새로고침 - 다음 페이지 로드
-                    if((items.size()-1) == (itemCount)){
+                    if((items.size()-1) == (lastPosition)){
                         // The feed task appends into the same list the adapter shows and takes the
                         // layout manager value as its start position.
                         pageLoad = new DogdripFeedTask(refreshRef.get(), page, DogdripLoadTask.this.items, recyclerView, layoutManager.findLastVisibleItemPosition(),

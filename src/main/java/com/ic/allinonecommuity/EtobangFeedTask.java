@@ -122,15 +122,14 @@ public class EtobangFeedTask extends AsyncTask<Void, String, ArrayList<String>> 
         recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                // State 0 is idle. A page is requested only when scrolling has stopped and findLastVisibleItemPosition() on
+                // A page is requested only when scrolling has stopped and findLastVisibleItemPosition() on
                 // the layout manager equals the last index, and no page is loading.
-                if(newState == 0 && layoutManager.findLastVisibleItemPosition() == articles.size() - 1
+                if(newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == articles.size() - 1
                         && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // Passes this task's list so new rows reach the adapter, and rereads blocked
                     // users so newly blocked names apply.
-                    EtobangHitPageTask task = new EtobangHitPageTask(refreshLayoutRef.get(), pageNumber, EtobangFeedTask.this.articles, recyclerView, layoutManager.findLastVisibleItemPosition(),
-                            BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("이토방"));
-                    pageLoad = task.execute();
+                    pageLoad = new EtobangHitPageTask(refreshLayoutRef.get(), pageNumber, EtobangFeedTask.this.articles, recyclerView, layoutManager.findLastVisibleItemPosition(),
+                            BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("이토방")).execute();
                     // Advances even when the request fails.
                     pageNumber++;
                 }

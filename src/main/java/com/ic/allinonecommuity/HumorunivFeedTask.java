@@ -127,15 +127,14 @@ public class HumorunivFeedTask extends AsyncTask<Void, String, ArrayList<String>
         recyclerViewRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                // State 0 is idle. The next page is requested only when scrolling has stopped and
+                // The next page is requested only when scrolling has stopped and
                 // findLastVisibleItemPosition() on the layout manager equals the last index.
-                if(newState == 0 && layoutManager.findLastVisibleItemPosition() == articles.size() - 1
+                if(newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == articles.size() - 1
                         && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // Passes this task's own list so appended rows reach the adapter. It rereads
                     // blocked users so names blocked since the first load also apply.
-                    HumorunivPageLoader loader = new HumorunivPageLoader(refreshLayoutRef.get(), pageNumber, HumorunivFeedTask.this.articles, recyclerView, layoutManager.findLastVisibleItemPosition(),
-                            BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("웃대"));
-                    pageLoad = loader.execute();
+                    pageLoad = new HumorunivPageLoader(refreshLayoutRef.get(), pageNumber, HumorunivFeedTask.this.articles, recyclerView, layoutManager.findLastVisibleItemPosition(),
+                            BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("웃대")).execute();
                     // Advances even when the request fails.
                     pageNumber++;
                 }

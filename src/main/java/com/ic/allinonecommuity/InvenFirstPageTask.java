@@ -127,13 +127,12 @@ public class InvenFirstPageTask extends AsyncTask<Void, String, ArrayList<String
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // State 0 is idle. The next page loads when layoutManager.findLastVisibleItemPosition() equals the last
+                // Once scrolling stops, the next page loads when layoutManager.findLastVisibleItemPosition() equals the last
                 // index of result.
-                if (newState == 0 && layoutManager.findLastVisibleItemPosition() == result.size() - 1
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1
                         && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
-                    InvenPageTask instizPageTask = new InvenPageTask(refreshRef.get(), page, items, recyclerView,
-                            layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("인벤"));
-                    pageLoad = instizPageTask.execute();
+                    pageLoad = new InvenPageTask(refreshRef.get(), page, items, recyclerView,
+                            layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("인벤")).execute();
                     // page advances as soon as the task starts, not when it finishes.
                     page++;
                 }
@@ -145,8 +144,7 @@ public class InvenFirstPageTask extends AsyncTask<Void, String, ArrayList<String
                 // Refresh runs a whole new first-page task, which resets page to 2 and the row
                 // list.
                 recyclerRef.get().removeOnScrollListener(scrollListener);
-                InvenFirstPageTask instizFirstPageTask = new InvenFirstPageTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressBarRef.get());
-                instizFirstPageTask.execute();
+                new InvenFirstPageTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressBarRef.get()).execute();
             }
         });
     }

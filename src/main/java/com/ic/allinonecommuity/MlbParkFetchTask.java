@@ -133,8 +133,7 @@ public class MlbParkFetchTask extends AsyncTask<Void, String, ArrayList<String>>
                         && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
                     // BullpenPageTask gets this task's results, the same list object given to the
                     // adapter here, plus a fresh blocked-writer list.
-                    BullpenPageTask pageTask = new BullpenPageTask(refreshRef.get(), nextPage, MlbParkFetchTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("MLBPARK"));
-                    pageLoad = pageTask.execute();
+                    pageLoad = new BullpenPageTask(refreshRef.get(), nextPage, MlbParkFetchTask.this.results, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("MLBPARK")).execute();
                     // Incremented right after execute, so the next trigger, once this load is done,
                     // asks for the following page number.
                     nextPage += 30;
@@ -148,8 +147,7 @@ public class MlbParkFetchTask extends AsyncTask<Void, String, ArrayList<String>>
                 // Refresh starts a whole new task, which reloads from the bullpen list and resets
                 // nextPage to 31.
                 recyclerRef.get().removeOnScrollListener(scrollListener);
-                MlbParkFetchTask task = new MlbParkFetchTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressRef.get());
-                task.execute();
+                new MlbParkFetchTask(contextRef.get(), refreshRef.get(), recyclerRef.get(), progressRef.get()).execute();
             }
         });
     }

@@ -65,11 +65,11 @@ public class SlrHotArticleTask extends AsyncTask<Void, String, ArrayList<String>
             // Walks the paging links and takes the text of the 10th one as the page number. With
             // fewer than 10 links, page stays 0. Text that is not a number makes parseInt throw,
             // which falls into the catch and shows the help rows.
-            Iterator it = doc.select("div#slrct table#bbs_foot td.paging a").iterator();
+            Iterator<Element> it = doc.select("div#slrct table#bbs_foot td.paging a").iterator();
             int count = 1;
             while (it.hasNext()) {
                 if (count == 10) {
-                    page = Integer.parseInt(((Element) it.next()).text());
+                    page = Integer.parseInt(it.next().text());
                     break;
                 }
                 it.next();

@@ -140,8 +140,7 @@ public class TheqooLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         recyclerViewRef.get().setLayoutManager(layoutManager);
         recyclerViewRef.get().setHasFixedSize(true);
 
-        BoardListAdapter myAdapter = new BoardListAdapter(contextRef.get(), result);
-        recyclerViewRef.get().setAdapter(myAdapter);
+        recyclerViewRef.get().setAdapter(new BoardListAdapter(contextRef.get(), result));
 
         // result is the same list as items, so rows appended by later pages count in this
         // end-of-list check.
@@ -151,8 +150,7 @@ public class TheqooLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
                 //최근에 보였던 항목 중 마지막 항목의 position 을 알려줌
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() == result.size() - 1
                         && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
-                    TheqooPageTask pageTask = new TheqooPageTask(refreshLayoutRef.get(), pageNumber, items, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("더쿠"));
-                    pageLoad = pageTask.execute();
+                    pageLoad = new TheqooPageTask(refreshLayoutRef.get(), pageNumber, items, recyclerView, layoutManager.findLastVisibleItemPosition(), BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("더쿠")).execute();
                     // Raised right after a request starts. A second idle at the end before the
                     // first finishes asks for nothing.
                     pageNumber++;

@@ -137,10 +137,9 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
           // A further page is requested only when scrolling comes to rest and findLastVisibleItemPosition() equals the last
           // index of result.
           if(layoutManager.findLastVisibleItemPosition() == result.size() - 1){
-            TodayHumorPageTask getItemTask = new TodayHumorPageTask(refreshLayoutRef.get(),
+            pageLoad = new TodayHumorPageTask(refreshLayoutRef.get(),
                     page, items, recyclerView, layoutManager.findLastVisibleItemPosition(),
-                    BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("오유"));
-            pageLoad = getItemTask.execute();
+                    BookmarkDbHelper.getInstance(contextRef.get()).getBlockedUsers("오유")).execute();
             page++;
           }
         }
@@ -154,8 +153,7 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
         // A refresh runs a complete new first load: new list, new adapter, and paging from page 2
         // again.
         recyclerViewRef.get().removeOnScrollListener(scrollListener);
-        TodayHumorFirstLoadTask getItemTask = new TodayHumorFirstLoadTask(contextRef.get(), refreshLayoutRef.get(), recyclerViewRef.get(), progressBarRef.get());
-        getItemTask.execute();
+        new TodayHumorFirstLoadTask(contextRef.get(), refreshLayoutRef.get(), recyclerViewRef.get(), progressBarRef.get()).execute();
       }
     });
   }

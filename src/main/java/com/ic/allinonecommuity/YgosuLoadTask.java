@@ -49,8 +49,7 @@ public class YgosuLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         recyclerRef = new WeakReference<>(recyclerView);
 
         // Blocked names are read once, on the constructing thread, and reused by doInBackground.
-        final BookmarkDbHelper dbHelper = BookmarkDbHelper.getInstance(context);
-        blockedNames = dbHelper.getBlockedUsers("와이고수");
+        blockedNames = BookmarkDbHelper.getInstance(context).getBlockedUsers("와이고수");
     }
 
     @Override
@@ -131,7 +130,7 @@ public class YgosuLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         // The screen may have gone while the page loaded, and its views with it.
         if (contextRef.get() == null || progressRef.get() == null || refreshRef.get() == null || recyclerRef.get() == null) return;
         refreshRef.get().setRefreshing(false);
-        (progressRef.get()).setVisibility(View.GONE);
+        progressRef.get().setVisibility(View.GONE);
 
         // Kept in a field because the scroll listener reads it after this method returns.
         layoutManager = new LinearLayoutManager(contextRef.get());
@@ -142,11 +141,11 @@ public class YgosuLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         recyclerRef.get().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                // 0 is SCROLL_STATE_IDLE, so the check runs only once scrolling stops.
-                if (newState == 0 && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
-                    int itemCount = layoutManager.findLastVisibleItemPosition();
+                // The check runs only once scrolling stops.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (pageLoad == null || pageLoad.getStatus() == Status.FINISHED)) {
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
                     //마지막 줄이 보이는 경우 새로고침 - 다음 페이지 로드
-                    if((items.size()-1) == (itemCount)){
+                    if((items.size()-1) == (lastPosition)){
                         // The feed task appends into the same list the adapter shows. It receives
                         // the layout manager value as its start position and freshly read blocked
                         // names.
