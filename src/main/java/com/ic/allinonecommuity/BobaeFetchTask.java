@@ -23,8 +23,8 @@ public class BobaeFetchTask extends AsyncTask<Void, String, ArrayList<String>> {
     private ArrayList<String> results;
     private ArrayList<String> shownList;
     private int page;
-    private WeakReference<SwipeRefreshLayout> refreshLayout;
-    private WeakReference<RecyclerView> recyclerView;
+    private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
+    private WeakReference<RecyclerView> recyclerRef;
     private int startIndex;
     private ArrayList<String> excludedWriters;
 
@@ -36,8 +36,8 @@ public class BobaeFetchTask extends AsyncTask<Void, String, ArrayList<String>> {
         this.results = new ArrayList<>();
         this.page = pageNum;
         this.startIndex = startIndex;
-        this.refreshLayout = new WeakReference<>(swipeRefreshLayout);
-        this.recyclerView = new WeakReference<>(view);
+        this.refreshLayoutRef = new WeakReference<>(swipeRefreshLayout);
+        this.recyclerRef = new WeakReference<>(view);
         this.excludedWriters = blockedWriters;
     }
 
@@ -53,10 +53,10 @@ public class BobaeFetchTask extends AsyncTask<Void, String, ArrayList<String>> {
             Elements posts = document.select("div.content ul.rank li");
             StringBuilder sb = new StringBuilder();
             outer:
-            for (Element bpdata : posts) {
+            for (Element post : posts) {
                 // The first three span.block elements are taken as writer, time and views. Fewer
                 // than three throws and falls through to the catch.
-                String writer = bpdata.select("a div.txt2 span.block").get(0).text();
+                String writer = post.select("a div.txt2 span.block").get(0).text();
                 // A writer listed in excludedWriters drops the whole post.
                 for(String exWriter : excludedWriters) {
                     if(writer.equals(exWriter)) continue outer;
@@ -64,23 +64,23 @@ public class BobaeFetchTask extends AsyncTask<Void, String, ArrayList<String>> {
 
                 sb.setLength(0);
                 /*title*/
-                sb.append(bpdata.select("a div.txt span.cont").text());
+                sb.append(post.select("a div.txt span.cont").text());
                 sb.append("_z_z");
                 /*writer*/
                 sb.append(writer);
                 sb.append("_z_z");
                 /*time*/
-                sb.append(bpdata.select("a div.txt2 span.block").get(1).text());
+                sb.append(post.select("a div.txt2 span.block").get(1).text());
                 sb.append("_z_z");
                 /*viewNum*/
-                sb.append(bpdata.select("a div.txt2 span.block").get(2).text());
+                sb.append(post.select("a div.txt2 span.block").get(2).text());
                 sb.append("_z_z");
                 /*link*/
                 sb.append("http://m.bobaedream.co.kr");
-                sb.append(bpdata.select("a").attr("href"));
+                sb.append(post.select("a").attr("href"));
                 sb.append("_z_z");
                 sb.append("[");
-                sb.append(bpdata.select("div.txt5 span.num").text());
+                sb.append(post.select("div.txt5 span.num").text());
                 sb.append("]");
                 results.add(sb.toString());
             }
@@ -100,10 +100,10 @@ public class BobaeFetchTask extends AsyncTask<Void, String, ArrayList<String>> {
     @Override
     protected void onPostExecute(ArrayList<String> results) {
         // The screen may have gone while the page loaded, and its views with it.
-        if (refreshLayout.get() == null || recyclerView.get() == null) return;
-        refreshLayout.get().setRefreshing(false);
+        if (refreshLayoutRef.get() == null || recyclerRef.get() == null) return;
+        refreshLayoutRef.get().setRefreshing(false);
 
         shownList.addAll(results);
-        Objects.requireNonNull(recyclerView.get().getAdapter()).notifyItemRangeInserted(shownList.size() - results.size(), results.size());
+        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - results.size(), results.size());
     }
 }

@@ -20,20 +20,20 @@ import org.jsoup.select.Elements;
  * needed afterwards.
  */
 public class EtobangHitPageTask extends AsyncTask<Void, String, ArrayList<String>> {
-    private WeakReference<SwipeRefreshLayout> refreshLayout;
+    private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private WeakReference<RecyclerView> recyclerRef;
     private ArrayList<String> items;
     private ArrayList<String> shownList;
     private ArrayList<String> blockedNames;
     private int startPosition,page;
-    EtobangHitPageTask(SwipeRefreshLayout refreshLayout, int page, ArrayList<String> items, RecyclerView recyclerRef, int start, ArrayList<String> arrayList){
+    EtobangHitPageTask(SwipeRefreshLayout refreshLayout, int page, ArrayList<String> items, RecyclerView recyclerView, int start, ArrayList<String> blockedNames){
         this.shownList=items;
         this.items=new ArrayList<>();
         this.page=page;
         this.startPosition=start;
-        this.refreshLayout=new WeakReference<>(refreshLayout);
-        this.recyclerRef=new WeakReference<>(recyclerRef);
-        this.blockedNames=arrayList;
+        this.refreshLayoutRef=new WeakReference<>(refreshLayout);
+        this.recyclerRef=new WeakReference<>(recyclerView);
+        this.blockedNames=blockedNames;
     }
 
     @Override
@@ -96,8 +96,8 @@ public class EtobangHitPageTask extends AsyncTask<Void, String, ArrayList<String
     @Override
     protected void onPostExecute(ArrayList<String> strings) {
         // The screen may have gone while the page loaded, and its views with it.
-        if (refreshLayout.get() == null || recyclerRef.get() == null) return;
-        refreshLayout.get().setRefreshing(false);
+        if (refreshLayoutRef.get() == null || recyclerRef.get() == null) return;
+        refreshLayoutRef.get().setRefreshing(false);
         // The new rows are announced as inserted after the rows already shown.
         shownList.addAll(items);
         Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - items.size(), items.size());

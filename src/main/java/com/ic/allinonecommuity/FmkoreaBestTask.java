@@ -39,11 +39,11 @@ public class FmkoreaBestTask extends AsyncTask<Void, String, ArrayList<String>> 
      */
     private int nextPage=2;
 
-    FmkoreaBestTask(Context context, SwipeRefreshLayout refreshLayout,  RecyclerView recyclerRef, ProgressBar progressBarRef){
+    FmkoreaBestTask(Context context, SwipeRefreshLayout refreshLayout,  RecyclerView recyclerView, ProgressBar progressBar){
         this.contextRef = new WeakReference<>(context);
-        this.progressBarRef = new WeakReference<>(progressBarRef);
+        this.progressBarRef = new WeakReference<>(progressBar);
         this.refreshLayoutRef=new WeakReference<>(refreshLayout);
-        this.recyclerRef=new WeakReference<>(recyclerRef);
+        this.recyclerRef=new WeakReference<>(recyclerView);
         // Blocked names are read once, on the thread that constructs the task.
         this.blockedNames=BookmarkDbHelper.getInstance(context).getBlockedUsers("에펨");
     }
@@ -69,17 +69,17 @@ public class FmkoreaBestTask extends AsyncTask<Void, String, ArrayList<String>> 
                     flag=true;
                     // Drops the first two characters of the author text. Text shorter than two
                     // characters throws, which ends the loop and appends the message rows.
-                    String target = value.select("span.author").text().substring(2);
+                    String author = value.select("span.author").text().substring(2);
 
                     for (String blockedName : blockedNames) {
-                        if (target.equals(blockedName))
+                        if (author.equals(blockedName))
                             flag = false;
                     }
 
                     if(flag) {
                         tempStr.setLength(0);
                         tempStr.append(value.select("h3.title").text()).append("_z_z");
-                        tempStr.append(target).append("_z_z");
+                        tempStr.append(author).append("_z_z");
                         tempStr.append(value.select("span.regdate").text()).append("_z_z");
                         tempStr.append("추천수").append(' ').append(value.select("span.count").text()).append("_z_z");
                         tempStr.append("https://www.fmkorea.com").append(value.select("div.li a").attr("href")).append("_z_z");

@@ -19,21 +19,21 @@ import org.jsoup.nodes.Element;
  */
 public class FmkoreaPageTask extends AsyncTask<Void, String, ArrayList<String>> {
     private WeakReference<RecyclerView> recyclerRef;
-    private WeakReference<SwipeRefreshLayout> refreshLayout;
+    private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
     private ArrayList<String> items;
     private ArrayList<String> shownList;
     private ArrayList<String> blockedNames;
     private int startPosition;
     private int page;
 
-    FmkoreaPageTask(SwipeRefreshLayout refreshLayout, int p, ArrayList<String> items, RecyclerView recyclerRef, int startPosition, ArrayList<String> arrayList) {
+    FmkoreaPageTask(SwipeRefreshLayout refreshLayout, int page, ArrayList<String> items, RecyclerView recyclerView, int startPosition, ArrayList<String> blockedNames) {
         this.shownList = items;
         this.items = new ArrayList<>();
-        this.page = p;
+        this.page = page;
         this.startPosition = startPosition;
-        this.refreshLayout = new WeakReference<>(refreshLayout);
-        this.recyclerRef = new WeakReference<>(recyclerRef);
-        this.blockedNames = arrayList;
+        this.refreshLayoutRef = new WeakReference<>(refreshLayout);
+        this.recyclerRef = new WeakReference<>(recyclerView);
+        this.blockedNames = blockedNames;
     }
 
     @Override
@@ -54,18 +54,18 @@ public class FmkoreaPageTask extends AsyncTask<Void, String, ArrayList<String>> 
                 if (e.select("h3.title").isEmpty()) continue;
                 // An author text shorter than two characters throws. Rows from earlier entries
                 // stay, and the message rows are appended.
-                String target = e.select("span.author").text().substring(2);
+                String author = e.select("span.author").text().substring(2);
                 flag = true;
 
                 for (String blockedName : blockedNames) {
-                    if (target.equals(blockedName))
+                    if (author.equals(blockedName))
                         flag = false;
                 }
 
                 if (flag) {
                     tempStr.setLength(0);
                     tempStr.append(e.select("h3.title").text()).append("_z_z");
-                    tempStr.append(target).append("_z_z");
+                    tempStr.append(author).append("_z_z");
                     tempStr.append(e.select("span.regdate").text()).append("_z_z");
                     tempStr.append("추천수").append(' ').append(e.select("span.count").text()).append("_z_z");
                     // Five fields joined by "_z_z": title, author, date, recommendation count and
@@ -89,8 +89,8 @@ public class FmkoreaPageTask extends AsyncTask<Void, String, ArrayList<String>> 
     @Override
     protected void onPostExecute(ArrayList<String> strings) {
         // The screen may have gone while the page loaded, and its views with it.
-        if (refreshLayout.get() == null || recyclerRef.get() == null) return;
-        refreshLayout.get().setRefreshing(false);
+        if (refreshLayoutRef.get() == null || recyclerRef.get() == null) return;
+        refreshLayoutRef.get().setRefreshing(false);
         // The page's rows are notified as inserted after the rows already shown.
         shownList.addAll(items);
         Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - items.size(), items.size());

@@ -22,8 +22,8 @@ public class RuliwebFetchTask extends AsyncTask<Void, String, ArrayList<String>>
     private ArrayList<String> results;
     private ArrayList<String> shownList;
     private int page;
-    private WeakReference<SwipeRefreshLayout> refreshLayout;
-    private WeakReference<RecyclerView> recyclerView;
+    private WeakReference<SwipeRefreshLayout> refreshLayoutRef;
+    private WeakReference<RecyclerView> recyclerRef;
     private int startIndex;
     private ArrayList<String> excludedWriters;
 
@@ -32,8 +32,8 @@ public class RuliwebFetchTask extends AsyncTask<Void, String, ArrayList<String>>
         this.results = new ArrayList<>();
         this.page = pageNum;
         this.startIndex = startIndex;
-        this.refreshLayout = new WeakReference<>(swipeRefreshLayout);
-        this.recyclerView = new WeakReference<>(view);
+        this.refreshLayoutRef = new WeakReference<>(swipeRefreshLayout);
+        this.recyclerRef = new WeakReference<>(view);
         excludedWriters = blockedWriters;
     }
 
@@ -49,33 +49,33 @@ public class RuliwebFetchTask extends AsyncTask<Void, String, ArrayList<String>>
             Elements posts = document.select("div.board_main table.board_list_table tr.table_body");
             StringBuilder sb = new StringBuilder();
             outer:
-            for (Element bpdata : posts) {
+            for (Element post : posts) {
                 // Rows containing td.padding_8 are skipped before any parsing.
-                if (!bpdata.select("td.padding_8").isEmpty()) continue;
-                String writer = bpdata.select("td.subject div.info span.writer").text();
+                if (!post.select("td.padding_8").isEmpty()) continue;
+                String writer = post.select("td.subject div.info span.writer").text();
                 for(String exWriter : excludedWriters) {
                     if(writer.equals(exWriter)) continue outer;
                 }
                 sb.setLength(0);
                 /*title*/
-                sb.append(bpdata.select("td.subject div.info a.board_name").text());
+                sb.append(post.select("td.subject div.info a.board_name").text());
                 sb.append(" ");
-                sb.append(bpdata.select("td.subject div.title a.subject_link").text());
+                sb.append(post.select("td.subject div.title a.subject_link").text());
                 sb.append("_z_z");
                 /*writer*/
                 sb.append(writer);
                 sb.append("_z_z");
                 /*time*/
-                sb.append(bpdata.select("td.subject div.info span.time").text().substring(2));
+                sb.append(post.select("td.subject div.info span.time").text().substring(2));
                 sb.append("_z_z");
                 /*hit*/
-                sb.append(bpdata.select("td.subject div.info span.hit").text());
+                sb.append(post.select("td.subject div.info span.hit").text());
                 sb.append("_z_z");
                 /*link*/
-                sb.append(bpdata.select("td.subject div.title a.subject_link").attr("href"));
+                sb.append(post.select("td.subject div.title a.subject_link").attr("href"));
                 sb.append("_z_z");
                 /*replyCount*/
-                sb.append(bpdata.select("td.subject div.title span.num_reply span.num").text());
+                sb.append(post.select("td.subject div.title span.num_reply span.num").text());
                 results.add(sb.toString());
             }
 
@@ -93,9 +93,9 @@ public class RuliwebFetchTask extends AsyncTask<Void, String, ArrayList<String>>
     @Override
     protected void onPostExecute(ArrayList<String> results) {
         // The screen may have gone while the page loaded, and its views with it.
-        if (refreshLayout.get() == null || recyclerView.get() == null) return;
-        refreshLayout.get().setRefreshing(false);
+        if (refreshLayoutRef.get() == null || recyclerRef.get() == null) return;
+        refreshLayoutRef.get().setRefreshing(false);
         shownList.addAll(results);
-        Objects.requireNonNull(recyclerView.get().getAdapter()).notifyItemRangeInserted(shownList.size() - results.size(), results.size());
+        Objects.requireNonNull(recyclerRef.get().getAdapter()).notifyItemRangeInserted(shownList.size() - results.size(), results.size());
     }
 }
