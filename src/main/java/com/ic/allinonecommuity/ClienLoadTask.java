@@ -62,13 +62,13 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
         String url = "https://www.clien.net/service/group/community?&od=T33&po=0";
         try {
             Document doc = Jsoup.connect(url).timeout(5000).get();
-            Elements names = doc.select("div.list_item");
+            Elements rows = doc.select("div.list_item");
 
             StringBuilder stringBuilder = new StringBuilder();
 
             int i = 0;
 
-            for (Element name : names) {
+            for (Element row : rows) {
 
                 // The first two entries (i = 0 and 1) are pinned notices and are skipped.
                 if (i > 1) { // 상단 고정글 공지 제외
@@ -76,13 +76,13 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
                     stringBuilder.setLength(0);
 
                     // 없으면 패스
-                    if (!name.select("div.list_time span.time").isEmpty()) {
-                        stringBuilder.append(name.select("a span:eq(1)").text()); //0
+                    if (!row.select("div.list_time span.time").isEmpty()) {
+                        stringBuilder.append(row.select("a span:eq(1)").text()); //0
                         stringBuilder.append("_z_z");
 
                         // An empty nickname is shown as the author "이미지". Blocking that word hides
                         // every such post.
-                        if (name.select("span.nickname").text().length() == 0) {
+                        if (row.select("span.nickname").text().length() == 0) {
                             boolean noBlock = true;
 
                             for (String blockedName : blockedNames) {
@@ -102,7 +102,7 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
                         } else {
                             boolean noBlock = true;
 
-                            String nickname = name.select("span.nickname").text();
+                            String nickname = row.select("span.nickname").text();
 
                             for (String blockedName : blockedNames) {
                                 // Exact, case-sensitive match on the displayed nickname.
@@ -113,7 +113,7 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
                             }
 
                             if (noBlock) {
-                                stringBuilder.append(name.select("span.nickname").text()); //1
+                                stringBuilder.append(row.select("span.nickname").text()); //1
                                 stringBuilder.append("_z_z");
                             } else {
                                 continue;
@@ -122,16 +122,16 @@ public class ClienLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
 
                         // Only the span's first child node is used, so nested markup inside the
                         // time span is left out.
-                        stringBuilder.append(name.select("div.list_time span.time").first().childNode(0)); //2
+                        stringBuilder.append(row.select("div.list_time span.time").first().childNode(0)); //2
                         stringBuilder.append("_z_z");
                         stringBuilder.append("조회 ");
-                        stringBuilder.append(name.select("div.list_hit").text());
+                        stringBuilder.append(row.select("div.list_hit").text());
                         stringBuilder.append("_z_z");
                         stringBuilder.append("https://www.clien.net");
-                        stringBuilder.append(name.select("a.list_subject").attr("href"));
+                        stringBuilder.append(row.select("a.list_subject").attr("href"));
                         stringBuilder.append("_z_z");
                         // Empty when there is no rSymph05 span, so the last field can be blank.
-                        stringBuilder.append(name.select("span.rSymph05").text());
+                        stringBuilder.append(row.select("span.rSymph05").text());
                         items.add(stringBuilder.toString());
 
                     }

@@ -29,13 +29,13 @@ public class DcGalleryLoadTask extends AsyncTask<Void, String, ArrayList<String>
     private ArrayList<String> blockedNames;
 
     /**
-     * ar is the adapter's backing list and is changed on the UI thread, once the page is in. start
+     * shownList is the adapter's backing list and is changed on the UI thread, once the page is in. start
      * is the position where the appended rows begin.
      */
-    DcGalleryLoadTask(SwipeRefreshLayout layout, int index, ArrayList<String> ar, RecyclerView recyclerView, int start, ArrayList<String> blockedNames){
-        shownList = ar;
+    DcGalleryLoadTask(SwipeRefreshLayout layout, int page, ArrayList<String> shownList, RecyclerView recyclerView, int start, ArrayList<String> blockedNames){
+        this.shownList = shownList;
         items = new ArrayList<>();
-        page = index;
+        this.page = page;
         startIndex = start;
         layoutRef = new WeakReference<>(layout);
         recyclerRef = new WeakReference<>(recyclerView);
@@ -54,11 +54,11 @@ public class DcGalleryLoadTask extends AsyncTask<Void, String, ArrayList<String>
                     .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
                     .timeout(5000)
                     .get();
-            Elements board = doc.select("tbody tr.ub-content");
+            Elements rows = doc.select("tbody tr.ub-content");
 
             StringBuilder str = new StringBuilder();
-            for (Element array : board){
-                String author = array.select("span.nickname").text();
+            for (Element row : rows){
+                String author = row.select("span.nickname").text();
 
                 // Rows with a blank nickname are dropped before the blocked-name check.
                 if(author.trim().length() == 0)
@@ -79,24 +79,24 @@ public class DcGalleryLoadTask extends AsyncTask<Void, String, ArrayList<String>
                 str.setLength(0);
                 // get(0) throws when a row has no title link. That ends the loop, and the notice
                 // rows follow any rows already added.
-                str.append(array.select("td.gall_tit a").get(0).text());
+                str.append(row.select("td.gall_tit a").get(0).text());
                 str.append("_z_z");
 
                 str.append(author);
                 str.append("_z_z");
 
-                str.append(array.select("td.gall_date").text());
+                str.append(row.select("td.gall_date").text());
                 str.append("_z_z");
 
-                str.append("조회수 ").append(array.select("td.gall_count").text());
+                str.append("조회수 ").append(row.select("td.gall_count").text());
                 str.append("_z_z");
 
                 // The href is appended straight after the host, so it is taken as a path.
                 str.append("https://gall.dcinside.com");
-                str.append(array.select("td.gall_tit a").attr("href"));
+                str.append(row.select("td.gall_tit a").attr("href"));
                 str.append("_z_z");
 
-                str.append(array.select("span.reply_num").text());
+                str.append(row.select("span.reply_num").text());
 
                 items.add(str.toString());
             }

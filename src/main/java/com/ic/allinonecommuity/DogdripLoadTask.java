@@ -68,11 +68,11 @@ public class DogdripLoadTask extends AsyncTask<Void, String, ArrayList<String>> 
                     .get();
             // Every tbody row is used. Rows with an empty author are kept unless an empty string
             // is in the blocked list.
-            Elements board = doc.select("tbody tr");
+            Elements rows = doc.select("tbody tr");
             StringBuilder str = new StringBuilder();
-            for (Element array : board){
+            for (Element row : rows){
 
-                String user = array.select("td.author").text();
+                String user = row.select("td.author").text();
                 boolean isBlockedUser = false;
                 for (final String blocked : blockedNames) {
                     if (user.equals(blocked)) {
@@ -86,23 +86,23 @@ public class DogdripLoadTask extends AsyncTask<Void, String, ArrayList<String>> 
 
                 str.setLength(0);
 
-                str.append(array.select("td span.title-link").text());
+                str.append(row.select("td span.title-link").text());
                 str.append("_z_z");
                 str.append(user);
                 str.append("_z_z");
-                str.append(array.select("td.time").text());
+                str.append(row.select("td.time").text());
                 str.append("_z_z");
 
                 // The separator here carries a leading space, so the vote field ends with a
                 // trailing space.
-                str.append("추천수 ").append(array.select("td.voteNum").text());
+                str.append("추천수 ").append(row.select("td.voteNum").text());
                 str.append(" _z_z");
 
                 // The href is stored as it appears, with no host prefixed.
-                str.append(array.select("td.title a").attr("href"));
+                str.append(row.select("td.title a").attr("href"));
                 str.append("_z_z");
 
-                str.append(array.select("td span.text-primary").text());
+                str.append(row.select("td span.text-primary").text());
                 items.add(str.toString());
             }
         } catch (Exception e) {

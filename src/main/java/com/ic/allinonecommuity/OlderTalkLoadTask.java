@@ -25,13 +25,13 @@ public class OlderTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
     private int date,lastVisiblePosition;
 
     /**
-     * documents is the adapter's own list and is changed in place by onPostExecute. date is a
+     * shownList is the adapter's own list and is changed in place by onPostExecute. date is a
      * yyyyMMdd value such as 20240314.
      */
-    OlderTalkLoadTask(SwipeRefreshLayout refreshLayout,int date,ArrayList<String> documents,RecyclerView recyclerView,int lastVisiblePos,ArrayList<String> bn) {
-        this.shownList=documents; this.results=new ArrayList<>(); this.date=date; this.lastVisiblePosition=lastVisiblePos;
+    OlderTalkLoadTask(SwipeRefreshLayout refreshLayout,int date,ArrayList<String> shownList,RecyclerView recyclerView,int lastVisiblePos,ArrayList<String> blockedNames) {
+        this.shownList=shownList; this.results=new ArrayList<>(); this.date=date; this.lastVisiblePosition=lastVisiblePos;
         refreshLayoutRef=new WeakReference<>(refreshLayout); recyclerRef=new WeakReference<>(recyclerView);
-        this.blockedNames =bn;
+        this.blockedNames =blockedNames;
     }
 
     @Override
@@ -39,27 +39,27 @@ public class OlderTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
         try {
             //실시간쏟아지는수다
             Document doc = Jsoup.connect("https://pann.nate.com/today/view/" +date).timeout(5000).get();
-            Elements postTitle = doc.select("div.bridge_talk ul.talk-list li");
-            StringBuilder post=new StringBuilder();
+            Elements posts = doc.select("div.bridge_talk ul.talk-list li");
+            StringBuilder sb=new StringBuilder();
 
             boolean pass=false;
-            for (Element s : postTitle) {
-                for (String x: blockedNames) {
-                    if (s.select("a.name").text().equals(x)) { pass=true; break; }
+            for (Element post : posts) {
+                for (String blockedName : blockedNames) {
+                    if (post.select("a.name").text().equals(blockedName)) { pass=true; break; }
                 }
                 if (pass) {pass=false; continue; }
 
-                post.setLength(0);
-                post.append(s.select("a").attr("title")).append("_z_z");  //글 제목
-                post.append(s.select("a.name").text()).append("_z_z"); //닉네임
-                post.append(date).append("_z_z");   //글작성 날짜
-                post.append("_z_z");   //글작성 시간(없음)
-                post.append("http://m.pann.nate.com");  //홈페이지
-                post.append(s.select("a").eq(0).attr("href"));
-                post.append("_z_z");
-                post.append(s.select("span.reple-num").text());
+                sb.setLength(0);
+                sb.append(post.select("a").attr("title")).append("_z_z");  //글 제목
+                sb.append(post.select("a.name").text()).append("_z_z"); //닉네임
+                sb.append(date).append("_z_z");   //글작성 날짜
+                sb.append("_z_z");   //글작성 시간(없음)
+                sb.append("http://m.pann.nate.com");  //홈페이지
+                sb.append(post.select("a").eq(0).attr("href"));
+                sb.append("_z_z");
+                sb.append(post.select("span.reple-num").text());
 
-                results.add(post.toString());
+                results.add(sb.toString());
             }
         }
         catch (Exception e) {

@@ -65,12 +65,12 @@ public class TheqooLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
 
         try {
             Document doc = Jsoup.connect(url).timeout(5000).get();
-            Elements names = doc.select("div.in_content tbody tr");
+            Elements rows = doc.select("div.in_content tbody tr");
 
             StringBuilder stringBuilder = new StringBuilder();
 
             int i = 0;
-            for (Element name : names) {
+            for (Element row : rows) {
 
                 // Rows 0 to 13 are pinned posts and are skipped. i counts every row, including
                 // skipped ones.
@@ -92,19 +92,19 @@ public class TheqooLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
                         // Fields are positional once split on "_z_z". Keep this order: 0 title, 1
                         // site name, 2 time, 3 views, 4 link, 5 reply count. get(0) throws on a
                         // row without a title link, which ends the loop in the catch.
-                        stringBuilder.append(name.select("td.title a").get(0).text()); //0
+                        stringBuilder.append(row.select("td.title a").get(0).text()); //0
                         stringBuilder.append("_z_z");
                         stringBuilder.append("더쿠_z_z");
-                        stringBuilder.append(name.select("td.time").text()); //2
+                        stringBuilder.append(row.select("td.time").text()); //2
                         stringBuilder.append("_z_z");
                         stringBuilder.append("조회수 ");
-                        stringBuilder.append(name.select("td.m_no").get(0).text());
+                        stringBuilder.append(row.select("td.m_no").get(0).text());
                         stringBuilder.append("_z_z");
                         // The href is appended to the host, so it has to be site-relative.
                         stringBuilder.append("http://theqoo.net");
-                        stringBuilder.append(name.select("td.title a").attr("href"));
+                        stringBuilder.append(row.select("td.title a").attr("href"));
                         stringBuilder.append("_z_z");
-                        stringBuilder.append(name.select("td.title a.replyNum").text());
+                        stringBuilder.append(row.select("td.title a.replyNum").text());
                         items.add(stringBuilder.toString());
                     } else {
                         // 더쿠 자체가 차단된 경우 안내 한 줄만 남기고 중단

@@ -54,12 +54,12 @@ public class TheqooPageTask extends AsyncTask<Void, String, ArrayList<String>> {
 
         try {
             Document doc = Jsoup.connect(url).timeout(5000).get();
-            Elements names = doc.select("div.in_content tbody tr");
+            Elements rows = doc.select("div.in_content tbody tr");
 
             StringBuilder stringBuilder = new StringBuilder();
 
             int i = 0;
-            for (Element name : names) {
+            for (Element row : rows) {
                 // Every page repeats the 14 pinned rows at the top, so they are skipped here too.
                 if (i > 13) { // 상단 고정글 제외 ( 총 14개 )
                     boolean isNoBlock = true;
@@ -76,18 +76,18 @@ public class TheqooPageTask extends AsyncTask<Void, String, ArrayList<String>> {
 
                     if (isNoBlock) {
                         stringBuilder.setLength(0);
-                        stringBuilder.append(name.select("td.title a").get(0).text()); //0
+                        stringBuilder.append(row.select("td.title a").get(0).text()); //0
                         stringBuilder.append("_z_z");
                         stringBuilder.append("더쿠_z_z");
-                        stringBuilder.append(name.select("td.time").text()); //2
+                        stringBuilder.append(row.select("td.time").text()); //2
                         stringBuilder.append("_z_z");
                         stringBuilder.append("조회수 ");
-                        stringBuilder.append(name.select("td.m_no").get(0).text());
+                        stringBuilder.append(row.select("td.m_no").get(0).text());
                         stringBuilder.append("_z_z");
                         stringBuilder.append("http://theqoo.net");
-                        stringBuilder.append(name.select("td.title a").attr("href"));
+                        stringBuilder.append(row.select("td.title a").attr("href"));
                         stringBuilder.append("_z_z");
-                        stringBuilder.append(name.select("td.title a.replyNum").text());
+                        stringBuilder.append(row.select("td.title a.replyNum").text());
                         items.add(stringBuilder.toString());
                     } else {
                         // 더쿠 자체가 차단된 경우 안내 한 줄만 남기고 중단

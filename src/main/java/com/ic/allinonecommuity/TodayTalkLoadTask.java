@@ -55,28 +55,28 @@ public class TodayTalkLoadTask extends AsyncTask<Void, String, ArrayList<String>
             String str = dayTime.format(new Date());
             date = Integer.parseInt(str);
             Document doc = Jsoup.connect("https://pann.nate.com/today/view/" +str).timeout(5000).get();
-            Elements postTitle = doc.select("div.bridge_talk ul.talk-list li");
-            StringBuilder post=new StringBuilder();
+            Elements posts = doc.select("div.bridge_talk ul.talk-list li");
+            StringBuilder sb=new StringBuilder();
 
             boolean pass=false;
-            for (Element s : postTitle) {
+            for (Element post : posts) {
                 // Posts whose nickname exactly matches a blocked user are skipped.
-                for (String x:blockedNames) {
-                    if (s.select("a.name").text().equals(x)) { pass=true; break;}
+                for (String blockedName : blockedNames) {
+                    if (post.select("a.name").text().equals(blockedName)) { pass=true; break;}
                 }
                 if (pass){pass=false; continue; }
 
-                post.setLength(0);
-                post.append(s.select("a").attr("title")).append("_z_z");  //글 제목
-                post.append(s.select("a.name").text()).append("_z_z"); //닉네임
-                post.append(str).append("_z_z");   //글작성 날짜
-                post.append("_z_z");   //글작성 시간(없음)
-                post.append("http://m.pann.nate.com");  //홈페이지
-                post.append(s.select("a").eq(0).attr("href"));
-                post.append("_z_z");
-                post.append(s.select("span.reple-num").text());
+                sb.setLength(0);
+                sb.append(post.select("a").attr("title")).append("_z_z");  //글 제목
+                sb.append(post.select("a.name").text()).append("_z_z"); //닉네임
+                sb.append(str).append("_z_z");   //글작성 날짜
+                sb.append("_z_z");   //글작성 시간(없음)
+                sb.append("http://m.pann.nate.com");  //홈페이지
+                sb.append(post.select("a").eq(0).attr("href"));
+                sb.append("_z_z");
+                sb.append(post.select("span.reple-num").text());
 
-                results.add(post.toString());
+                results.add(sb.toString());
             }
         }
         catch (Exception e) {

@@ -67,14 +67,14 @@ public class YgosuLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
             Document doc = Jsoup.connect("https://m.ygosu.com/board/real_article/?searcht=&search=&page=1")
                     .timeout(5000)
                     .get();
-            Elements board = doc.select("ul.li2#article_list li");
+            Elements rows = doc.select("ul.li2#article_list li");
             StringBuilder str = new StringBuilder();
             int index = 0;
-            for (Element array : board){
+            for (Element row : rows){
                 // The first three li elements, with index 0 to 2, are never turned into rows.
                 if(index > 2) {
                     String user =
-                            String.valueOf(array.select("p").first().childNode(0));
+                            String.valueOf(row.select("p").first().childNode(0));
 
                     boolean isBlockedUser = false;
                     for (final String blocked : blockedNames) {
@@ -89,25 +89,25 @@ public class YgosuLoadTask extends AsyncTask<Void, String, ArrayList<String>> {
 
                     str.setLength(0);
 
-                    str.append(array.select("a span.category").text());
+                    str.append(row.select("a span.category").text());
                     str.append(" ");
                     // toString gives the node's HTML form, so &nbsp; entities are replaced with
                     // plain spaces.
-                    str.append(array.select("a").first().childNode(1).toString().replace("&nbsp;"," "));
+                    str.append(row.select("a").first().childNode(1).toString().replace("&nbsp;"," "));
 
                     str.append("_z_z");
                     str.append(user);
                     str.append("_z_z");
-                    str.append(array.select("p").first().childNode(2));
+                    str.append(row.select("p").first().childNode(2));
                     str.append("_z_z");
 
-                    str.append(array.select("p").first().childNode(4));
+                    str.append(row.select("p").first().childNode(4));
                     str.append("_z_z");
 
-                    str.append("http://m.ygosu.com").append(array.select("a").attr("href"));
+                    str.append("http://m.ygosu.com").append(row.select("a").attr("href"));
                     str.append("_z_z");
 
-                    str.append(array.select("span.badge").text());
+                    str.append(row.select("span.badge").text());
                     items.add(str.toString());
                 }
 
