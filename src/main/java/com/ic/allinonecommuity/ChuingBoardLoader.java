@@ -62,16 +62,16 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
 
     @Override
     protected ArrayList<String> doInBackground(Void... voids) {
-        Element body;
+        Element doc;
         ArrayList<Element> postsNotices, posts;
         String nickname;
         StringBuilder stringBuilder = new StringBuilder();
 
         try{
-            body = Jsoup.connect("http://www.chuing.net/zboard/zboard.php?id=infochu&m_id=&page=1").timeout(5000).get();
+            doc = Jsoup.connect("http://www.chuing.net/zboard/zboard.php?id=infochu&m_id=&page=1").timeout(5000).get();
 
             //Boards
-            postsNotices = body.select("tbody tr.list0");
+            postsNotices = doc.select("tbody tr.list0");
 
             // Only notice rows (list0) are checked against blocked names. One match abandons the
             // parse and returns a single message row, placed after any notice rows already added.
@@ -95,7 +95,7 @@ public class ChuingBoardLoader extends AsyncTask<Void, String, ArrayList<String>
                 items.add(stringBuilder.toString());
             }
 
-            posts = body.select("table.info_bg tbody tr.list1");
+            posts = doc.select("table.info_bg tbody tr.list1");
             for(Element e : posts) {
                 nickname = e.select("div nobr span.list_name").text();
 

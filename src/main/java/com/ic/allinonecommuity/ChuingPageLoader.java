@@ -47,20 +47,20 @@ public class ChuingPageLoader extends AsyncTask<Void, String, ArrayList<String>>
 
     @Override
     protected ArrayList<String> doInBackground(Void... voids) {
-        Element body;
+        Element doc;
         ArrayList<Element> postsNotices;
         String nickname;
         StringBuilder stringBuilder = new StringBuilder();
 
         //Set URL Address.
-        String URL = "http://www.chuing.net/zboard/zboard.php?id=infochu&m_id=&page=" + page;
+        String url = "http://www.chuing.net/zboard/zboard.php?id=infochu&m_id=&page=" + page;
 
         //Get JSoup body entire HTML Elements.
         try{
-            body = Jsoup.connect(URL).timeout(5000).get();
+            doc = Jsoup.connect(url).timeout(5000).get();
 
             //Boards
-            postsNotices = body.select("table.info_bg tbody tr.list0");
+            postsNotices = doc.select("table.info_bg tbody tr.list0");
 
             // Unlike the first-page loader, the notice selector here is scoped to table.info_bg. A
             // blocked match appends the message row straight to items and drops this page's rows.
@@ -83,7 +83,7 @@ public class ChuingPageLoader extends AsyncTask<Void, String, ArrayList<String>>
                 pageItems.add(stringBuilder.toString());
             }
 
-            Elements posts = body.select("table.info_bg tbody tr.list1");
+            Elements posts = doc.select("table.info_bg tbody tr.list1");
             for(Element e : posts) {
                 nickname = e.select("div nobr span.list_name").text();
 

@@ -42,23 +42,23 @@ public class HumorunivPageLoader extends AsyncTask<Void, String, ArrayList<Strin
 
     @Override
     protected ArrayList<String> doInBackground(Void... voids) {
-        Element body;
-        Elements body2;
+        Element doc;
+        Elements posts;
         String nickname;
         StringBuilder stringBuilder = new StringBuilder();
 
         //Set URL Address.
-        String URL = "http://m.humoruniv.com/board/list.html?table=pds&pg=" + page;
+        String url = "http://m.humoruniv.com/board/list.html?table=pds&pg=" + page;
 
         //Get JSoup body entire HTML Elements.
         try{
             // A timeout after 5000 ms throws into the catch below.
-            body = Jsoup.connect(URL).timeout(5000).get();
+            doc = Jsoup.connect(url).timeout(5000).get();
 
             //Boards
-            body2 = body.select("div#list_body ul a");
+            posts = doc.select("div#list_body ul a");
 
-            for(Element e : body2) {
+            for(Element e : posts) {
                 // Entries without both extra spans (time and views) are not posts.
                 if (e.select("span.extra").size() < 2) continue;
                 stringBuilder.setLength(0);
