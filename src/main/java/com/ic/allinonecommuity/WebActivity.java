@@ -54,7 +54,7 @@ public class WebActivity extends AppCompatActivity {
     private int bookmarked = 0;
     private int blockMode = 0;
     private String url = null;
-    private String titleInfo = null;
+    private String postRecord = null;
     private AdView mAdView;
 
     /**
@@ -79,7 +79,7 @@ public class WebActivity extends AppCompatActivity {
         // The "web" extra is required. Missing extras throw here, and a null URL throws at the
         // host checks below.
         url = Objects.requireNonNull(intent.getExtras()).getString("web");
-        titleInfo = intent.getExtras().getString("totInfo");
+        postRecord = intent.getExtras().getString("totInfo");
         // The layout depends on the host: these three hosts get activity_web, all others
         // activity_web2.
         if (url.contains("dcinside.com") || url.contains("inven.co.kr") || url.contains("ruliweb.com"))
@@ -102,7 +102,7 @@ public class WebActivity extends AppCompatActivity {
         // title
         TextView webTitleTextView = findViewById(R.id.webview_title);
         // Shows the text before the first "_z_z". With no separator, the whole string is shown.
-        webTitleTextView.setText(titleInfo.split("_z_z")[0]);
+        webTitleTextView.setText(postRecord.split("_z_z")[0]);
         // progress bar 설정
         progressBar = findViewById(R.id.web_progressbar);
         progressBar.setMax(100);
@@ -118,49 +118,49 @@ public class WebActivity extends AppCompatActivity {
         AlertDialog.Builder blockAlertBuilder = new AlertDialog.Builder(WebActivity.this, R.style.StyleAlertDialog);
         AlertDialog dialog;
         View view = getLayoutInflater().inflate(R.layout.block_dialog, null);
-        final RadioButton rb1 = view.findViewById(R.id.rb1);
-        RadioButton rb2 = view.findViewById(R.id.rb2);
-        final EditText et = view.findViewById(R.id.et);
-        Objects.requireNonNull(rb1).setOnClickListener(new View.OnClickListener() {
+        final RadioButton blockOnlyButton = view.findViewById(R.id.rb1);
+        RadioButton reportButton = view.findViewById(R.id.rb2);
+        final EditText reasonText = view.findViewById(R.id.et);
+        Objects.requireNonNull(blockOnlyButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // blockMode 0 only blocks the author. blockMode 1 also sends a report with the
                 // typed reason.
                 blockMode = 0;
-                Objects.requireNonNull(et).setVisibility(View.GONE);
+                Objects.requireNonNull(reasonText).setVisibility(View.GONE);
             }
         });
-        Objects.requireNonNull(rb2).setOnClickListener(new View.OnClickListener() {
+        Objects.requireNonNull(reportButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 blockMode = 1;
-                Objects.requireNonNull(et).setVisibility(View.VISIBLE);
+                Objects.requireNonNull(reasonText).setVisibility(View.VISIBLE);
             }
         });
         blockAlertBuilder.setView(view);
         dialog = blockAlertBuilder.create();
         dialog.setButton(Dialog.BUTTON_POSITIVE, "확인", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int with) {
+            public void onClick(DialogInterface dialog, int which) {
                 String commApp = null;
                 if (blockMode == 1) {
                     // 신고 이유와 함께 신고 전송
-                    if (et.getText().length() == 0) {
+                    if (reasonText.getText().length() == 0) {
                         Toast.makeText(WebActivity.this, "신고 이유를 적어주세요.", Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                         return;
                     } else {
                         // A report is sent and the code falls through, so the author is also
                         // blocked.
-                        new ReportUserTask(WebActivity.this, url, et.getText().toString())
+                        new ReportUserTask(WebActivity.this, url, reasonText.getText().toString())
                                 .execute();
                     }
                 } else {
                     Toast.makeText(WebActivity.this, "차단 완료, 다음부터 이 유저의 글은 보이지 않습니다.", Toast.LENGTH_SHORT).show();
                 }
 
-                // titleInfo must have at least two "_z_z" fields; otherwise this throws.
-                String postAuthor = titleInfo.split("_z_z")[1];
+                // postRecord must have at least two "_z_z" fields; otherwise this throws.
+                String postAuthor = postRecord.split("_z_z")[1];
                 // The first host substring that matches wins. If none matches, commApp stays null
                 // and is passed as null.
                 if (url.contains("ppomppu.co.kr")) {
@@ -215,7 +215,7 @@ public class WebActivity extends AppCompatActivity {
         });
         dialog.setButton(Dialog.BUTTON_NEGATIVE, "취소", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int with) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -225,16 +225,16 @@ public class WebActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 blockMode = 0;
-                rb1.setChecked(true);
-                et.setText("");
-                Objects.requireNonNull(et).setVisibility(View.GONE);
+                blockOnlyButton.setChecked(true);
+                reasonText.setText("");
+                Objects.requireNonNull(reasonText).setVisibility(View.GONE);
                 dialog.show();
             }
         });
 
 
         bookmarkIcon = findViewById(R.id.bookmark_icon);
-        final ImageView share_icon = findViewById(R.id.shar_icon);
+        final ImageView shareIcon = findViewById(R.id.shar_icon);
         ArrayList<String> bookmarks = postStorage.getBookmarks();
 
         // Marks the post as bookmarked when any stored entry's field 4 equals this URL. Every
@@ -254,15 +254,15 @@ public class WebActivity extends AppCompatActivity {
                     if (bookmarked == 1) {
                         bookmarkIcon.setImageResource(R.drawable.ic_bookmark_black_24dp);
                         bookmarked = 0;
-                        // Deletes and inserts use the whole titleInfo string, so the stored entry
+                        // Deletes and inserts use the whole postRecord string, so the stored entry
                         // must match it exactly.
-                        postStorage.deleteBookmark(titleInfo);
+                        postStorage.deleteBookmark(postRecord);
                         Toast.makeText(WebActivity.this, "즐겨찾기가 해지되었습니다.", Toast.LENGTH_SHORT).show();
                     } else {
                         bookmarkIcon.setImageResource(R.drawable.ic_bookmark2_black_24dp);
                         bookmarked = 1;
 
-                        postStorage.insertBookmark(titleInfo);
+                        postStorage.insertBookmark(postRecord);
                         Toast.makeText(WebActivity.this, "즐겨찾기가 추가되었습니다.", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
@@ -271,7 +271,7 @@ public class WebActivity extends AppCompatActivity {
             }
         });
         // share btn click listener
-        share_icon.setOnClickListener(new View.OnClickListener() {
+        shareIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Shares only the URL as plain text, through a chooser.
@@ -381,8 +381,7 @@ public class WebActivity extends AppCompatActivity {
                                     // characters throws.
                                     String fileName(String url) {
                                         String ext = url.substring(url.length() - 4);
-                                        String filename = System.currentTimeMillis() + ext;
-                                        return filename;
+                                        return System.currentTimeMillis() + ext;
                                     }
                                 });
                         builder.setNegativeButton("취소",
@@ -428,8 +427,7 @@ public class WebActivity extends AppCompatActivity {
 
             String fileName(String url) {
                 String ext = url.substring(url.length() - 4);
-                String filename = System.currentTimeMillis() + ext;
-                return filename;
+                return System.currentTimeMillis() + ext;
             }
         });
         // Loading comes last so the first page already has every setting and client installed.
