@@ -19,15 +19,15 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.Objects;
 
 /**
- * Board list tab whose board comes from the spinner; every reload goes through the adapter with
- * the current board index.
+ * Bookmarks tab whose order comes from the spinner; every reload goes through the adapter with
+ * the current order.
  */
 public class ScrapFragment extends Fragment {
     /**
      * Spinner position, 0 until a selection arrives; the adapter is built with it, and refresh and
      * onResume reuse it.
      */
-    private int boardIndex = 0;
+    private int sortOrder = 0;
 
     private FloatingActionButton floatingButton;
     private RecyclerView recyclerView;
@@ -51,23 +51,23 @@ public class ScrapFragment extends Fragment {
 
         // Created before the spinner listener is set, because onItemSelected calls reload on this
         // field.
-        adapter = new PostListAdapter(getActivity(), boardIndex);
+        adapter = new PostListAdapter(getActivity(), sortOrder);
         recyclerView.setAdapter(adapter);
 
         Spinner spinner = rootView.findViewById(R.id.spinner);
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<CharSequence> forumAdapter = ArrayAdapter.createFromResource(Objects.requireNonNull(getActivity()),
+        ArrayAdapter<CharSequence> orderAdapter = ArrayAdapter.createFromResource(Objects.requireNonNull(getActivity()),
                 R.array.planets_array, R.layout.spinner_item);
         // Specify the layout to use when the list of choices appears
-        forumAdapter.setDropDownViewResource(R.layout.spinner_item);
+        orderAdapter.setDropDownViewResource(R.layout.spinner_item);
         // Apply the adapter to the spinner
-        spinner.setAdapter(forumAdapter);
+        spinner.setAdapter(orderAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
-                // Stored first so later refreshes and resumes load the same board.
-                boardIndex = index;
-                adapter.reload(boardIndex);
+                // Stored first so later refreshes and resumes keep the same order.
+                sortOrder = index;
+                adapter.reload(sortOrder);
             }
 
             @Override
@@ -108,7 +108,7 @@ public class ScrapFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                adapter.reload(boardIndex);
+                adapter.reload(sortOrder);
                 // Cleared as soon as reload returns, whether or not its work has finished.
                 refreshLayout.setRefreshing(false);
             }
@@ -120,7 +120,7 @@ public class ScrapFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so coming back to the tab fetches the current board again.
-        adapter.reload(boardIndex);
+        // Runs on every resume, so coming back to the tab reads the bookmarks again.
+        adapter.reload(sortOrder);
     }
 }
