@@ -38,9 +38,9 @@ public class BookmarkDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Upgrading to version 2 creates only BLOCK, so BOOKMARK is expected to exist already.
-        if (i1 == 2) {
+        if (newVersion == 2) {
             sqLiteDatabase.execSQL("CREATE TABLE BLOCK(SITE TEXT, USER TEXT)");
         }
     }
@@ -68,14 +68,14 @@ public class BookmarkDbHelper extends SQLiteOpenHelper {
 
     /*차단 유틸*/
     ArrayList<String> getBlockList() {
-        ArrayList<String> bookmarks = new ArrayList<>();
+        ArrayList<String> blocks = new ArrayList<>();
         Cursor c = db.rawQuery("SELECT * FROM BLOCK", null);
         while (c.moveToNext()) {
             // Joined with ",;,;" so BlockAdapter can split it back into site and user.
-            bookmarks.add(c.getString(0) + ",;,;" + c.getString(1));
+            blocks.add(c.getString(0) + ",;,;" + c.getString(1));
         }
         c.close();
-        return bookmarks;
+        return blocks;
     }
 
     void deleteBlock(String site, String user) {

@@ -28,13 +28,13 @@ public class ClienPageTask extends AsyncTask<Void, String, ArrayList<String>> {
   private int page;
   private int position;
 
-  ClienPageTask(SwipeRefreshLayout swipe, int arg_page, ArrayList<String> array,
+  ClienPageTask(SwipeRefreshLayout swipe, int page, ArrayList<String> shownList,
                 RecyclerView recycler, int pos, ArrayList<String> names) {
     super();
-    // Rows gather in results and join array, the adapter's list, on the UI thread.
-    shownList = array;
+    // Rows gather in results and join shownList, the adapter's list, on the UI thread.
+    this.shownList = shownList;
     results = new ArrayList<>();
-    page = arg_page;
+    this.page = page;
     position = pos;
     refreshLayoutRef = new WeakReference<>(swipe);
     recyclerViewRef = new WeakReference<>(recycler);
@@ -53,12 +53,12 @@ public class ClienPageTask extends AsyncTask<Void, String, ArrayList<String>> {
       Document doc = Jsoup.connect("https://www.clien.net/service/group/community?&od=T33&po=" + page).timeout(5000).get();
       Elements rows = doc.select("div.list_item");
       StringBuilder sb = new StringBuilder();
-      int beNum = 0;
+      int index = 0;
 
       // The first two list_item rows are always skipped.
       loop : for (Element element : rows) {
-        if(beNum < 2) {
-          beNum++;
+        if(index < 2) {
+          index++;
           continue;
         }
 

@@ -45,10 +45,10 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
   private ArrayList<String> blockedNames;
 
   DcInsideFirstLoadTask(Context context, SwipeRefreshLayout swipe, RecyclerView recyclerView,
-                        ProgressBar tab_progressbar) {
+                        ProgressBar progressBar) {
     super();
     contextRef = new WeakReference<>(context);
-    progressBarRef = new WeakReference<>(tab_progressbar);
+    progressBarRef = new WeakReference<>(progressBar);
     refreshLayoutRef = new WeakReference<>(swipe);
     recyclerViewRef = new WeakReference<>(recyclerView);
     blockedNames = BookmarkDbHelper.getInstance(context).getBlockedUsers("디씨");
@@ -71,11 +71,11 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
               .timeout(5000).get();
       Elements rows = doc.select("tbody tr.ub-content");
       StringBuilder sb = new StringBuilder();
-      int beNum = 0;
+      int index = 0;
 
       loop : for (Element element : rows) {
         // The first three ub-content rows (index 0 to 2) are skipped.
-        if(beNum > 2) {
+        if(index > 2) {
           Log.i("ssss", element.select("td.gall_tit a").attr("href"));
           String name = element.select("span.nickname").text();
 
@@ -106,7 +106,7 @@ public class DcInsideFirstLoadTask extends AsyncTask<Void, String, ArrayList<Str
 
           results.add(sb.toString());
         }
-        beNum++;
+        index++;
       }
     }
     catch(Exception e){

@@ -47,21 +47,21 @@ public class EtobangHitPageTask extends AsyncTask<Void, String, ArrayList<String
             Document doc = Jsoup.connect("http://www.etobang.co.kr/plugin/mobile/board.php?bo_table=hit&page=" + page).timeout(5000).get();
 
             ArrayList<Element> el = doc.select("ul.board_list li.subject");
-            int i = 0; boolean flag; StringBuilder tempStr = new StringBuilder();
+            int i = 0; boolean notBlocked; StringBuilder tempStr = new StringBuilder();
             for (Element value : el) {
                 // The first two matched entries (i 0 and 1) are skipped but still counted in i.
                 if (1 < i) {
                     Elements tag = value.select("span.name");
-                    flag=true;
+                    notBlocked=true;
 
                     // The author must match a blocked name exactly. Duplicate names in the blocked
                     // list change nothing.
                     for (String target : blockedNames) {
                         if (tag.text().equals(target))
-                            flag = false;
+                            notBlocked = false;
                     }
 
-                    if(flag){
+                    if(notBlocked){
                         tempStr.setLength(0);
                         // Six fields joined by "_z_z": title, author, date, view count, link and
                         // comment count. The last field has no trailing separator.

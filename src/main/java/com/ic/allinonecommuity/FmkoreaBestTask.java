@@ -62,21 +62,21 @@ public class FmkoreaBestTask extends AsyncTask<Void, String, ArrayList<String>> 
             Document doc = Jsoup.connect("https://www.fmkorea.com/index.php?mid=best&page=1").timeout(5000).get();
             ArrayList<Element> el = doc.select("div.fm_best_widget ul li");
 
-            boolean flag; StringBuilder tempStr = new StringBuilder();
+            boolean notBlocked; StringBuilder tempStr = new StringBuilder();
             for (Element value : el) {
                 // Only entries that contain a title heading are treated as posts.
                 if(!value.select("h3.title").isEmpty()) {
-                    flag=true;
+                    notBlocked=true;
                     // Drops the first two characters of the author text. Text shorter than two
                     // characters throws, which ends the loop and appends the message rows.
                     String author = value.select("span.author").text().substring(2);
 
                     for (String blockedName : blockedNames) {
                         if (author.equals(blockedName))
-                            flag = false;
+                            notBlocked = false;
                     }
 
-                    if(flag) {
+                    if(notBlocked) {
                         tempStr.setLength(0);
                         tempStr.append(value.select("h3.title").text()).append("_z_z");
                         tempStr.append(author).append("_z_z");

@@ -47,7 +47,7 @@ public class FmkoreaPageTask extends AsyncTask<Void, String, ArrayList<String>> 
             Document doc = Jsoup.connect("https://www.fmkorea.com/index.php?mid=best&page=" + page).timeout(5000).get();
             ArrayList<Element> el = doc.select("div.fm_best_widget ul li");
             StringBuilder tempStr = new StringBuilder();
-            boolean flag;
+            boolean notBlocked;
 
             // As on the first page, only entries that contain a title heading are read as posts.
             for (Element e : el) {
@@ -55,14 +55,14 @@ public class FmkoreaPageTask extends AsyncTask<Void, String, ArrayList<String>> 
                 // An author text shorter than two characters throws. Rows from earlier entries
                 // stay, and the message rows are appended.
                 String author = e.select("span.author").text().substring(2);
-                flag = true;
+                notBlocked = true;
 
                 for (String blockedName : blockedNames) {
                     if (author.equals(blockedName))
-                        flag = false;
+                        notBlocked = false;
                 }
 
-                if (flag) {
+                if (notBlocked) {
                     tempStr.setLength(0);
                     tempStr.append(e.select("h3.title").text()).append("_z_z");
                     tempStr.append(author).append("_z_z");

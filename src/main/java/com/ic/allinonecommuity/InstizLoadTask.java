@@ -18,7 +18,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * First-page loader for a second board with the same "_z_z" record format, but it reads table
+ * First-page loader with the same "_z_z" record format as GasengiLoadTask, but it reads table
  * rows, skips eighteen header rows and adds a view-count field.
  */
 public class InstizLoadTask extends AsyncTask<Void, String, ArrayList<String>> {

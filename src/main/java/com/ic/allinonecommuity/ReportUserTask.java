@@ -38,10 +38,10 @@ public class ReportUserTask extends AsyncTask<Void, Void, Integer> {
             message = URLEncoder.encode(message, "UTF-8");
             // Control characters such as line breaks and tabs (%00 to %0F) become encoded spaces.
             message = message.replaceAll("%0.", "+");
-            String sqlUrl = "http://reports.example/allinonereport.jsp";
+            String reportUrl = "http://reports.example/allinonereport.jsp";
             // Both query values end up UTF-8 URL-encoded; the message was encoded just above.
-            sqlUrl = sqlUrl + "?url=" + URLEncoder.encode(String.valueOf(targetUrl), "UTF-8") + "&msg=" + message;
-            URL url = new URL(sqlUrl);
+            reportUrl = reportUrl + "?url=" + URLEncoder.encode(String.valueOf(targetUrl), "UTF-8") + "&msg=" + message;
+            URL url = new URL(reportUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(timeoutMillis);
             conn.setReadTimeout(timeoutMillis);

@@ -42,10 +42,10 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
   private AsyncTask<?, ?, ?> pageLoad;
   private ArrayList<String>  blockedNames;
 
-  TodayHumorFirstLoadTask(Context context, SwipeRefreshLayout swipe, RecyclerView recyclerView,ProgressBar tab_progressbar) {
+  TodayHumorFirstLoadTask(Context context, SwipeRefreshLayout swipe, RecyclerView recyclerView,ProgressBar progressBar) {
     super();
     contextRef = new WeakReference<>(context);
-    progressBarRef = new WeakReference<>(tab_progressbar);
+    progressBarRef = new WeakReference<>(progressBar);
     refreshLayoutRef = new WeakReference<>(swipe);
     recyclerViewRef = new WeakReference<>(recyclerView);
     // The block list is read once here; each page task reads it again when created.
@@ -64,12 +64,12 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
       Document doc = Jsoup.connect("http://m.todayhumor.co.kr/list.php?table=bestofbest"+"&page=1").timeout(5000).get();
       Elements links = doc.select("a");
       StringBuilder sb = new StringBuilder();
-      int beNum = 0;
+      int index = 0;
 
       loop : for (Element element : links) {
         // Only anchors at index 9 to 33 (25 anchors) are treated as posts. A blocked writer jumps
-        // past the beNum increment, so each blocked anchor moves the window one anchor further.
-        if(8 < beNum && beNum < 34) {
+        // past the index increment, so each blocked anchor moves the window one anchor further.
+        if(8 < index && index < 34) {
           String writer = element.select("span.list_writer").text();
           for (String userName : blockedNames) {
             if (writer.equals(userName)) {
@@ -78,7 +78,7 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
           }
           sb.setLength(0);
 
-          // Any failure inside drops just this anchor, and beNum still advances.
+          // Any failure inside drops just this anchor, and index still advances.
           try {
             String imgOrTitle = String.valueOf(element.select("h2.listSubject").get(0).childNode(0));
 
@@ -104,7 +104,7 @@ public class TodayHumorFirstLoadTask extends AsyncTask<Void, String, ArrayList<S
             items.add(sb.toString());
           }catch (Exception ignored){}
         }
-        beNum++;
+        index++;
       }
     }
     catch(Exception e){

@@ -28,12 +28,12 @@ public class TodayHumorPageTask extends AsyncTask<Void, String, ArrayList<String
   private int position;
   private ArrayList<String>  blockedNames;
 
-  TodayHumorPageTask(SwipeRefreshLayout swipe, int arg_page, ArrayList<String> array,
+  TodayHumorPageTask(SwipeRefreshLayout swipe, int page, ArrayList<String> shownList,
                      RecyclerView recycler, int pos, ArrayList<String> names) {
     super();
-    shownList = array;
+    this.shownList = shownList;
     results = new ArrayList<>();
-    page = arg_page;
+    this.page = page;
     position = pos;
     refreshLayoutRef = new WeakReference<>(swipe);
     recyclerViewRef = new WeakReference<>(recycler);
@@ -52,12 +52,12 @@ public class TodayHumorPageTask extends AsyncTask<Void, String, ArrayList<String
                                     + "&page=" + page).timeout(5000).get();
       Elements links = doc.select("a");
       StringBuilder sb = new StringBuilder();
-      int beNum = 0;
+      int index = 0;
 
       loop : for (Element element : links) {
         // Same window of anchors 9 to 33. Blocked writers skip the increment here as well, which
         // shifts the window.
-        if(8 < beNum && beNum < 34) {
+        if(8 < index && index < 34) {
           String writer = element.select("span.list_writer").text();
           for (String userName : blockedNames) {
             if (writer.equals(userName)) {
@@ -66,7 +66,7 @@ public class TodayHumorPageTask extends AsyncTask<Void, String, ArrayList<String
           }
           sb.setLength(0);
 
-          // A failure inside drops only this anchor, and beNum still advances.
+          // A failure inside drops only this anchor, and index still advances.
           try {
             String imgOrTitle = String.valueOf(element.select("h2.listSubject").get(0).childNode(0));
             if (imgOrTitle.length() > 2 && imgOrTitle.substring(0, 3).equals("<im")) {
@@ -91,7 +91,7 @@ public class TodayHumorPageTask extends AsyncTask<Void, String, ArrayList<String
 
           }
         }
-        beNum++;
+        index++;
       }
     }
     catch(Exception e){

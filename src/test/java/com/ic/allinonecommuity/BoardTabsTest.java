@@ -86,7 +86,7 @@ public class BoardTabsTest {
 
     @Test
     public void showsPagesWithoutTheBlockedAuthorAndReloads() throws Exception {
-        // The anonymous board shows every post as 더쿠, and 츄잉 blocks as a whole; BlockRulesTest has both.
+        // The anonymous board shows every post as 더쿠, and 츄잉 blocks as a whole; BoardRulesTest has both.
         boolean blocks = !site.equals("더쿠") && !site.equals("츄잉");
         if (blocks) Harness.database().addBlockIfAbsent(site, BLOCKED);
         MainActivity activity = Harness.startWithOnlyTab(tab);
